@@ -1,0 +1,114 @@
+package solridor;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.DialogPane;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import stubs.ServidorStub;
+
+/**
+ * Test plumbing: the stand-in in-process on a free port with fresh seed data, the JavaFX thread,
+ * views loaded as the program loads them, and the dialogs they open.
+ */
+public class Fx {
+
+    public static ServidorStub servidor;
+
+    /** Starts JavaFX once and a fresh stand-in for each test class. */
+    public static ServidorStub iniciar() throws Exception {
+        if (servidor == null) {
+            System.setProperty("user.home", Files.createTempDirectory("solridor").toString());
+            Platform.startup(() -> { });
+            Platform.setImplicitExit(false);
+        } else {
+            servidor.detener();
+        }
+        servidor = new ServidorStub(0, ServidorStub.cargarDatos(Paths.get("stubs/datos.json")));
+        servidor.iniciar();
+        System.setProperty("Request.urlBase", "http://127.0.0.1:" + servidor.getPuerto() + "/");
+        System.setProperty("Hacienda.urlBase", "http://127.0.0.1:" + servidor.getPuerto());
+        return servidor;
+    }
+
+    public static <T> T enFx(Callable<T> accion) throws Exception {
+        CompletableFuture<T> futuro = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                futuro.complete(accion.call());
+            } catch (Throwable ex) {
+                futuro.completeExceptionally(ex);
+            }
+        });
+        return futuro.get(30, TimeUnit.SECONDS);
+    }
+
+    /** Runs an action that may block in a dialog, without waiting for it. */
+    public static void luego(Runnable accion) {
+        Platform.runLater(accion);
+    }
+
+    /** Loads a view in its own shown window and returns its loader. */
+    public static FXMLLoader abrir(String vista) throws Exception {
+        return enFx(() -> {
+            FXMLLoader loader = new FXMLLoader(Fx.class.getResource("/solridor/view/" + vista + ".fxml"));
+            Parent root = loader.load();
+            Stage stage = new Stage();
+            stage.setScene(new Scene(root));
+            stage.show();
+            return loader;
+        });
+    }
+
+    /** Waits for a shown window whose root holds the node with that css selector ("#fxid"). */
+    public static Stage esperarVentana(String selector) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            Stage stage = enFx(() -> {
+                for (Window w : Window.getWindows()) {
+                    if (w.isShowing() && w.getScene() != null && w.getScene().getRoot().lookup(selector) != null) {
+                        return (Stage) w;
+                    }
+                }
+                return null;
+            });
+            if (stage != null) {
+                return stage;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("No se mostró la ventana con " + selector);
+    }
+
+    /** Waits for an alert, closes it and returns its text. */
+    public static String cerrarDialogo() throws Exception {
+        Stage stage = esperarVentana(".dialog-pane");
+        return enFx(() -> {
+            DialogPane pane = (DialogPane) stage.getScene().getRoot();
+            ((Button) pane.lookupButton(pane.getButtonTypes().get(0))).fire();
+            return pane.getContentText();
+        });
+    }
+
+    /** A node of a window, looked up on the JavaFX thread. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Node> T nodo(Stage stage, String selector) {
+        return (T) stage.getScene().getRoot().lookup(selector);
+    }
+
+    public static void esperarOculta(Window ventana) throws Exception {
+        for (int i = 0; i < 300 && enFx(ventana::isShowing); i++) {
+            Thread.sleep(100);
+        }
+    }
+}
