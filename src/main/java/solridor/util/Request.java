@@ -38,6 +38,8 @@ public class Request {
         }
     }
 
+    /** The backend's base URL, for calls made outside this class. */
+    public final String urlBase = configuracion("Request.urlBase");
     private WebTarget webTarget;
     private Response response;
 
@@ -63,7 +65,7 @@ public class Request {
     }
 
     public Request(String url, boolean externo) {
-        webTarget = CLIENTE.target(externo ? hacienda(url) : configuracion("Request.urlBase") + url);
+        webTarget = CLIENTE.target(externo ? hacienda(url) : urlBase + url);
     }
 
     public Request(String url, String path, Map<String, Object> params) {
@@ -71,7 +73,7 @@ public class Request {
     }
 
     protected void setTarget(String url, String path, Map<String, Object> params) {
-        webTarget = CLIENTE.target(configuracion("Request.urlBase") + url).path(path);
+        webTarget = CLIENTE.target(urlBase + url).path(path);
         if (params != null) {
             webTarget = webTarget.resolveTemplates(params);
         }

@@ -1,0 +1,10 @@
+package solridor.controller;
+
+/**
+ * Invoicing screen variant. Not yet working: only the members its opener calls.
+ */
+public class FacturacionProformaViewController {
+
+    public void setTipoComprobanteGlobal(String tipoComprobanteGlobal) {
+    }
+}
