@@ -4,15 +4,21 @@
 package stubs;
 
 import solridor.model.CajaDto;
+import solridor.model.CicloFacturacionDto;
+import solridor.model.ComprobanteElectronicoDto;
 import solridor.model.EmisorDto;
 import solridor.model.EmpresaDto;
+import solridor.model.EmpresaFacturacion;
 import solridor.model.ParametrosGeneralesDto;
 import solridor.model.SucursalDto;
 import solridor.model.SucursalEmisorDto;
+import solridor.model.UsuarioMenuDto;
 import solridor.model.UsuarioDto;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class Datos {
     public ParametrosGeneralesDto parametros;
@@ -22,6 +28,12 @@ public class Datos {
     public List<SucursalDto> sucursales = new ArrayList<>();
     public List<SucursalEmisorDto> sucursalesEmisor = new ArrayList<>();
     public List<CajaDto> cajas = new ArrayList<>();
+    public List<UsuarioMenuDto> menusUsuario = new ArrayList<>();
+    /** Billing status of each company, by its id. */
+    public Map<String, EmpresaFacturacion> estadosFacturacion = new HashMap<>();
+    /** Each emitter's plan: its description, monthly total and the start of its first cycle. */
+    public List<CicloFacturacionDto> planes = new ArrayList<>();
+    public List<ComprobanteElectronicoDto> comprobantes = new ArrayList<>();
 
     public EmpresaDto empresa(Integer id) {
         return empresas.stream().filter(e -> e.getId().equals(id)).findFirst().orElse(null);

@@ -81,6 +81,7 @@ public class ServidorStub {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", puerto), 0);
         server.createContext("/", this::atender);
         RutasSesion.registrar(this);
+        RutasPrincipal.registrar(this);
     }
 
     public static Datos cargarDatos(Path archivo) {
