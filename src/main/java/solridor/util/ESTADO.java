@@ -1,10 +1,15 @@
 package solridor.util;
 
 /**
- * Names under which a Respuesta keeps its result.
+ * Names under which a Respuesta keeps its result, and what a shared dialog is asked to do
+ * (ReenvioCorreoView: mail a comprobante, a proforma or a summary report).
  */
 public enum ESTADO {
-    OK("OK");
+    OK("OK"),
+    COMPROBANTE("COMPROBANTE"),
+    PROFORMA("PROFORMA"),
+    REPORTE("REPORTE"),
+    REPORTE_GASTOS("REPORTE_GASTOS");
 
     private final String value;
 

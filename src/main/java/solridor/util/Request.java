@@ -38,6 +38,11 @@ public class Request {
         }
     }
 
+    /**
+     * The backend's base URL, ending in "/", for calls made without this client.
+     */
+    public final String urlBase = configuracion("Request.urlBase");
+
     private WebTarget webTarget;
     private Response response;
 
