@@ -1,6 +1,6 @@
 /*
  * Stand-in routes of the backend for the main window: dashboard figures, billing status, a user's
- * menus, the company's emitters and the emitters' billing cycles, computed from the data held.
+ * menus, the company's emitters, an emitter's branches and its billing cycles, computed from the data held.
  */
 package stubs;
 
@@ -32,6 +32,8 @@ public class RutasPrincipal {
                 .filter(m -> m.getIdUsuario().equals(p.entero(0))).collect(Collectors.toList()));
         servidor.ruta("GET", "Emisor/emisoresEmpresa", p -> datos.emisores.stream()
                 .filter(e -> e.getEmpresa().getId().equals(p.entero(0))).collect(Collectors.toList()));
+        servidor.ruta("GET", "SucursalEmisor/sucursalesEmisor", p -> datos.sucursalesEmisor.stream()
+                .filter(s -> s.getEmisor().getId().equals(p.entero(0))).collect(Collectors.toList()));
         servidor.ruta("GET", "CicloFacturacion/cicloActivo", p -> {
             List<CicloFacturacionDto> ciclos = ciclos(datos, p.entero(0));
             if (ciclos.isEmpty()) {
