@@ -2,6 +2,7 @@ package solridor;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -26,7 +27,7 @@ public class Fx {
 
     public static ServidorStub servidor;
 
-    /** Starts JavaFX once and a fresh stand-in for each test class. */
+    /** Starts JavaFX once; for each test, a fresh stand-in and no window left open. */
     public static ServidorStub iniciar() throws Exception {
         if (servidor == null) {
             System.setProperty("user.home", Files.createTempDirectory("solridor").toString());
@@ -34,6 +35,10 @@ public class Fx {
             Platform.setImplicitExit(false);
         } else {
             servidor.detener();
+            enFx(() -> {
+                new ArrayList<>(Window.getWindows()).forEach(Window::hide);
+                return null;
+            });
         }
         servidor = new ServidorStub(0, ServidorStub.cargarDatos(Paths.get("stubs/datos.json")));
         servidor.iniciar();

@@ -24,7 +24,6 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.time.LocalDateTime;
-import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -158,7 +157,6 @@ public class FuncionesGenerales {
             stage.getIcons().add(new Image("/solridor/resources/space.jpg"));
             stage.setTitle(TITULO);
             stage.setMaximized(true);
-            GlobalApp.sessionExpirationTime = LocalDateTime.now().plus(2, ChronoUnit.DAYS);
             stage.show();
             ((Stage) scene.getWindow()).close();
         } catch (IOException ex) {

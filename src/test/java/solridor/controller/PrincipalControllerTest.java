@@ -1,0 +1,167 @@
+package solridor.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import solridor.Fx;
+import solridor.model.ComprobanteElectronicoDto;
+import solridor.model.EmisorDto;
+import solridor.model.SucursalDto;
+
+import com.jfoenix.controls.JFXButton;
+import com.jfoenix.controls.JFXCheckBox;
+
+import java.math.BigDecimal;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Node;
+import javafx.scene.control.Label;
+import javafx.scene.control.TextField;
+import javafx.scene.layout.VBox;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import stubs.ServidorStub;
+
+class PrincipalControllerTest {
+
+    private ServidorStub servidor;
+
+    @BeforeEach
+    void iniciar() throws Exception {
+        servidor = Fx.iniciar();
+        servidor.datos.empresas.get(0).setEstado("A");
+    }
+
+    /** Logs in through the login window as the program does and returns the main window. */
+    private Stage ingresar(String usuario, String contrasena) throws Exception {
+        FXMLLoader loader = Fx.abrir("LoginView");
+        Fx.luego(() -> {
+            ((TextField) loader.getNamespace().get("txtUsuario")).setText(usuario);
+            ((TextField) loader.getNamespace().get("txtContrasena")).setText(contrasena);
+            ((JFXCheckBox) loader.getNamespace().get("checkRecordar")).setSelected(false);
+            ((JFXButton) loader.getNamespace().get("btnIniciar")).fire();
+        });
+        return Fx.esperarVentana("#panelPrincipal");
+    }
+
+    private static String texto(Stage stage, String selector) throws Exception {
+        return Fx.enFx(() -> Fx.<Label>nodo(stage, selector).getText());
+    }
+
+    private static boolean habilitado(Stage stage, String selector) throws Exception {
+        return Fx.enFx(() -> !Fx.<Node>nodo(stage, selector).isDisabled());
+    }
+
+    private static void clic(Stage stage, String selector) throws Exception {
+        Fx.enFx(() -> {
+            Fx.<Node>nodo(stage, selector).getOnMouseClicked().handle(null);
+            return null;
+        });
+    }
+
+    private static void cerrar(Stage stage) throws Exception {
+        Fx.enFx(() -> {
+            stage.hide();
+            return null;
+        });
+    }
+
+    private void certificadoVenceEn(int dias) {
+        servidor.datos.emisores.get(0).setFechaExpiracionCert(LocalDateTime.now().plusDays(dias).plusHours(1)
+                .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+    }
+
+    @Test
+    void ventanaPrincipalMuestraDashboardFacturacionYMenus() throws Exception {
+        ComprobanteElectronicoDto venta = new ComprobanteElectronicoDto();
+        venta.setEmisor(new EmisorDto(1));
+        venta.setSucursal(new SucursalDto(1));
+        venta.setFechaEmision(LocalDateTime.now());
+        venta.setTotalComprobanteResumen(new BigDecimal("11300"));
+        servidor.datos.comprobantes.add(venta);
+        Stage principal = ingresar("admin", "admin123");
+        assertEquals("1", texto(principal, "#lblTotalComprobantes"));
+        assertEquals("₡11,300.00", texto(principal, "#lblTotalVentas"));
+        assertEquals(" +100%", texto(principal, "#lblDiferenciaVentas"));
+        assertTrue(Fx.enFx(() -> Fx.nodo(principal, "#lblCuentaPendiente").isVisible()));
+        assertEquals("₡15,000.00 / mes", texto(principal, "#lblMensualidad"));
+        assertEquals("", texto(principal, "#lblCertificado"));
+
+        clic(principal, "#paneBtnFacturacion");
+        assertTrue(habilitado(principal, "#btnFacturar") && habilitado(principal, "#btnPOS"));
+        // appFull "N": the cajas pane is off and créditos is hidden.
+        assertFalse(habilitado(principal, "#paneBtnCajas"));
+        clic(principal, "#paneBtnClientes");
+        assertFalse(Fx.enFx(() -> Fx.nodo(principal, "#btnCreditos").isVisible()));
+    }
+
+    @Test
+    void usuarioNoAdministradorSoloTieneSusMenus() throws Exception {
+        servidor.datos.empresas.get(0).setAppFull("S");
+        Stage principal = ingresar("vendedor", "vendedor123");
+        clic(principal, "#paneBtnFacturacion");
+        assertTrue(habilitado(principal, "#btnFacturar"));
+        assertTrue(habilitado(principal, "#btnVerFacturas"));
+        assertFalse(habilitado(principal, "#btnPOS"));
+        clic(principal, "#paneBtnClientes");
+        assertTrue(habilitado(principal, "#btnClientes"));
+        assertFalse(habilitado(principal, "#btnCreditos"));
+        assertTrue(Fx.enFx(() -> Fx.nodo(principal, "#btnCreditos").isVisible()));
+    }
+
+    @Test
+    void avisosDelCertificadoSegunSuVencimiento() throws Exception {
+        certificadoVenceEn(10);
+        Stage principal = ingresar("admin", "admin123");
+        assertTrue(texto(principal, "#lblCertificado").contains("vencerá en 10 día(s)"));
+        VBox avisos = Fx.nodo(principal, "#vbxNotificaciones");
+        assertTrue(Fx.enFx(() -> avisos.isVisible() && avisos.getChildren().size() == 1));
+
+        cerrar(principal);
+        certificadoVenceEn(20);
+        principal = ingresar("admin", "admin123");
+        assertTrue(texto(principal, "#lblCertificado").contains("vencerá en 20 día(s)"));
+        VBox sinAvisos = Fx.nodo(principal, "#vbxNotificaciones");
+        assertFalse(Fx.enFx(sinAvisos::isVisible));
+
+        cerrar(principal);
+        certificadoVenceEn(-3);
+        principal = ingresar("admin", "admin123");
+        assertTrue(texto(principal, "#lblCertificado").contains("ha vencido"));
+    }
+
+    @Test
+    void cerrarSesionVuelveAlIngreso() throws Exception {
+        Stage principal = ingresar("admin", "admin123");
+        Fx.enFx(() -> {
+            principal.getScene().getRoot().lookupAll(".button").stream()
+                    .filter(b -> "Cerrar sesión".equals(((JFXButton) b).getText()))
+                    .findFirst().map(b -> { ((JFXButton) b).fire(); return b; });
+            return null;
+        });
+        Fx.esperarOculta(principal);
+        assertFalse(Fx.enFx(principal::isShowing));
+        Fx.esperarVentana("#btnIniciar");
+    }
+
+    @Test
+    void miFacturacionMuestraElCicloActualYLosAnteriores() throws Exception {
+        Stage principal = ingresar("admin", "admin123");
+        Fx.enFx(() -> {
+            principal.getScene().getRoot().lookupAll(".button").stream()
+                    .filter(b -> "Mi facturación".equals(((JFXButton) b).getText()))
+                    .findFirst().map(b -> { ((JFXButton) b).fire(); return b; });
+            return null;
+        });
+        assertEquals("Plan Pyme", texto(principal, "#lblTipoCuenta"));
+        assertEquals("Solri", texto(principal, "#lblEmpresa"));
+        long meses = java.time.temporal.ChronoUnit.MONTHS.between(java.time.YearMonth.of(2026, 9), java.time.YearMonth.now());
+        assertEquals(meses, Fx.enFx(() -> (long) Fx.<VBox>nodo(principal, "#vboxCiclosAntiguos").getChildren().size()));
+    }
+}
