@@ -5,10 +5,13 @@ package stubs;
 
 import solridor.model.CajaDto;
 import solridor.model.CicloFacturacionDto;
+import solridor.model.CierreCajaDto;
+import solridor.model.CierreMesDto;
 import solridor.model.ComprobanteElectronicoDto;
 import solridor.model.EmisorDto;
 import solridor.model.EmpresaDto;
 import solridor.model.EmpresaFacturacion;
+import solridor.model.MovimientoCajaDto;
 import solridor.model.ParametrosGeneralesDto;
 import solridor.model.SucursalDto;
 import solridor.model.SucursalEmisorDto;
@@ -28,6 +31,9 @@ public class Datos {
     public List<SucursalDto> sucursales = new ArrayList<>();
     public List<SucursalEmisorDto> sucursalesEmisor = new ArrayList<>();
     public List<CajaDto> cajas = new ArrayList<>();
+    public List<CierreCajaDto> cierresCaja = new ArrayList<>();
+    public List<MovimientoCajaDto> movimientosCaja = new ArrayList<>();
+    public List<CierreMesDto> cierresMes = new ArrayList<>();
     public List<UsuarioMenuDto> menusUsuario = new ArrayList<>();
     /** Billing status of each company, by its id. */
     public Map<String, EmpresaFacturacion> estadosFacturacion = new HashMap<>();

@@ -3,7 +3,6 @@
  */
 package stubs;
 
-import solridor.model.CajaDto;
 import solridor.model.UsuarioDto;
 
 import stubs.ServidorStub.ErrorStub;
@@ -26,14 +25,5 @@ public class RutasSesion {
             return respuesta;
         });
         servidor.ruta("GET", "Parametro/parametrosApp", p -> datos.parametros);
-        servidor.ruta("GET", "Caja/ultimaCaja", p -> {
-            CajaDto ultima = null;
-            for (CajaDto caja : datos.cajas) {
-                if (caja.getIdSucursal().equals(p.entero(0))) {
-                    ultima = caja;
-                }
-            }
-            return ultima;
-        });
     }
 }
