@@ -9,9 +9,15 @@ import solridor.model.ComprobanteElectronicoDto;
 import solridor.model.EmisorDto;
 import solridor.model.EmpresaDto;
 import solridor.model.EmpresaFacturacion;
+import solridor.model.MovimientoInventarioDto;
 import solridor.model.ParametrosGeneralesDto;
+import solridor.model.ProductoServicioDto;
 import solridor.model.SucursalDto;
 import solridor.model.SucursalEmisorDto;
+import solridor.model.TarifaImpuestoDto;
+import solridor.model.TipoCodigoPsDto;
+import solridor.model.TipoImpuestoDto;
+import solridor.model.UnidadMedidaDto;
 import solridor.model.UsuarioMenuDto;
 import solridor.model.UsuarioDto;
 
@@ -34,6 +40,13 @@ public class Datos {
     /** Each emitter's plan: its description, monthly total and the start of its first cycle. */
     public List<CicloFacturacionDto> planes = new ArrayList<>();
     public List<ComprobanteElectronicoDto> comprobantes = new ArrayList<>();
+    /** Products and services; existencia is the base that movements and sales change (RutasProductos). */
+    public List<ProductoServicioDto> productosServicios = new ArrayList<>();
+    public List<MovimientoInventarioDto> movimientosInventario = new ArrayList<>();
+    public List<UnidadMedidaDto> unidadesMedida = new ArrayList<>();
+    public List<TipoCodigoPsDto> tiposCodigoPs = new ArrayList<>();
+    public List<TipoImpuestoDto> tiposImpuesto = new ArrayList<>();
+    public List<TarifaImpuestoDto> tarifasImpuesto = new ArrayList<>();
 
     public EmpresaDto empresa(Integer id) {
         return empresas.stream().filter(e -> e.getId().equals(id)).findFirst().orElse(null);

@@ -1,5 +1,6 @@
 package solridor.service;
 
+import solridor.model.MovimientoInventarioDto;
 import solridor.model.MovimientoInventarioTv;
 import solridor.util.ESTADO;
 import solridor.util.Request;
@@ -34,6 +35,22 @@ public class MovimientoInventarioService {
         } catch (Exception ex) {
             Logger.getLogger(MovimientoInventarioService.class.getName()).log(Level.SEVERE, "Error obteniendo los movimientos de inventario", ex);
             return new Respuesta(false, "Error obteniendo los movimientos de inventario.", "getMovimientoInventarioFiltro " + ex.getMessage());
+        }
+    }
+
+    public Respuesta saveMovimientoInventario(MovimientoInventarioDto movimiento) {
+        try {
+            Request request = new Request("MovimientoInventario/movimientoInventario");
+            request.post(movimiento);
+            if (request.isError()) {
+                return new Respuesta(false, request.getStatus() == 404
+                        ? "No se pudo establecer conexión con el servidor."
+                        : request.readEntity(String.class), "");
+            }
+            return new Respuesta(true, "", "", ESTADO.OK.VALUE(), "");
+        } catch (Exception ex) {
+            Logger.getLogger(MovimientoInventarioService.class.getName()).log(Level.SEVERE, "Error guardando el movimiento de inventario", ex);
+            return new Respuesta(false, "Error guardando el movimiento de inventario.", "saveMovimientoInventario " + ex.getMessage());
         }
     }
 }
