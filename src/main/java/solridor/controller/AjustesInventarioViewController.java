@@ -81,13 +81,13 @@ public class AjustesInventarioViewController implements Initializable {
         });
         SucursalEmisorService sucursalEmisorService = (SucursalEmisorService) AppContext.getInstance().get("SucursalEmisorService");
         Respuesta respuesta = sucursalEmisorService.getSucursalesEmi(GlobalApp.idEmisor);
-        // Selecting the branch fires its onAction, which loads the products.
         if (respuesta.getEstado()) {
             cbxSucursal.setItems(FXCollections.observableArrayList((List<SucursalEmisorDto>) respuesta.getResultado("SucursalEmisor")));
             cbxSucursal.getSelectionModel().select(cbxSucursal.getItems().stream()
                     .filter(s -> Objects.equals(s.getId(), GlobalApp.idSucursal)).findFirst()
                     .orElse(cbxSucursal.getItems().isEmpty() ? null : cbxSucursal.getItems().get(0)));
         }
+        cargarProductos();
     }
 
     @FXML

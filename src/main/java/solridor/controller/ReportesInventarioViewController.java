@@ -84,13 +84,13 @@ public class ReportesInventarioViewController implements Initializable {
         dpFechaFin.setValue(LocalDate.now());
         SucursalEmisorService sucursalEmisorService = (SucursalEmisorService) AppContext.getInstance().get("SucursalEmisorService");
         Respuesta respuesta = sucursalEmisorService.getSucursalesEmi(GlobalApp.idEmisor);
-        // Selecting the branch fires its onAction, which loads both tables.
         if (respuesta.getEstado()) {
             cbxSucursal.setItems(FXCollections.observableArrayList((List<SucursalEmisorDto>) respuesta.getResultado("SucursalEmisor")));
             cbxSucursal.getSelectionModel().select(cbxSucursal.getItems().stream()
                     .filter(s -> Objects.equals(s.getId(), GlobalApp.idSucursal)).findFirst()
                     .orElse(cbxSucursal.getItems().isEmpty() ? null : cbxSucursal.getItems().get(0)));
         }
+        onCbxSucursalChanged();
     }
 
     @FXML
