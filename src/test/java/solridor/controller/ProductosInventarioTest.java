@@ -20,6 +20,7 @@ import java.time.LocalDateTime;
 import java.util.List;
 
 import javafx.fxml.FXMLLoader;
+import javafx.scene.Node;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
@@ -66,8 +67,8 @@ class ProductosInventarioTest {
     }
 
     private static Stage ventana(FXMLLoader loader) throws Exception {
-        return Fx.enFx(() -> (Stage) ((javafx.scene.Node) loader.getNamespace().values().stream()
-                .filter(n -> n instanceof javafx.scene.Node).findFirst().get()).getScene().getWindow());
+        return Fx.enFx(() -> (Stage) ((Node) loader.getNamespace().values().stream()
+                .filter(n -> n instanceof Node).findFirst().get()).getScene().getWindow());
     }
 
     private ProductoServicioDto producto(String codigo) {
@@ -166,6 +167,19 @@ class ProductosInventarioTest {
         Fx.esperarOculta(mant);
         assertEquals("S", producto("S002").getTipo());
         assertEquals("Sp", producto("S002").getUnidadMedida());
+
+        // Removed from the list after confirming.
+        Stage listaStage = ventana(lista);
+        pulsar(listaStage, "#btnBuscar");
+        Thread.sleep(500);
+        Fx.enFx(() -> {
+            ((TableView<?>) lista.getNamespace().get("tv_productoServicio")).getSelectionModel().selectLast();
+            return null;
+        });
+        pulsar(listaStage, "#btnEliminar");
+        Fx.cerrarDialogo();
+        Thread.sleep(500);
+        assertEquals(null, producto("S002"));
     }
 
     @Test
