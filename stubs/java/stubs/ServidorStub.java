@@ -83,6 +83,7 @@ public class ServidorStub {
         RutasSesion.registrar(this);
         RutasPrincipal.registrar(this);
         RutasCajas.registrar(this);
+        RutasProductos.registrar(this);
     }
 
     public static Datos cargarDatos(Path archivo) {
