@@ -171,7 +171,7 @@ public class ActividadesEmisorViewController implements Initializable {
 
     /**
      * Call this after the FXML is loaded, because it fills vboxActividades. The box is published
-     * to GlobalApp only when the emitter already has activities.
+     * to GlobalApp even when the emitter has no activities yet.
      */
     public void setEmisorDto(EmisorDto emisorDto) {
         this.emisorDto = emisorDto;
@@ -180,7 +180,7 @@ public class ActividadesEmisorViewController implements Initializable {
                 ActividadCCController controller = new ActividadCCController(ac,vboxActividades);
                 vboxActividades.getChildren().add(controller);
             }
-            GlobalApp.vBoxActividades = vboxActividades;
         }
+        GlobalApp.vBoxActividades = vboxActividades;
     }
 }

@@ -10,7 +10,8 @@ public class ActividadEmisorDto {
     private String descripcion;
     private String tipo;
     private String estado;
-    private String principal;
+    /** "N" unless marked: Hacienda's lookup sends no principal, and the save counts the "S" ones. */
+    private String principal = "N";
 
     public Integer getId() {
         return id;

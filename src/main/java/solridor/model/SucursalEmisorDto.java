@@ -8,6 +8,7 @@ public class SucursalEmisorDto {
     private Integer id;
     private String nombre;
     private String codigoActividad;
+    private String terminal;
     private EmisorDto emisor;
     private SucursalDto sucursal;
 
@@ -33,6 +34,14 @@ public class SucursalEmisorDto {
 
     public void setCodigoActividad(String codigoActividad) {
         this.codigoActividad = codigoActividad;
+    }
+
+    public String getTerminal() {
+        return terminal;
+    }
+
+    public void setTerminal(String terminal) {
+        this.terminal = terminal;
     }
 
     public EmisorDto getEmisor() {

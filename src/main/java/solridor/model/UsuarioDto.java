@@ -8,6 +8,8 @@ public class UsuarioDto {
     private Integer id;
     private String usuario;
     private String contrasena;
+    /** Only for a password change: the new password, contrasena holding the current one. */
+    private String contrasenaNueva;
     private String nombreUsuario;
     private String correo;
     private String estado;
@@ -38,6 +40,14 @@ public class UsuarioDto {
 
     public void setContrasena(String contrasena) {
         this.contrasena = contrasena;
+    }
+
+    public String getContrasenaNueva() {
+        return contrasenaNueva;
+    }
+
+    public void setContrasenaNueva(String contrasenaNueva) {
+        this.contrasenaNueva = contrasenaNueva;
     }
 
     public String getNombreUsuario() {

@@ -32,4 +32,21 @@ public class SucursalEmisorService {
             return new Respuesta(false, "Error obteniendo las sucursales del emisor.", "getSucursalesEmi " + ex.getMessage());
         }
     }
+
+    public Respuesta saveSucursalEmisor(SucursalEmisorDto sucursal) {
+        try {
+            Request request = new Request("SucursalEmisor/sucursalEmisor");
+            request.post(sucursal);
+            if (request.isError()) {
+                return new Respuesta(false, request.getStatus() == 404
+                        ? "No se pudo establecer conexión con el servidor."
+                        : request.readEntity(String.class), "");
+            }
+            SucursalEmisorDto sucursalEmisorDto = request.readEntity(SucursalEmisorDto.class);
+            return new Respuesta(true, "", "", "SucursalEmisor", sucursalEmisorDto);
+        } catch (Exception ex) {
+            Logger.getLogger(SucursalEmisorService.class.getName()).log(Level.SEVERE, "Error guardando la sucursal del emisor", ex);
+            return new Respuesta(false, "Error guardando la sucursal del emisor.", "saveSucursalEmisor " + ex.getMessage());
+        }
+    }
 }
