@@ -3,6 +3,7 @@
  */
 package stubs;
 
+import solridor.model.ActividadDto;
 import solridor.model.CajaDto;
 import solridor.model.CicloFacturacionDto;
 import solridor.model.ComprobanteElectronicoDto;
@@ -34,6 +35,10 @@ public class Datos {
     /** Each emitter's plan: its description, monthly total and the start of its first cycle. */
     public List<CicloFacturacionDto> planes = new ArrayList<>();
     public List<ComprobanteElectronicoDto> comprobantes = new ArrayList<>();
+    /** Hacienda's catalogue of economic activities. */
+    public List<ActividadDto> actividades = new ArrayList<>();
+    /** Each emitter's uploaded .p12, by the emitter's id. */
+    public Map<String, byte[]> certificados = new HashMap<>();
 
     public EmpresaDto empresa(Integer id) {
         return empresas.stream().filter(e -> e.getId().equals(id)).findFirst().orElse(null);

@@ -46,11 +46,14 @@ public class ServidorStub {
     public static class Peticion {
         public final List<String> params;
         public final Map<String, String> query = new HashMap<>();
+        /** The body as it came, for routes that receive a file. */
+        public final byte[] bytes;
         private final String cuerpo;
 
-        Peticion(List<String> params, String query, String cuerpo) {
+        Peticion(List<String> params, String query, byte[] bytes) {
             this.params = params;
-            this.cuerpo = cuerpo;
+            this.bytes = bytes;
+            this.cuerpo = new String(bytes, StandardCharsets.UTF_8);
             if (query != null) {
                 for (String par : query.split("&")) {
                     String[] kv = par.split("=", 2);
@@ -82,6 +85,7 @@ public class ServidorStub {
         server.createContext("/", this::atender);
         RutasSesion.registrar(this);
         RutasPrincipal.registrar(this);
+        RutasEmpresa.registrar(this);
     }
 
     public static Datos cargarDatos(Path archivo) {
@@ -122,7 +126,7 @@ public class ServidorStub {
         byte[] respuesta;
         String tipo = "application/json; charset=UTF-8";
         try (InputStream in = exchange.getRequestBody()) {
-            String cuerpo = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            byte[] cuerpo = in.readAllBytes();
             List<String> segmentos = new ArrayList<>();
             for (String segmento : exchange.getRequestURI().getRawPath().split("/")) {
                 if (!segmento.isEmpty()) {
