@@ -4,16 +4,23 @@
 package stubs;
 
 import solridor.model.CajaDto;
+import solridor.model.CantonDto;
 import solridor.model.CicloFacturacionDto;
 import solridor.model.ComprobanteElectronicoDto;
 import solridor.model.EmisorDto;
 import solridor.model.EmpresaDto;
 import solridor.model.EmpresaFacturacion;
+import solridor.model.IdentificacionDto;
+import solridor.model.MovimientoCreditoDto;
 import solridor.model.ParametrosGeneralesDto;
+import solridor.model.ProvinciaDto;
+import solridor.model.ReceptorDto;
 import solridor.model.SucursalDto;
 import solridor.model.SucursalEmisorDto;
 import solridor.model.UsuarioMenuDto;
 import solridor.model.UsuarioDto;
+import solridor.model.VBarrioDto;
+import solridor.model.VDistritoDto;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,6 +41,16 @@ public class Datos {
     /** Each emitter's plan: its description, monthly total and the start of its first cycle. */
     public List<CicloFacturacionDto> planes = new ArrayList<>();
     public List<ComprobanteElectronicoDto> comprobantes = new ArrayList<>();
+    public List<ReceptorDto> receptores = new ArrayList<>();
+    public List<IdentificacionDto> tiposIdentificacion = new ArrayList<>();
+    public List<ProvinciaDto> provincias = new ArrayList<>();
+    public List<CantonDto> cantones = new ArrayList<>();
+    public List<VDistritoDto> distritos = new ArrayList<>();
+    public List<VBarrioDto> barrios = new ArrayList<>();
+    /** Sales on credit (recorded from the documents sent on credit), payments and returns. */
+    public List<MovimientoCreditoDto> movimientosCredito = new ArrayList<>();
+    /** Ids of the documents on credit whose sales are already in movimientosCredito. */
+    public List<Integer> comprobantesCredito = new ArrayList<>();
 
     public EmpresaDto empresa(Integer id) {
         return empresas.stream().filter(e -> e.getId().equals(id)).findFirst().orElse(null);
