@@ -86,6 +86,7 @@ public class ServidorStub {
         RutasSesion.registrar(this);
         RutasPrincipal.registrar(this);
         RutasEmpresa.registrar(this);
+        RutasClientes.registrar(this);
     }
 
     public static Datos cargarDatos(Path archivo) {
