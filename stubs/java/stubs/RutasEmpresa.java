@@ -121,9 +121,15 @@ public class RutasEmpresa {
             emisor.setInventarioActivo(anterior.getInventarioActivo());
             emisor.setFechaExpiracionCert(anterior.getFechaExpiracionCert());
             emisor.setActividadesEconomicas(anterior.getActividadesEconomicas());
-            emisor.setInventarioCompartido(Objects.requireNonNullElse(emisor.getInventarioCompartido(), anterior.getInventarioCompartido()));
-            emisor.setInvNotificaStock(Objects.requireNonNullElse(emisor.getInvNotificaStock(), anterior.getInvNotificaStock()));
-            emisor.setInvMinStock(Objects.requireNonNullElse(emisor.getInvMinStock(), anterior.getInvMinStock()));
+            if (emisor.getInventarioCompartido() == null) {
+                emisor.setInventarioCompartido(anterior.getInventarioCompartido());
+            }
+            if (emisor.getInvNotificaStock() == null) {
+                emisor.setInvNotificaStock(anterior.getInvNotificaStock());
+            }
+            if (emisor.getInvMinStock() == null) {
+                emisor.setInvMinStock(anterior.getInvMinStock());
+            }
             datos.emisores.set(datos.emisores.indexOf(anterior), emisor);
         }
         return emisor;
