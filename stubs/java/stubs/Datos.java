@@ -3,7 +3,9 @@
  */
 package stubs;
 
+import solridor.model.ActividadDto;
 import solridor.model.CajaDto;
+import solridor.model.CantonDto;
 import solridor.model.CicloFacturacionDto;
 import solridor.model.CierreCajaDto;
 import solridor.model.CierreMesDto;
@@ -15,6 +17,11 @@ import solridor.model.MovimientoCajaDto;
 import solridor.model.MovimientoInventarioDto;
 import solridor.model.ParametrosGeneralesDto;
 import solridor.model.ProductoServicioDto;
+import solridor.model.IdentificacionDto;
+import solridor.model.MovimientoCreditoDto;
+import solridor.model.ParametrosGeneralesDto;
+import solridor.model.ProvinciaDto;
+import solridor.model.ReceptorDto;
 import solridor.model.SucursalDto;
 import solridor.model.SucursalEmisorDto;
 import solridor.model.TarifaImpuestoDto;
@@ -23,6 +30,8 @@ import solridor.model.TipoImpuestoDto;
 import solridor.model.UnidadMedidaDto;
 import solridor.model.UsuarioMenuDto;
 import solridor.model.UsuarioDto;
+import solridor.model.VBarrioDto;
+import solridor.model.VDistritoDto;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,6 +62,20 @@ public class Datos {
     public List<TipoCodigoPsDto> tiposCodigoPs = new ArrayList<>();
     public List<TipoImpuestoDto> tiposImpuesto = new ArrayList<>();
     public List<TarifaImpuestoDto> tarifasImpuesto = new ArrayList<>();
+    /** Hacienda's catalogue of economic activities. */
+    public List<ActividadDto> actividades = new ArrayList<>();
+    /** Each emitter's uploaded .p12, by the emitter's id. */
+    public Map<String, byte[]> certificados = new HashMap<>();
+    public List<ReceptorDto> receptores = new ArrayList<>();
+    public List<IdentificacionDto> tiposIdentificacion = new ArrayList<>();
+    public List<ProvinciaDto> provincias = new ArrayList<>();
+    public List<CantonDto> cantones = new ArrayList<>();
+    public List<VDistritoDto> distritos = new ArrayList<>();
+    public List<VBarrioDto> barrios = new ArrayList<>();
+    /** Sales on credit (recorded from the documents sent on credit), payments and returns. */
+    public List<MovimientoCreditoDto> movimientosCredito = new ArrayList<>();
+    /** Ids of the documents on credit whose sales are already in movimientosCredito. */
+    public List<Integer> comprobantesCredito = new ArrayList<>();
 
     public EmpresaDto empresa(Integer id) {
         return empresas.stream().filter(e -> e.getId().equals(id)).findFirst().orElse(null);
