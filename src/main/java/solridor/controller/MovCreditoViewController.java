@@ -137,6 +137,7 @@ public class MovCreditoViewController implements Initializable {
                         // shown.
                         if (funcionesGenerales.getConfirmacionMensajeView("¿Esta seguro de generar la devolución del producto: [" + selected.getNombreProducto() + "] por un monto de " + selected.getTotalMovimiento() + " ?")) {
                             generarDevolucion(selected.getMovimientoCreditoDto());
+                            getMovimientos();
                         }
                     } else {
                         NotificacionHelper.dispararNotificacion(NotificacionType.ERROR, "La venta seleccionada ya fue devuelta anteriormente.");
