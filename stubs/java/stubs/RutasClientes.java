@@ -124,10 +124,14 @@ public class RutasClientes {
         return m.getCantidadProducto().multiply(m.getPrecio());
     }
 
-    /** One sale per line of each document on credit (sale condition "02") not yet recorded. */
+    /**
+     * One sale per line of each invoice or ticket sent on credit (sale condition "02", not an
+     * internal record) to a registered client, not yet recorded.
+     */
     private static void registrarVentas(Datos datos) {
         for (ComprobanteElectronicoDto c : datos.comprobantes) {
-            if (!"02".equals(c.getCondicionVenta()) || c.getReceptor() == null || c.getReceptor().getId() == null
+            if (!"02".equals(c.getCondicionVenta()) || !List.of("01", "04").contains(c.getTipoCom()) || "S".equals(c.getBorrador())
+                    || c.getReceptor() == null || c.getReceptor().getId() == null
                     || c.getReceptor().getId() == 0 || datos.comprobantesCredito.contains(c.getId())) {
                 continue;
             }
