@@ -5,13 +5,18 @@ package stubs;
 
 import solridor.model.CajaDto;
 import solridor.model.CicloFacturacionDto;
+import solridor.model.CodigoDescuentoDto;
 import solridor.model.ComprobanteElectronicoDto;
+import solridor.model.CondicionVentaDto;
 import solridor.model.EmisorDto;
 import solridor.model.EmpresaDto;
 import solridor.model.EmpresaFacturacion;
+import solridor.model.InstitucionExoneracionDto;
+import solridor.model.MonedaDto;
 import solridor.model.ParametrosGeneralesDto;
 import solridor.model.SucursalDto;
 import solridor.model.SucursalEmisorDto;
+import solridor.model.TipoExoneracionDto;
 import solridor.model.UsuarioMenuDto;
 import solridor.model.UsuarioDto;
 
@@ -34,6 +39,12 @@ public class Datos {
     /** Each emitter's plan: its description, monthly total and the start of its first cycle. */
     public List<CicloFacturacionDto> planes = new ArrayList<>();
     public List<ComprobanteElectronicoDto> comprobantes = new ArrayList<>();
+    /** Invoicing catalogues (Hacienda's codes). */
+    public List<CondicionVentaDto> condicionesVenta = new ArrayList<>();
+    public List<MonedaDto> monedas = new ArrayList<>();
+    public List<CodigoDescuentoDto> tiposDescuento = new ArrayList<>();
+    public List<TipoExoneracionDto> tiposExoneracion = new ArrayList<>();
+    public List<InstitucionExoneracionDto> institucionesExoneracion = new ArrayList<>();
 
     public EmpresaDto empresa(Integer id) {
         return empresas.stream().filter(e -> e.getId().equals(id)).findFirst().orElse(null);
