@@ -83,6 +83,7 @@ public class ServidorStub {
         RutasSesion.registrar(this);
         RutasPrincipal.registrar(this);
         RutasFacturacion.registrar(this);
+        RutasProductos.registrar(this);
     }
 
     public static Datos cargarDatos(Path archivo) {
