@@ -84,6 +84,7 @@ public class ServidorStub {
         RutasPrincipal.registrar(this);
         RutasFacturacion.registrar(this);
         RutasProductos.registrar(this);
+        RutasClientes.registrar(this);
     }
 
     public static Datos cargarDatos(Path archivo) {
