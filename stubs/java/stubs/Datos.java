@@ -9,21 +9,25 @@ import solridor.model.CantonDto;
 import solridor.model.CicloFacturacionDto;
 import solridor.model.CierreCajaDto;
 import solridor.model.CierreMesDto;
+import solridor.model.CodigoDescuentoDto;
 import solridor.model.ComprobanteElectronicoDto;
+import solridor.model.CondicionVentaDto;
 import solridor.model.EmisorDto;
 import solridor.model.EmpresaDto;
 import solridor.model.EmpresaFacturacion;
 import solridor.model.MovimientoCajaDto;
+import solridor.model.InstitucionExoneracionDto;
+import solridor.model.MonedaDto;
 import solridor.model.MovimientoInventarioDto;
 import solridor.model.ParametrosGeneralesDto;
 import solridor.model.ProductoServicioDto;
 import solridor.model.IdentificacionDto;
 import solridor.model.MovimientoCreditoDto;
-import solridor.model.ParametrosGeneralesDto;
 import solridor.model.ProvinciaDto;
 import solridor.model.ReceptorDto;
 import solridor.model.SucursalDto;
 import solridor.model.SucursalEmisorDto;
+import solridor.model.TipoExoneracionDto;
 import solridor.model.TarifaImpuestoDto;
 import solridor.model.TipoCodigoPsDto;
 import solridor.model.TipoImpuestoDto;
@@ -55,6 +59,12 @@ public class Datos {
     /** Each emitter's plan: its description, monthly total and the start of its first cycle. */
     public List<CicloFacturacionDto> planes = new ArrayList<>();
     public List<ComprobanteElectronicoDto> comprobantes = new ArrayList<>();
+    /** Invoicing catalogues (Hacienda's codes). */
+    public List<CondicionVentaDto> condicionesVenta = new ArrayList<>();
+    public List<MonedaDto> monedas = new ArrayList<>();
+    public List<CodigoDescuentoDto> tiposDescuento = new ArrayList<>();
+    public List<TipoExoneracionDto> tiposExoneracion = new ArrayList<>();
+    public List<InstitucionExoneracionDto> institucionesExoneracion = new ArrayList<>();
     /** Products and services; existencia is the base that movements and sales change (RutasProductos). */
     public List<ProductoServicioDto> productosServicios = new ArrayList<>();
     public List<MovimientoInventarioDto> movimientosInventario = new ArrayList<>();

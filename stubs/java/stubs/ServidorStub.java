@@ -88,6 +88,7 @@ public class ServidorStub {
         RutasCajas.registrar(this);
         RutasProductos.registrar(this);
         RutasEmpresa.registrar(this);
+        RutasFacturacion.registrar(this);
         RutasClientes.registrar(this);
     }
 
