@@ -6,6 +6,7 @@ package stubs;
 import solridor.model.CajaDto;
 import solridor.model.CicloFacturacionDto;
 import solridor.model.ComprobanteElectronicoDto;
+import solridor.model.ComprobanteRecepcionDto;
 import solridor.model.EmisorDto;
 import solridor.model.EmpresaDto;
 import solridor.model.EmpresaFacturacion;
@@ -34,6 +35,8 @@ public class Datos {
     /** Each emitter's plan: its description, monthly total and the start of its first cycle. */
     public List<CicloFacturacionDto> planes = new ArrayList<>();
     public List<ComprobanteElectronicoDto> comprobantes = new ArrayList<>();
+    /** Suppliers' documents received by the emitters, with their answer. */
+    public List<ComprobanteRecepcionDto> recepciones = new ArrayList<>();
 
     public EmpresaDto empresa(Integer id) {
         return empresas.stream().filter(e -> e.getId().equals(id)).findFirst().orElse(null);

@@ -19,6 +19,7 @@ public class ComprobanteRecepcionDto {
 
     private Integer id;
     private String clave;
+    private String consecutivo;
     private String tipoCom;
     private String numeroCedulaEmisor;
     private String nombreEmisor;
@@ -47,6 +48,14 @@ public class ComprobanteRecepcionDto {
 
     public void setClave(String clave) {
         this.clave = clave;
+    }
+
+    public String getConsecutivo() {
+        return consecutivo;
+    }
+
+    public void setConsecutivo(String consecutivo) {
+        this.consecutivo = consecutivo;
     }
 
     public String getTipoCom() {

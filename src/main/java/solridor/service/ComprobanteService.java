@@ -303,4 +303,27 @@ public class ComprobanteService {
         }
     }
 
+    /**
+     * The emitter's issued documents of one type ("01", "02", "03", "04"), as summaries.
+     */
+    public Respuesta getComprobantesEmisor(Integer idEmisor, String tipo) {
+        try {
+            Map<String, Object> parametros = new HashMap<>();
+            parametros.put("idEmisor", idEmisor);
+            parametros.put("tipo", tipo);
+            Request request = new Request("Comprobante/comprobantesEmisor", "/{idEmisor}/{tipo}", parametros);
+            request.get();
+            if (request.isError()) {
+                return new Respuesta(false, request.getStatus() == 404
+                        ? "No se pudo establecer conexión con el servidor."
+                        : request.readEntity(String.class), "");
+            }
+            List<ComprobanteResumenDto> lista = request.readEntity(new GenericType<List<ComprobanteResumenDto>>() {} );
+            return new Respuesta(Boolean.TRUE, "", "", ESTADO.OK.VALUE(), lista);
+        } catch (Exception ex) {
+            Logger.getLogger(ComprobanteService.class.getName()).log(Level.SEVERE, "Error obteniendo los comprobantes", ex);
+            return new Respuesta(false, "Error obteniendo los comprobantes", "getComprobantesEmisor " + ex.getMessage());
+        }
+    }
+
 }
