@@ -123,7 +123,7 @@ public class RecepcionComprobanteViewController implements Initializable {
         try {
             comprobante = leerXml(archivo);
         } catch (Exception ex) {
-            Logger.getLogger(RecepcionComprobanteViewController.class.getName()).log(Level.INFO, "XML no válido", ex);
+            Logger.getLogger(RecepcionComprobanteViewController.class.getName()).log(Level.INFO, "XML no válido: {0}", ex.getMessage());
             funcionesGenerales.MostrarModalInfo("El archivo seleccionado no es un comprobante electrónico válido.");
             return;
         }
