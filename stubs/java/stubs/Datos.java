@@ -4,17 +4,35 @@
 package stubs;
 
 import solridor.model.CajaDto;
+import solridor.model.CantonDto;
 import solridor.model.CicloFacturacionDto;
+import solridor.model.CodigoDescuentoDto;
 import solridor.model.ComprobanteElectronicoDto;
 import solridor.model.ComprobanteRecepcionDto;
+import solridor.model.CondicionVentaDto;
 import solridor.model.EmisorDto;
 import solridor.model.EmpresaDto;
 import solridor.model.EmpresaFacturacion;
+import solridor.model.InstitucionExoneracionDto;
+import solridor.model.MonedaDto;
+import solridor.model.MovimientoInventarioDto;
 import solridor.model.ParametrosGeneralesDto;
+import solridor.model.ProductoServicioDto;
+import solridor.model.IdentificacionDto;
+import solridor.model.MovimientoCreditoDto;
+import solridor.model.ProvinciaDto;
+import solridor.model.ReceptorDto;
 import solridor.model.SucursalDto;
 import solridor.model.SucursalEmisorDto;
+import solridor.model.TipoExoneracionDto;
+import solridor.model.TarifaImpuestoDto;
+import solridor.model.TipoCodigoPsDto;
+import solridor.model.TipoImpuestoDto;
+import solridor.model.UnidadMedidaDto;
 import solridor.model.UsuarioMenuDto;
 import solridor.model.UsuarioDto;
+import solridor.model.VBarrioDto;
+import solridor.model.VDistritoDto;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,6 +55,29 @@ public class Datos {
     public List<ComprobanteElectronicoDto> comprobantes = new ArrayList<>();
     /** Suppliers' documents received by the emitters, with their answer. */
     public List<ComprobanteRecepcionDto> recepciones = new ArrayList<>();
+    /** Invoicing catalogues (Hacienda's codes). */
+    public List<CondicionVentaDto> condicionesVenta = new ArrayList<>();
+    public List<MonedaDto> monedas = new ArrayList<>();
+    public List<CodigoDescuentoDto> tiposDescuento = new ArrayList<>();
+    public List<TipoExoneracionDto> tiposExoneracion = new ArrayList<>();
+    public List<InstitucionExoneracionDto> institucionesExoneracion = new ArrayList<>();
+    /** Products and services; existencia is the base that movements and sales change (RutasProductos). */
+    public List<ProductoServicioDto> productosServicios = new ArrayList<>();
+    public List<MovimientoInventarioDto> movimientosInventario = new ArrayList<>();
+    public List<UnidadMedidaDto> unidadesMedida = new ArrayList<>();
+    public List<TipoCodigoPsDto> tiposCodigoPs = new ArrayList<>();
+    public List<TipoImpuestoDto> tiposImpuesto = new ArrayList<>();
+    public List<TarifaImpuestoDto> tarifasImpuesto = new ArrayList<>();
+    public List<ReceptorDto> receptores = new ArrayList<>();
+    public List<IdentificacionDto> tiposIdentificacion = new ArrayList<>();
+    public List<ProvinciaDto> provincias = new ArrayList<>();
+    public List<CantonDto> cantones = new ArrayList<>();
+    public List<VDistritoDto> distritos = new ArrayList<>();
+    public List<VBarrioDto> barrios = new ArrayList<>();
+    /** Sales on credit (recorded from the documents sent on credit), payments and returns. */
+    public List<MovimientoCreditoDto> movimientosCredito = new ArrayList<>();
+    /** Ids of the documents on credit whose sales are already in movimientosCredito. */
+    public List<Integer> comprobantesCredito = new ArrayList<>();
 
     public EmpresaDto empresa(Integer id) {
         return empresas.stream().filter(e -> e.getId().equals(id)).findFirst().orElse(null);

@@ -83,6 +83,9 @@ public class ServidorStub {
         RutasSesion.registrar(this);
         RutasPrincipal.registrar(this);
         RutasHacienda.registrar(this);
+        RutasFacturacion.registrar(this);
+        RutasProductos.registrar(this);
+        RutasClientes.registrar(this);
     }
 
     public static Datos cargarDatos(Path archivo) {
