@@ -1,6 +1,7 @@
 /*
  * Stand-in routes of the backend for the documents sent to Hacienda and the suppliers' documents
- * received: an emitter's issued documents by type, and the receptions (save, list, expenses by dates).
+ * received: an emitter's issued documents by type with their report (also what the PDF is made
+ * from), and the receptions (save, list, expenses by dates).
  */
 package stubs;
 
@@ -25,11 +26,20 @@ public class RutasHacienda {
                 .filter(c -> c.getEmisor().getId().equals(p.entero(0)) && c.getTipoCom().equals(p.params.get(1)))
                 .sorted(Comparator.comparing(ComprobanteElectronicoDto::getFechaEmision).reversed())
                 .map(RutasHacienda::resumen).collect(Collectors.toList()));
+        // Both answer the document rendered by RutasFacturacion: ComprobanteService reads a
+        // JasperPrint from each, and the client exports the PDF from it.
+        servidor.ruta("GET", "Comprobante/invoice", p -> RutasFacturacion.reporte(datos, comprobante(datos, p.entero(0))));
+        servidor.ruta("GET", "Comprobante/invoicepdf", p -> RutasFacturacion.reporte(datos, comprobante(datos, p.entero(0))));
         servidor.ruta("POST", "ComprobanteRecepcion/comprobanteRecepcion", p -> recibir(datos, p.cuerpo(ComprobanteRecepcionDto.class)));
         servidor.ruta("GET", "ComprobanteRecepcion/comprobanteRecepcionIdEmisor", p -> datos.recepciones.stream()
                 .filter(r -> r.getEmisor().getId().equals(p.entero(0))).collect(Collectors.toList()));
         servidor.ruta("GET", "ComprobanteRecepcion/gastos", p -> gastos(datos, p.entero(0),
                 LocalDate.parse(p.params.get(1)), LocalDate.parse(p.params.get(2))));
+    }
+
+    private static ComprobanteElectronicoDto comprobante(Datos datos, Integer id) {
+        return datos.comprobantes.stream().filter(c -> id.equals(c.getId())).findFirst()
+                .orElseThrow(() -> new ErrorStub(400, "No existe el comprobante con el id [" + id + "]"));
     }
 
     static ComprobanteResumenDto resumen(ComprobanteElectronicoDto c) {

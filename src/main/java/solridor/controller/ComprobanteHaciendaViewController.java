@@ -32,16 +32,14 @@ import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.stage.FileChooser;
 
-import javax.swing.SwingUtilities;
-
 import net.sf.jasperreports.engine.JRException;
 import net.sf.jasperreports.engine.JasperExportManager;
 import net.sf.jasperreports.engine.JasperPrint;
-import net.sf.jasperreports.view.JasperViewer;
 
 /**
  * The emitter's documents sent to Hacienda of one type (interno), or the documents it received
- * from its suppliers. An issued one can be shown as a report or saved as PDF.
+ * from its suppliers. An issued one can be shown as a report (in the invoicing's report window)
+ * or saved as PDF.
  */
 public class ComprobanteHaciendaViewController implements Initializable {
 
@@ -195,8 +193,7 @@ public class ComprobanteHaciendaViewController implements Initializable {
         ComprobanteService comprobanteService = (ComprobanteService) AppContext.getInstance().get("ComprobanteService");
         Respuesta respuesta = comprobanteService.getInvoiceId(comprobante.getId());
         if (respuesta.getEstado()) {
-            JasperPrint reporte = (JasperPrint) respuesta.getResultado(ESTADO.OK.VALUE());
-            SwingUtilities.invokeLater(() -> JasperViewer.viewReport(reporte, false));
+            WaitingViewController.mostrarReporte((JasperPrint) respuesta.getResultado(ESTADO.OK.VALUE()));
         } else {
             funcionesGenerales.MostrarModalInfo(respuesta.getMensaje());
         }

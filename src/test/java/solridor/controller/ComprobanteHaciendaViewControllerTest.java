@@ -6,9 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import solridor.Fx;
 import solridor.model.ComprobanteElectronicoDto;
 import solridor.model.ComprobanteResumenDto;
+import solridor.model.DetalleComElectronicoDto;
 import solridor.model.EmisorDto;
 import solridor.model.GlobalApp;
 import solridor.model.ReceptorDto;
+
+import solridor.service.ComprobanteService;
+import solridor.util.ESTADO;
+import solridor.util.Respuesta;
 
 import java.math.BigDecimal;
 import java.time.LocalDateTime;
@@ -16,8 +21,13 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import javafx.fxml.FXMLLoader;
+import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
+import javafx.stage.Stage;
+
+import net.sf.jasperreports.engine.JasperExportManager;
+import net.sf.jasperreports.engine.JasperPrint;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -47,6 +57,11 @@ class ComprobanteHaciendaViewControllerTest {
         c.setReceptor(receptor);
         c.setFechaEmision(LocalDateTime.now().minusDays(id));
         c.setTotalComprobanteResumen(new BigDecimal("11300"));
+        c.setCodigoMonedaResumen("CRC");
+        DetalleComElectronicoDto linea = new DetalleComElectronicoDto();
+        linea.setNumeroLinea(1);
+        linea.setDetalle("Servicio");
+        c.setListaDetalleComprobantes(List.of(linea));
         servidor.datos.comprobantes.add(c);
     }
 
@@ -67,5 +82,17 @@ class ComprobanteHaciendaViewControllerTest {
         assertEquals(List.of("Ana", "Dora"), clientes);
         assertEquals("Facturas electrónicas", Fx.enFx(() -> ((Label) loader.getNamespace().get("lblTitulo")).getText()));
         assertEquals("11,300.00", Fx.enFx(() -> tabla.getColumns().get(4).getCellData(0)));
+
+        // The report of the selected one opens in a viewer window; its PDF is made from the same report.
+        Fx.enFx(() -> {
+            tabla.getSelectionModel().select(1);
+            ((Button) loader.getNamespace().get("btnReporte")).fire();
+            return null;
+        });
+        Stage visor = Fx.esperarVentana("#visorReporte");
+        assertTrue(Fx.enFx(visor::getTitle).endsWith("00100001014"));
+        Respuesta pdf = new ComprobanteService().getcomprobantePDF(4);
+        byte[] bytes = JasperExportManager.exportReportToPdf((JasperPrint) pdf.getResultado(ESTADO.OK.VALUE()));
+        assertEquals("%PDF", new String(bytes, 0, 4));
     }
 }
