@@ -21,6 +21,8 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import javafx.fxml.FXMLLoader;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
@@ -71,12 +73,19 @@ class ComprobanteHaciendaViewControllerTest {
         emitido(2, 1, "04", "Beto");
         emitido(3, 2, "01", "Carla");
         emitido(4, 1, "01", "Dora");
-        FXMLLoader loader = Fx.abrir("ComprobanteHaciendaView");
+        // Loaded and filled off the JavaFX thread, as the main window's background task does.
+        FXMLLoader loader = new FXMLLoader(getClass().getResource("/solridor/view/ComprobanteHaciendaView.fxml"));
+        Parent vista = loader.load();
         ComprobanteHaciendaViewController controller = loader.getController();
         controller.setInterno(true);
         controller.setTipoComprobante("01");
-        // As the main window's background task does: not on the JavaFX thread.
         controller.cargarComprobantes();
+        Fx.enFx(() -> {
+            Stage stage = new Stage();
+            stage.setScene(new Scene(vista));
+            stage.show();
+            return null;
+        });
         TableView<ComprobanteResumenDto> tabla = (TableView<ComprobanteResumenDto>) loader.getNamespace().get("tvComprobantes");
         List<String> clientes = Fx.enFx(() -> tabla.getItems().stream().map(ComprobanteResumenDto::getNombreReceptor).collect(Collectors.toList()));
         assertEquals(List.of("Ana", "Dora"), clientes);
