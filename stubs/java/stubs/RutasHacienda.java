@@ -22,8 +22,10 @@ public class RutasHacienda {
 
     static void registrar(ServidorStub servidor) {
         Datos datos = servidor.datos;
+        // Internal records (borrador "S") never went to Hacienda, so they are left out.
         servidor.ruta("GET", "Comprobante/comprobantesEmisor", p -> datos.comprobantes.stream()
-                .filter(c -> c.getEmisor().getId().equals(p.entero(0)) && c.getTipoCom().equals(p.params.get(1)))
+                .filter(c -> c.getEmisor().getId().equals(p.entero(0)) && c.getTipoCom().equals(p.params.get(1))
+                        && !"S".equals(c.getBorrador()))
                 .sorted(Comparator.comparing(ComprobanteElectronicoDto::getFechaEmision).reversed())
                 .map(RutasHacienda::resumen).collect(Collectors.toList()));
         // Both answer the document rendered by RutasFacturacion: ComprobanteService reads a
