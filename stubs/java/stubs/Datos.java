@@ -11,6 +11,7 @@ import solridor.model.CierreCajaDto;
 import solridor.model.CierreMesDto;
 import solridor.model.CodigoDescuentoDto;
 import solridor.model.ComprobanteElectronicoDto;
+import solridor.model.ComprobanteRecepcionDto;
 import solridor.model.CondicionVentaDto;
 import solridor.model.EmisorDto;
 import solridor.model.EmpresaDto;
@@ -59,6 +60,8 @@ public class Datos {
     /** Each emitter's plan: its description, monthly total and the start of its first cycle. */
     public List<CicloFacturacionDto> planes = new ArrayList<>();
     public List<ComprobanteElectronicoDto> comprobantes = new ArrayList<>();
+    /** Suppliers' documents received by the emitters, with their answer. */
+    public List<ComprobanteRecepcionDto> recepciones = new ArrayList<>();
     /** Invoicing catalogues (Hacienda's codes). */
     public List<CondicionVentaDto> condicionesVenta = new ArrayList<>();
     public List<MonedaDto> monedas = new ArrayList<>();

@@ -86,6 +86,7 @@ public class ServidorStub {
         RutasSesion.registrar(this);
         RutasPrincipal.registrar(this);
         RutasCajas.registrar(this);
+        RutasHacienda.registrar(this);
         RutasProductos.registrar(this);
         RutasEmpresa.registrar(this);
         RutasFacturacion.registrar(this);
