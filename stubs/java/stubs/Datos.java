@@ -6,6 +6,8 @@ package stubs;
 import solridor.model.CajaDto;
 import solridor.model.CicloFacturacionDto;
 import solridor.model.ComprobanteElectronicoDto;
+import solridor.model.ComprobanteProformaDto;
+import solridor.model.ComprobanteRecepcionDto;
 import solridor.model.EmisorDto;
 import solridor.model.EmpresaDto;
 import solridor.model.EmpresaFacturacion;
@@ -34,6 +36,9 @@ public class Datos {
     /** Each emitter's plan: its description, monthly total and the start of its first cycle. */
     public List<CicloFacturacionDto> planes = new ArrayList<>();
     public List<ComprobanteElectronicoDto> comprobantes = new ArrayList<>();
+    public List<ComprobanteProformaDto> proformas = new ArrayList<>();
+    /** Documents received from suppliers (expenses). */
+    public List<ComprobanteRecepcionDto> comprobantesRecepcion = new ArrayList<>();
 
     public EmpresaDto empresa(Integer id) {
         return empresas.stream().filter(e -> e.getId().equals(id)).findFirst().orElse(null);

@@ -82,6 +82,7 @@ public class ServidorStub {
         server.createContext("/", this::atender);
         RutasSesion.registrar(this);
         RutasPrincipal.registrar(this);
+        RutasDocumentos.registrar(this);
     }
 
     public static Datos cargarDatos(Path archivo) {
