@@ -1,7 +1,7 @@
 /*
  * Stand-in routes of the backend for the documents screens: issued documents by branch, dates, type
- * and activity, one document by clave or id, proformas, received documents (expenses), and the
- * mails (a document, a proforma, the accounting and expenses summaries) written to the outbox.
+ * and activity (one document by clave or id: RutasFacturacion), proformas, received documents
+ * (expenses), and the mails (a document, a proforma, the accounting and expenses summaries) written to the outbox.
  */
 package stubs;
 
@@ -42,11 +42,6 @@ public class RutasDocumentos {
                 .filter(emitidos(datos, p.entero(0), p.params.get(1), p.params.get(2), p.params.get(3), p.params.get(4)))
                 .sorted((a, b) -> a.getFechaEmision().compareTo(b.getFechaEmision()))
                 .map(RutasDocumentos::resumen).collect(Collectors.toList()));
-        servidor.ruta("GET", "Comprobante/comprobanteclave", p -> ServidorStub.copia(datos.comprobantes.stream()
-                .filter(c -> p.params.get(0).equals(c.getClave())).findFirst()
-                .orElseThrow(() -> new ErrorStub(400, "El comprobante no existe.")), ComprobanteElectronicoDto.class));
-        servidor.ruta("GET", "Comprobante/comprobanteId", p -> ServidorStub.copia(comprobante(datos, p.entero(0)),
-                ComprobanteElectronicoDto.class));
         servidor.ruta("GET", "Comprobante/reenviocomprobantecorreo", p -> {
             ComprobanteElectronicoDto c = comprobante(datos, p.entero(0));
             return correo(destino(p.params), "Comprobante electrónico " + c.getConsecutivo(),
