@@ -5,15 +5,26 @@ package stubs;
 
 import solridor.model.CajaDto;
 import solridor.model.CicloFacturacionDto;
+import solridor.model.CodigoDescuentoDto;
 import solridor.model.ComprobanteElectronicoDto;
 import solridor.model.ComprobanteProformaDto;
 import solridor.model.ComprobanteRecepcionDto;
+import solridor.model.CondicionVentaDto;
 import solridor.model.EmisorDto;
 import solridor.model.EmpresaDto;
 import solridor.model.EmpresaFacturacion;
+import solridor.model.InstitucionExoneracionDto;
+import solridor.model.MonedaDto;
+import solridor.model.MovimientoInventarioDto;
 import solridor.model.ParametrosGeneralesDto;
+import solridor.model.ProductoServicioDto;
 import solridor.model.SucursalDto;
 import solridor.model.SucursalEmisorDto;
+import solridor.model.TipoExoneracionDto;
+import solridor.model.TarifaImpuestoDto;
+import solridor.model.TipoCodigoPsDto;
+import solridor.model.TipoImpuestoDto;
+import solridor.model.UnidadMedidaDto;
 import solridor.model.UsuarioMenuDto;
 import solridor.model.UsuarioDto;
 
@@ -39,6 +50,19 @@ public class Datos {
     public List<ComprobanteProformaDto> proformas = new ArrayList<>();
     /** Documents received from suppliers (expenses). */
     public List<ComprobanteRecepcionDto> comprobantesRecepcion = new ArrayList<>();
+    /** Invoicing catalogues (Hacienda's codes). */
+    public List<CondicionVentaDto> condicionesVenta = new ArrayList<>();
+    public List<MonedaDto> monedas = new ArrayList<>();
+    public List<CodigoDescuentoDto> tiposDescuento = new ArrayList<>();
+    public List<TipoExoneracionDto> tiposExoneracion = new ArrayList<>();
+    public List<InstitucionExoneracionDto> institucionesExoneracion = new ArrayList<>();
+    /** Products and services; existencia is the base that movements and sales change (RutasProductos). */
+    public List<ProductoServicioDto> productosServicios = new ArrayList<>();
+    public List<MovimientoInventarioDto> movimientosInventario = new ArrayList<>();
+    public List<UnidadMedidaDto> unidadesMedida = new ArrayList<>();
+    public List<TipoCodigoPsDto> tiposCodigoPs = new ArrayList<>();
+    public List<TipoImpuestoDto> tiposImpuesto = new ArrayList<>();
+    public List<TarifaImpuestoDto> tarifasImpuesto = new ArrayList<>();
 
     public EmpresaDto empresa(Integer id) {
         return empresas.stream().filter(e -> e.getId().equals(id)).findFirst().orElse(null);
