@@ -48,8 +48,6 @@ public class Datos {
     public List<CicloFacturacionDto> planes = new ArrayList<>();
     public List<ComprobanteElectronicoDto> comprobantes = new ArrayList<>();
     public List<ComprobanteProformaDto> proformas = new ArrayList<>();
-    /** Documents received from suppliers (expenses). */
-    public List<ComprobanteRecepcionDto> comprobantesRecepcion = new ArrayList<>();
     /** Invoicing catalogues (Hacienda's codes). */
     public List<CondicionVentaDto> condicionesVenta = new ArrayList<>();
     public List<MonedaDto> monedas = new ArrayList<>();
@@ -63,6 +61,8 @@ public class Datos {
     public List<TipoCodigoPsDto> tiposCodigoPs = new ArrayList<>();
     public List<TipoImpuestoDto> tiposImpuesto = new ArrayList<>();
     public List<TarifaImpuestoDto> tarifasImpuesto = new ArrayList<>();
+    /** Suppliers' documents received by the emitters, with their answer. */
+    public List<ComprobanteRecepcionDto> recepciones = new ArrayList<>();
 
     public EmpresaDto empresa(Integer id) {
         return empresas.stream().filter(e -> e.getId().equals(id)).findFirst().orElse(null);

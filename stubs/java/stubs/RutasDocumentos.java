@@ -1,13 +1,13 @@
 /*
  * Stand-in routes of the backend for the documents screens: issued documents by branch, dates, type
- * and activity (one document by clave or id: RutasFacturacion), proformas, received documents
- * (expenses), and the mails (a document, a proforma, the accounting and expenses summaries) written to the outbox.
+ * and activity (one document by clave or id: RutasFacturacion), proformas, and the mails (a
+ * document, a proforma, the accounting summary, the expenses summary of RutasHacienda's list)
+ * written to the outbox.
  */
 package stubs;
 
 import solridor.model.ComprobanteElectronicoDto;
 import solridor.model.ComprobanteProformaDto;
-import solridor.model.ComprobanteRecepcionDto;
 import solridor.model.ComprobanteRecepcionResumenDto;
 import solridor.model.ComprobanteResumenDto;
 import solridor.model.ResumenContableDto;
@@ -62,18 +62,14 @@ public class RutasDocumentos {
         });
         servidor.ruta("POST", "Reporte/gastos", p -> {
             ResumenContableDto r = p.cuerpo(ResumenContableDto.class);
-            List<ComprobanteRecepcionDto> lista = datos.comprobantesRecepcion.stream()
-                    .filter(recibidos(r.getIdEmisor(), r.getFechaIni(), r.getFechaFin())).collect(Collectors.toList());
-            BigDecimal total = lista.stream().map(ComprobanteRecepcionDto::getTotalComprobante).reduce(BigDecimal.ZERO, BigDecimal::add);
-            BigDecimal impuesto = lista.stream().map(ComprobanteRecepcionDto::getTotalImpuesto).reduce(BigDecimal.ZERO, BigDecimal::add);
+            List<ComprobanteRecepcionResumenDto> lista = RutasHacienda.gastos(datos, r.getIdEmisor(),
+                    LocalDate.parse(r.getFechaIni()), LocalDate.parse(r.getFechaFin()));
+            BigDecimal total = lista.stream().map(ComprobanteRecepcionResumenDto::getTotalComprobante).reduce(BigDecimal.ZERO, BigDecimal::add);
+            BigDecimal impuesto = lista.stream().map(ComprobanteRecepcionResumenDto::getTotalImpuesto).reduce(BigDecimal.ZERO, BigDecimal::add);
             return correo(r.getCorreoDestino(), "Resumen de gastos del " + r.getFechaIni() + " al " + r.getFechaFin(),
                     "Comprobantes: " + lista.size() + "\nTotal de gastos: " + total + "\nImpuestos: " + impuesto
                     + "\nSubtotal sin impuestos: " + total.subtract(impuesto));
         });
-        servidor.ruta("GET", "ComprobanteRecepcion/gastos", p -> datos.comprobantesRecepcion.stream()
-                .filter(recibidos(p.entero(0), p.params.get(1), p.params.get(2)))
-                .sorted((a, b) -> a.getFechaEmision().compareTo(b.getFechaEmision()))
-                .map(RutasDocumentos::gasto).collect(Collectors.toList()));
         servidor.ruta("GET", "Proforma/proformasFiltro", p -> {
             SucursalEmisorDto se = sucursalEmisor(datos, p.entero(0));
             LocalDate ini = LocalDate.parse(p.params.get(1));
@@ -130,12 +126,6 @@ public class RutasDocumentos {
                 && ("%".equals(actividad) || actividad.equals(c.getCodigoActividadEmisor()));
     }
 
-    private static Predicate<ComprobanteRecepcionDto> recibidos(Integer idEmisor, String fechaIni, String fechaFin) {
-        LocalDate ini = LocalDate.parse(fechaIni);
-        LocalDate fin = LocalDate.parse(fechaFin);
-        return c -> c.getEmisor().getId().equals(idEmisor) && enRango(c.getFechaEmision(), ini, fin);
-    }
-
     private static BigDecimal suma(List<ComprobanteElectronicoDto> lista, String... tipos) {
         return lista.stream().filter(c -> List.of(tipos).contains(c.getTipoCom()))
                 .map(ComprobanteElectronicoDto::getTotalComprobanteResumen).reduce(BigDecimal.ZERO, BigDecimal::add);
@@ -165,20 +155,6 @@ public class RutasDocumentos {
         r.setNombreReceptor(cliente(c.getReceptor() == null ? null : c.getReceptor().getNombre()));
         r.setEstado(c.getEstado());
         r.setTotalComprobanteResumen(c.getTotalComprobanteResumen());
-        return r;
-    }
-
-    /** A received document as a row of the expenses list; the consecutivo is digits 22–41 of its clave. */
-    private static ComprobanteRecepcionResumenDto gasto(ComprobanteRecepcionDto c) {
-        ComprobanteRecepcionResumenDto r = new ComprobanteRecepcionResumenDto();
-        r.setId(c.getId());
-        r.setConsecutivo(c.getClave() != null && c.getClave().length() == 50 ? c.getClave().substring(21, 41) : c.getClave());
-        r.setTipoCom(c.getTipoCom());
-        r.setNombreEmisor(c.getNombreEmisor());
-        r.setFechaFactura(c.getFechaEmision());
-        r.setFechaRecepcion(c.getFechaRecepcion());
-        r.setTotalImpuesto(c.getTotalImpuesto());
-        r.setTotalComprobante(c.getTotalComprobante());
         return r;
     }
 

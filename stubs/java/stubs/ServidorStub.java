@@ -85,6 +85,7 @@ public class ServidorStub {
         RutasDocumentos.registrar(this);
         RutasFacturacion.registrar(this);
         RutasProductos.registrar(this);
+        RutasHacienda.registrar(this);
     }
 
     public static Datos cargarDatos(Path archivo) {

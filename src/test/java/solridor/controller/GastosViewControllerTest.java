@@ -41,22 +41,25 @@ class GastosViewControllerTest {
         System.setProperty("stub.outbox", outbox.toString());
         GlobalApp.idEmpresa = 1;
         GlobalApp.idEmisor = 1;
-        recibido(1, "2026-03-02", "11300", "1300");
-        recibido(2, "2026-03-20", "5650", "650");
-        recibido(3, "2026-04-01", "99999", "0");
+        recibido(1, "2026-03-02", "11300", "1300", "1");
+        recibido(2, "2026-03-20", "5650", "650", "2");
+        recibido(3, "2026-03-25", "7000", "0", "3");
+        recibido(4, "2026-04-01", "99999", "0", "1");
     }
 
-    private void recibido(int id, String fecha, String total, String impuesto) {
+    /** A supplier's document as the reception stored it, with its answer (3 = rejected). */
+    private void recibido(int id, String fecha, String total, String impuesto, String mensaje) {
         ComprobanteRecepcionDto c = new ComprobanteRecepcionDto();
         c.setId(id);
-        c.setClave("506020326003101123456" + "00100001010000000" + (100 + id) + "112345678");
+        c.setConsecutivo("00100001010000000" + (100 + id));
+        c.setMensaje(mensaje);
         c.setTipoCom("01");
         c.setNombreEmisor("Proveedor " + id);
         c.setFechaEmision(LocalDate.parse(fecha).atTime(10, 0));
         c.setTotalComprobante(new BigDecimal(total));
         c.setTotalImpuesto(new BigDecimal(impuesto));
         c.setEmisor(new EmisorDto(1));
-        servidor.datos.comprobantesRecepcion.add(c);
+        servidor.datos.recepciones.add(c);
     }
 
     @Test
