@@ -88,7 +88,7 @@ public class FacturasViewController implements Initializable {
         if (GlobalApp.idEmisor != null){
             EmisorDto emi = new EmisorDto();
             emi = cbxEmisor.getItems().stream()
-                    .filter(c -> c.getId() == GlobalApp.idEmisor)
+                    .filter(c -> GlobalApp.idEmisor.equals(c.getId()))
                     .findAny()
                     .orElse(null);
 
