@@ -86,6 +86,7 @@ public class ServidorStub {
         RutasFacturacion.registrar(this);
         RutasProductos.registrar(this);
         RutasHacienda.registrar(this);
+        RutasClientes.registrar(this);
     }
 
     public static Datos cargarDatos(Path archivo) {
