@@ -90,6 +90,7 @@ public class ServidorStub {
         RutasProductos.registrar(this);
         RutasEmpresa.registrar(this);
         RutasFacturacion.registrar(this);
+        RutasDocumentos.registrar(this);
         RutasClientes.registrar(this);
     }
 
