@@ -10,6 +10,7 @@ import solridor.model.CicloFacturacionDto;
 import solridor.model.CierreCajaDto;
 import solridor.model.CierreMesDto;
 import solridor.model.CodigoDescuentoDto;
+import solridor.model.Colaborador;
 import solridor.model.ComprobanteElectronicoDto;
 import solridor.model.CondicionVentaDto;
 import solridor.model.EmisorDto;
@@ -86,6 +87,8 @@ public class Datos {
     public List<MovimientoCreditoDto> movimientosCredito = new ArrayList<>();
     /** Ids of the documents on credit whose sales are already in movimientosCredito. */
     public List<Integer> comprobantesCredito = new ArrayList<>();
+    /** The companies' collaborators (RutasColaboradores). */
+    public List<Colaborador> colaboradores = new ArrayList<>();
 
     public EmpresaDto empresa(Integer id) {
         return empresas.stream().filter(e -> e.getId().equals(id)).findFirst().orElse(null);

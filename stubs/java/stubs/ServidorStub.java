@@ -90,6 +90,7 @@ public class ServidorStub {
         RutasEmpresa.registrar(this);
         RutasFacturacion.registrar(this);
         RutasClientes.registrar(this);
+        RutasColaboradores.registrar(this);
     }
 
     public static Datos cargarDatos(Path archivo) {

@@ -3,13 +3,16 @@ package solridor.model;
 import java.math.BigDecimal;
 
 /**
- * A collaborator of the company and the percentage it gets of an invoice line.
+ * A collaborator of the company and the percentage it gets of an invoice line; estado "A" active,
+ * "I" inactive.
  */
 public class Colaborador {
 
     private Integer id;
     private BigDecimal porcentaje;
     private String nombre;
+    private String estado;
+    private EmpresaDto empresa;
 
     public Colaborador() {
     }
@@ -42,5 +45,21 @@ public class Colaborador {
 
     public void setNombre(String nombre) {
         this.nombre = nombre;
+    }
+
+    public String getEstado() {
+        return estado;
+    }
+
+    public void setEstado(String estado) {
+        this.estado = estado;
+    }
+
+    public EmpresaDto getEmpresa() {
+        return empresa;
+    }
+
+    public void setEmpresa(EmpresaDto empresa) {
+        this.empresa = empresa;
     }
 }

@@ -325,8 +325,9 @@ public class FuncionesGenerales {
     }
 
     /**
-     * The collaborator of a line and their percentage, chosen among the company's collaborators.
-     * Cancelling returns colaborador unchanged.
+     * The collaborator of a line and their percentage, chosen among the company's active
+     * collaborators; choosing one proposes its own percentage. Cancelling returns colaborador
+     * unchanged.
      */
     public Colaborador mostrarColaboradorFactView(Colaborador colaborador) {
         ComboBox<Colaborador> colaboradores = new ComboBox<>();
@@ -344,7 +345,8 @@ public class FuncionesGenerales {
         ColaboradorService colaboradorService = (ColaboradorService) AppContext.getInstance().get("ColaboradorService");
         Respuesta respuesta = colaboradorService.getColaboradores(GlobalApp.idEmpresa);
         if (respuesta.getEstado()) {
-            colaboradores.getItems().setAll((List<Colaborador>) respuesta.getResultado(ESTADO.OK.VALUE()));
+            ((List<Colaborador>) respuesta.getResultado(ESTADO.OK.VALUE())).stream()
+                    .filter(c -> !"I".equalsIgnoreCase(c.getEstado())).forEach(colaboradores.getItems()::add);
         } else {
             MostrarModalInfo(respuesta.getMensaje());
             return colaborador;
@@ -357,6 +359,11 @@ public class FuncionesGenerales {
         if (colaborador != null && colaborador.getPorcentaje() != null) {
             porcentaje.setText(colaborador.getPorcentaje().toString());
         }
+        colaboradores.valueProperty().addListener((obs, antes, ahora) -> {
+            if (ahora != null && ahora.getPorcentaje() != null) {
+                porcentaje.setText(ahora.getPorcentaje().toPlainString());
+            }
+        });
         GridPane grid = new GridPane();
         grid.setHgap(10);
         grid.setVgap(8);
