@@ -92,6 +92,7 @@ public class ServidorStub {
         RutasFacturacion.registrar(this);
         RutasDocumentos.registrar(this);
         RutasClientes.registrar(this);
+        RutasColaboradores.registrar(this);
     }
 
     public static Datos cargarDatos(Path archivo) {
