@@ -65,6 +65,16 @@ class PrincipalControllerTest {
         });
     }
 
+    /** Fires the window's button with that text. */
+    private static void pulsar(Stage stage, String texto) throws Exception {
+        Fx.enFx(() -> {
+            stage.getScene().getRoot().lookupAll(".button").stream()
+                    .filter(b -> texto.equals(((JFXButton) b).getText()))
+                    .findFirst().ifPresent(b -> ((JFXButton) b).fire());
+            return null;
+        });
+    }
+
     private static void cerrar(Stage stage) throws Exception {
         Fx.enFx(() -> {
             stage.hide();
@@ -99,6 +109,10 @@ class PrincipalControllerTest {
         assertFalse(habilitado(principal, "#paneBtnCajas"));
         clic(principal, "#paneBtnClientes");
         assertFalse(Fx.enFx(() -> Fx.nodo(principal, "#btnCreditos").isVisible()));
+
+        // The quick access "Ver facturas" puts the invoices screen in the main pane.
+        pulsar(principal, "Ver facturas");
+        assertTrue(Fx.enFx(() -> Fx.nodo(principal, "#cbxActividad") != null));
     }
 
     @Test
@@ -139,12 +153,7 @@ class PrincipalControllerTest {
     @Test
     void cerrarSesionVuelveAlIngreso() throws Exception {
         Stage principal = ingresar("admin", "admin123");
-        Fx.enFx(() -> {
-            principal.getScene().getRoot().lookupAll(".button").stream()
-                    .filter(b -> "Cerrar sesión".equals(((JFXButton) b).getText()))
-                    .findFirst().map(b -> { ((JFXButton) b).fire(); return b; });
-            return null;
-        });
+        pulsar(principal, "Cerrar sesión");
         Fx.esperarOculta(principal);
         assertFalse(Fx.enFx(principal::isShowing));
         Fx.esperarVentana("#btnIniciar");
@@ -153,12 +162,7 @@ class PrincipalControllerTest {
     @Test
     void miFacturacionMuestraElCicloActualYLosAnteriores() throws Exception {
         Stage principal = ingresar("admin", "admin123");
-        Fx.enFx(() -> {
-            principal.getScene().getRoot().lookupAll(".button").stream()
-                    .filter(b -> "Mi facturación".equals(((JFXButton) b).getText()))
-                    .findFirst().map(b -> { ((JFXButton) b).fire(); return b; });
-            return null;
-        });
+        pulsar(principal, "Mi facturación");
         assertEquals("Plan Pyme", texto(principal, "#lblTipoCuenta"));
         assertEquals("Solri", texto(principal, "#lblEmpresa"));
         long meses = java.time.temporal.ChronoUnit.MONTHS.between(java.time.YearMonth.of(2026, 9), java.time.YearMonth.now());
