@@ -11,6 +11,8 @@ import solridor.model.CierreCajaDto;
 import solridor.model.CierreMesDto;
 import solridor.model.CodigoDescuentoDto;
 import solridor.model.ComprobanteElectronicoDto;
+import solridor.model.ComprobanteProformaDto;
+import solridor.model.ComprobanteRecepcionDto;
 import solridor.model.CondicionVentaDto;
 import solridor.model.EmisorDto;
 import solridor.model.EmpresaDto;
@@ -59,6 +61,7 @@ public class Datos {
     /** Each emitter's plan: its description, monthly total and the start of its first cycle. */
     public List<CicloFacturacionDto> planes = new ArrayList<>();
     public List<ComprobanteElectronicoDto> comprobantes = new ArrayList<>();
+    public List<ComprobanteProformaDto> proformas = new ArrayList<>();
     /** Invoicing catalogues (Hacienda's codes). */
     public List<CondicionVentaDto> condicionesVenta = new ArrayList<>();
     public List<MonedaDto> monedas = new ArrayList<>();
@@ -76,6 +79,8 @@ public class Datos {
     public List<ActividadDto> actividades = new ArrayList<>();
     /** Each emitter's uploaded .p12, by the emitter's id. */
     public Map<String, byte[]> certificados = new HashMap<>();
+    /** Suppliers' documents received by the emitters, with their answer. */
+    public List<ComprobanteRecepcionDto> recepciones = new ArrayList<>();
     public List<ReceptorDto> receptores = new ArrayList<>();
     public List<IdentificacionDto> tiposIdentificacion = new ArrayList<>();
     public List<ProvinciaDto> provincias = new ArrayList<>();

@@ -89,6 +89,8 @@ public class ServidorStub {
         RutasProductos.registrar(this);
         RutasEmpresa.registrar(this);
         RutasFacturacion.registrar(this);
+        RutasDocumentos.registrar(this);
+        RutasHacienda.registrar(this);
         RutasClientes.registrar(this);
     }
 
