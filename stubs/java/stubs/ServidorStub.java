@@ -91,6 +91,7 @@ public class ServidorStub {
         RutasFacturacion.registrar(this);
         RutasDocumentos.registrar(this);
         RutasHacienda.registrar(this);
+        RutasVariantes.registrar(this);
         RutasClientes.registrar(this);
     }
 

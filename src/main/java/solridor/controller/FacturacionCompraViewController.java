@@ -1,10 +1,22 @@
 package solridor.controller;
 
-/**
- * Invoicing screen variant. Not yet working: only the members its opener calls.
- */
-public class FacturacionCompraViewController {
+import solridor.model.ComprobanteElectronicoDto;
+import solridor.model.NotificacionType;
+import solridor.util.NotificacionHelper;
 
-    public void setTipoComprobanteGlobal(String tipoComprobanteGlobal) {
+/**
+ * Factura electrónica de compra: the invoicing screen issuing the opener's type ("08") for a
+ * purchase, the supplier (chosen as the client) being the other party.
+ */
+public class FacturacionCompraViewController extends FacturacionVariante {
+
+    @Override
+    boolean entregar(ComprobanteElectronicoDto comprobante) {
+        if (comprobante.getReceptor() == null) {
+            NotificacionHelper.dispararNotificacion(NotificacionType.ERROR, "Debe de seleccionar el proveedor de la compra.");
+            return false;
+        }
+        comprobante.setTipoCom(getTipoComprobanteGlobal());
+        return enviar(comprobante);
     }
 }

@@ -41,6 +41,26 @@ public class ProformaService {
         }
     }
 
+    /**
+     * Stores a new proforma; the payload is the stored one (with its id).
+     */
+    public Respuesta saveProforma(ComprobanteProformaDto proforma) {
+        try {
+            Request request = new Request("Proforma/proforma");
+            request.post(proforma);
+            if (request.isError()) {
+                return new Respuesta(false, request.getStatus() == 404
+                        ? "No se pudo establecer conexión con el servidor."
+                        : request.readEntity(String.class), "");
+            }
+            ComprobanteProformaDto guardada = request.readEntity(ComprobanteProformaDto.class);
+            return new Respuesta(true, "", "", ESTADO.OK.VALUE(), guardada);
+        } catch (Exception ex) {
+            Logger.getLogger(ProformaService.class.getName()).log(Level.SEVERE, "Error guardando la proforma", ex);
+            return new Respuesta(false, "Error guardando la proforma.", "saveProforma " + ex.getMessage());
+        }
+    }
+
     public Respuesta getProformaId(Integer id) {
         try {
             Map<String, Object> parametros = new HashMap<>();
