@@ -91,6 +91,7 @@ public class ServidorStub {
         RutasEmpresa.registrar(this);
         RutasFacturacion.registrar(this);
         RutasDocumentos.registrar(this);
+        RutasVariantes.registrar(this);
         RutasClientes.registrar(this);
         RutasColaboradores.registrar(this);
     }
