@@ -411,7 +411,9 @@ public class RegistroInternoViewController implements Initializable {
     private void onBtnAgregarProducto() {
         productoServicioAgregar = getProductoServicio(txtCodigoPS.getText());
         if (!txtCodigoPS.getText().isEmpty())   {
-            agregarProducto();
+            if (productoServicioAgregar != null) {
+                agregarProducto();
+            }
         } else {
             funcionesGenerales.MostrarModalInfo("Debe de ingresar un código.");
         }

@@ -1,0 +1,195 @@
+package solridor.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import solridor.Fx;
+import solridor.model.Colaborador;
+import solridor.model.ComprobanteElectronicoDto;
+import solridor.model.DetalleComElectronicoDto;
+import solridor.model.DetalleComprobanteTv;
+import solridor.model.GlobalApp;
+import solridor.model.TipoComprobante;
+
+import com.jfoenix.controls.JFXButton;
+
+import java.math.BigDecimal;
+import java.time.LocalDateTime;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javafx.event.ActionEvent;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.scene.layout.AnchorPane;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.VBox;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import stubs.ServidorStub;
+
+/** Invoicing with collaborators and the internal record (company with usaColaboradores "S"). */
+class FacturacionColViewControllerTest {
+
+    private ServidorStub servidor;
+    private FXMLLoader loader;
+
+    @BeforeEach
+    void iniciar() throws Exception {
+        servidor = Fx.iniciar();
+        servidor.datos.empresas.get(0).setEstado("A");
+        servidor.datos.empresas.get(0).setUsaColaboradores("S");
+        GlobalApp.idEmpresa = 1;
+        GlobalApp.idEmisor = 1;
+        GlobalApp.idSucursal = 1;
+        GlobalApp.empresa = servidor.datos.empresa(1);
+        GlobalApp.usuarioLogueado = servidor.datos.usuarios.get(0);
+        GlobalApp.parametrosSistema = servidor.datos.parametros;
+        GlobalApp.sessionExpirationTime = LocalDateTime.now().plusDays(1);
+        GlobalApp.isCertificadoSeguridadVigente = true;
+        GlobalApp.vBoxNotificaciones = new VBox();
+        GlobalApp.panelPrincipalGlobal = new AnchorPane();
+    }
+
+    private <T> T nodo(String fxid) {
+        return (T) loader.getNamespace().get(fxid);
+    }
+
+    private void agregar(String codigo) throws Exception {
+        Fx.enFx(() -> {
+            this.<TextField>nodo("txtCodigoPS").setText(codigo);
+            this.<TextField>nodo("txtCodigoPS").fireEvent(new ActionEvent());
+            return null;
+        });
+    }
+
+    private void enviar() throws Exception {
+        Fx.enFx(() -> {
+            this.<JFXButton>nodo("btnEnviarFactura").fire();
+            return null;
+        });
+    }
+
+    private static List<String> avisos() throws Exception {
+        return Fx.enFx(() -> GlobalApp.vBoxNotificaciones.getChildren().stream()
+                .filter(n -> n instanceof HBox)
+                .map(n -> ((Label) ((HBox) n).getChildren().get(0)).getText()).collect(Collectors.toList()));
+    }
+
+    /** Presses the "% Colaborador" button of a row and picks a collaborator, keeping or typing its percentage. */
+    private void asignarColaborador(int fila, String nombre, String porcentaje) throws Exception {
+        Fx.luego(() -> {
+            List<Node> botones = this.<TableView<?>>nodo("tv_detalleComprobante").lookupAll(".table-row-cell .button")
+                    .stream().collect(Collectors.toList());
+            ((Button) botones.get(fila)).fire();
+        });
+        Stage dialogo = Fx.esperarVentana(".dialog-pane");
+        Fx.enFx(() -> {
+            DialogPane pane = (DialogPane) dialogo.getScene().getRoot();
+            ComboBox<Colaborador> colaboradores = (ComboBox<Colaborador>) pane.lookup(".combo-box");
+            colaboradores.getItems().stream().filter(c -> c.getNombre().equals(nombre)).forEach(colaboradores::setValue);
+            if (porcentaje != null) {
+                ((TextField) pane.lookup(".text-field")).setText(porcentaje);
+            }
+            ((Button) pane.lookupButton(pane.getButtonTypes().get(0))).fire();
+            return null;
+        });
+    }
+
+    private String colaboradorDeFila(int fila) throws Exception {
+        return Fx.enFx(() -> this.<TableView<DetalleComprobanteTv>>nodo("tv_detalleComprobante").getItems().get(fila).getDetalleColaborador());
+    }
+
+    @Test
+    void facturarConColaboradoresGuardaElColaboradorDeCadaLinea() throws Exception {
+        loader = Fx.abrir("FacturacionColView");
+        Fx.enFx(() -> {
+            ComboBox<TipoComprobante> tipos = nodo("cbxTipoComprobante");
+            tipos.getItems().stream().filter(t -> t.getCodigo().equals("04")).forEach(tipos::setValue);
+            return null;
+        });
+        agregar("P001");
+        agregar("S001");
+        asignarColaborador(0, "Ana Solano Vargas", null);
+        assertEquals("Ana Solano Vargas %10", colaboradorDeFila(0));
+        asignarColaborador(1, "Luis Mora Castro", "20");
+        assertEquals("Luis Mora Castro %20", colaboradorDeFila(1));
+        enviar();
+        Stage reporte = Fx.esperarVentana("#visorReporte");
+        Fx.enFx(() -> {
+            reporte.hide();
+            return null;
+        });
+
+        ComprobanteElectronicoDto comprobante = servidor.datos.comprobantes.get(0);
+        assertEquals("04", comprobante.getTipoCom());
+        assertEquals("N", comprobante.getBorrador());
+        DetalleComElectronicoDto cafe = comprobante.getListaDetalleComprobantes().get(0);
+        assertEquals(1, cafe.getIdColaborador());
+        assertEquals(0, new BigDecimal("10").compareTo(cafe.getPorcentajeColaborador()));
+        DetalleComElectronicoDto servicio = comprobante.getListaDetalleComprobantes().get(1);
+        assertEquals(2, servicio.getIdColaborador());
+        assertEquals(0, new BigDecimal("20").compareTo(servicio.getPorcentajeColaborador()));
+        assertEquals(0, new BigDecimal("15255").compareTo(comprobante.getTotalComprobanteResumen()));
+    }
+
+    @Test
+    void unaFacturaSinClienteNoSeEnviaYUnaLineaSeElimina() throws Exception {
+        loader = Fx.abrir("FacturacionColView");
+        agregar("P001");
+        agregar("S001");
+        enviar();
+        assertTrue(avisos().contains("El dato del cliente es obligatorio en facturas electrónicas."));
+        Fx.enFx(() -> {
+            this.<TableView<?>>nodo("tv_detalleComprobante").getSelectionModel().select(0);
+            this.<JFXButton>nodo("btnEliminarLinea").fire();
+            return null;
+        });
+        assertEquals("11,300.00", Fx.enFx(() -> this.<Label>nodo("lblTotalcom").getText()));
+        assertEquals("-", colaboradorDeFila(0));
+        assertTrue(servidor.datos.comprobantes.isEmpty());
+    }
+
+    @Test
+    void registroInternoConDescuentoEnLaTablaQuedaComoBorradorYLimpiaLaPantalla() throws Exception {
+        loader = Fx.abrir("RegistroInternoView");
+        agregar("P001");
+        asignarColaborador(0, "Ana Solano Vargas", null);
+        // The discount is typed in its cell (an amount), unlike the plain screen's discount dialog.
+        Fx.enFx(() -> {
+            TableView<DetalleComprobanteTv> tabla = nodo("tv_detalleComprobante");
+            tabla.edit(0, this.<TableColumn<DetalleComprobanteTv, Number>>nodo("tbcDescuento"));
+            TextField celda = (TextField) tabla.lookup(".table-cell .text-field");
+            celda.setText("500");
+            celda.fireEvent(new ActionEvent());
+            return null;
+        });
+        assertEquals("3,390.00", Fx.enFx(() -> this.<Label>nodo("lblTotalcom").getText()));
+        enviar();
+        for (int i = 0; i < 100 && servidor.datos.comprobantes.isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+
+        ComprobanteElectronicoDto registro = servidor.datos.comprobantes.get(0);
+        assertEquals("04", registro.getTipoCom());
+        assertEquals("S", registro.getBorrador());
+        assertNull(registro.getConsecutivo());
+        DetalleComElectronicoDto linea = registro.getListaDetalleComprobantes().get(0);
+        assertEquals(0, new BigDecimal("500").compareTo(linea.getMontoDescuento()));
+        assertEquals(0, new BigDecimal("3390").compareTo(linea.getMontoTotalLinea()));
+        assertEquals(1, linea.getIdColaborador());
+        TableView<?> nueva = Fx.enFx(() -> (TableView<?>) GlobalApp.panelPrincipalGlobal.lookup("#tv_detalleComprobante"));
+        assertTrue(nueva.getItems().isEmpty());
+    }
+}
