@@ -64,21 +64,19 @@ class LoginControllerTest {
     @Test
     void ingresoPagadoLlenaLaSesionYRecuerdaElUsuario() throws Exception {
         servidor.datos.empresas.get(0).setEstado("A");
-        ingresar("admin", "admin123", true);
-        for (int i = 0; i < 300 && !"admin".equals(LocalStorageService.getLocalMetaData().getKey()); i++) {
-            Thread.sleep(100);
-        }
+        Stage login = ingresar("admin", "admin123", true);
+        Fx.esperarOculta(login);
+        assertFalse(Fx.enFx(login::isShowing));
+        Fx.esperarVentana("#panelPrincipal");
         assertEquals(1, GlobalApp.idUsuario);
         assertEquals(1, GlobalApp.idEmpresa);
         assertEquals(1, GlobalApp.idEmisor);
         assertEquals(1, GlobalApp.idSucursal);
         assertTrue(GlobalApp.usuarioAdmin);
+        assertEquals("admin", LocalStorageService.getLocalMetaData().getKey());
         assertEquals("admin123", LocalStorageService.getLocalMetaData().getBlocker());
 
-        ingresar("admin", "admin123", false);
-        for (int i = 0; i < 300 && !LocalStorageService.getLocalMetaData().getKey().isEmpty(); i++) {
-            Thread.sleep(100);
-        }
+        Fx.esperarOculta(ingresar("admin", "admin123", false));
         assertEquals("", LocalStorageService.getLocalMetaData().getBlocker());
     }
 
