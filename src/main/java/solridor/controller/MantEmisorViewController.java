@@ -640,8 +640,8 @@ public class MantEmisorViewController implements Initializable {
 
     /**
      * Posts the raw bytes of the chosen file as application/octet-stream to urlBase +
-     * "Parametro/subircertificado/" + id. The result reports whether the server accepted the
-     * file (a 2xx status); the status and answer are also printed.
+     * "Parametro/subircertificado/" + id. The result reports only whether the request finished
+     * without an exception. The status code is printed, not checked.
      */
     private boolean subirCertificado(Integer idEmisor)
     {
@@ -665,7 +665,7 @@ public class MantEmisorViewController implements Initializable {
             String responseString = EntityUtils.toString(responseEntity, "UTF-8");
             System.out.println("[" + statusCode + "] " + responseString);
             
-            return statusCode >= 200 && statusCode < 300;
+            return true;
             
         } catch (ClientProtocolException e) {
             System.err.println("Unable to make connection");

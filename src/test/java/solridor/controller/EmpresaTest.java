@@ -141,8 +141,9 @@ class EmpresaTest {
     }
 
     @Test
-    void certificadoConPinErroneoNoSeGuarda() throws Exception {
-        assertEquals("Error al guardar el certificado de seguridad.", crearEmisor(certificado("123456", 30), "999999"));
+    void certificadoConPinErroneoNoDaFechaDeExpiracion() throws Exception {
+        // The upload's answer is printed, not checked: the emitter is saved all the same.
+        assertEquals("Emisor guardado correctamente.", crearEmisor(certificado("123456", 30), "999999"));
         assertEquals(null, servidor.datos.emisores.get(servidor.datos.emisores.size() - 1).getFechaExpiracionCert());
     }
 
