@@ -35,6 +35,7 @@ import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
@@ -1646,7 +1647,7 @@ public class PrincipalController implements Initializable {
         public Boolean doInBackground(String... params) {
 
             try {
-                lblRuta.setText("Inicio > Comprobantes Ministerio Hacienda");
+                Platform.runLater(() -> lblRuta.setText("Inicio > Comprobantes Ministerio Hacienda"));
                 FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/solridor/view/ComprobanteHaciendaView.fxml"));
                 ancho = fxmlLoader.load();
                 ComprobanteHaciendaViewController haciendaViewController = fxmlLoader.getController();

@@ -151,6 +151,18 @@ class PrincipalControllerTest {
     }
 
     @Test
+    void comprobantesDeHaciendaSeCarganEnSegundoPlano() throws Exception {
+        Stage principal = ingresar("admin", "admin123");
+        clic(principal, "#paneBtnComprobantes");
+        pulsar(principal, "Facturas electrónicas");
+        for (int i = 0; i < 100 && Fx.enFx(() -> Fx.nodo(principal, "#tvComprobantes") == null); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(Fx.enFx(() -> Fx.nodo(principal, "#paneLoading").isVisible()));
+        assertEquals("Inicio > Comprobantes Ministerio Hacienda", texto(principal, "#lblRuta"));
+    }
+
+    @Test
     void cerrarSesionVuelveAlIngreso() throws Exception {
         Stage principal = ingresar("admin", "admin123");
         pulsar(principal, "Cerrar sesión");
