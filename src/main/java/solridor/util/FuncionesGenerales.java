@@ -67,7 +67,7 @@ public class FuncionesGenerales {
 
     public void MostrarModalInfo(String mensaje) {
         Alert alert = new Alert(Alert.AlertType.INFORMATION, mensaje);
-        alert.setTitle("Facturación electrónica");
+        alert.setTitle(TITULO);
         alert.setHeaderText(null);
         alert.showAndWait();
     }
@@ -78,12 +78,17 @@ public class FuncionesGenerales {
      */
     static FXMLLoader cargarModal(String vista, Stage stage) throws IOException {
         FXMLLoader fxmlLoader = new FXMLLoader(FuncionesGenerales.class.getResource("/solridor/view/" + vista + ".fxml"));
-        Parent root = fxmlLoader.load();
+        ventanaModal(fxmlLoader.load(), stage);
+        return fxmlLoader;
+    }
+
+    /** Puts root in stage as a modal window with the program's icon and title. */
+    private static Stage ventanaModal(Parent root, Stage stage) {
         stage.setScene(new Scene(root));
         stage.getIcons().add(new Image("/solridor/resources/space.jpg"));
-        stage.setTitle("Facturación electrónica");
+        stage.setTitle(TITULO);
         stage.initModality(Modality.APPLICATION_MODAL);
-        return fxmlLoader;
+        return stage;
     }
 
     public void MostrarModalActualizacion(File file) {
@@ -113,12 +118,7 @@ public class FuncionesGenerales {
      * hide their own window when done, and their openers read the result or reload right after.
      */
     public static void showView(Parent root) {
-        Stage stage = new Stage();
-        stage.setScene(new Scene(root));
-        stage.getIcons().add(new Image("/solridor/resources/space.jpg"));
-        stage.setTitle(TITULO);
-        stage.initModality(Modality.APPLICATION_MODAL);
-        stage.showAndWait();
+        ventanaModal(root, new Stage()).showAndWait();
     }
 
     /**
@@ -145,8 +145,7 @@ public class FuncionesGenerales {
     }
 
     /**
-     * Back to the login window; the window that holds scene is closed. The next login starts a
-     * new session of two days, as at start.
+     * Back to the login window; the window that holds scene is closed.
      */
     public void closeSession(Scene scene) {
         try {
