@@ -1,7 +1,10 @@
 package solridor;
 
+import solridor.model.GlobalApp;
+
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
@@ -14,6 +17,8 @@ import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.DialogPane;
+import javafx.scene.layout.AnchorPane;
+import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -45,6 +50,21 @@ public class Fx {
         System.setProperty("Request.urlBase", "http://127.0.0.1:" + servidor.getPuerto() + "/");
         System.setProperty("Hacienda.urlBase", "http://127.0.0.1:" + servidor.getPuerto());
         return servidor;
+    }
+
+    /** A paid company's session, as the login leaves it, for screens opened directly. */
+    public static void sesionPagada() {
+        servidor.datos.empresas.get(0).setEstado("A");
+        GlobalApp.idEmpresa = 1;
+        GlobalApp.idEmisor = 1;
+        GlobalApp.idSucursal = 1;
+        GlobalApp.empresa = servidor.datos.empresa(1);
+        GlobalApp.usuarioLogueado = servidor.datos.usuarios.get(0);
+        GlobalApp.parametrosSistema = servidor.datos.parametros;
+        GlobalApp.sessionExpirationTime = LocalDateTime.now().plusDays(1);
+        GlobalApp.isCertificadoSeguridadVigente = true;
+        GlobalApp.vBoxNotificaciones = new VBox();
+        GlobalApp.panelPrincipalGlobal = new AnchorPane();
     }
 
     public static <T> T enFx(Callable<T> accion) throws Exception {

@@ -15,7 +15,6 @@ import solridor.model.TipoComprobante;
 import com.jfoenix.controls.JFXButton;
 
 import java.math.BigDecimal;
-import java.time.LocalDateTime;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -29,9 +28,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
-import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.HBox;
-import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -48,18 +45,8 @@ class FacturacionColViewControllerTest {
     @BeforeEach
     void iniciar() throws Exception {
         servidor = Fx.iniciar();
-        servidor.datos.empresas.get(0).setEstado("A");
+        Fx.sesionPagada();
         servidor.datos.empresas.get(0).setUsaColaboradores("S");
-        GlobalApp.idEmpresa = 1;
-        GlobalApp.idEmisor = 1;
-        GlobalApp.idSucursal = 1;
-        GlobalApp.empresa = servidor.datos.empresa(1);
-        GlobalApp.usuarioLogueado = servidor.datos.usuarios.get(0);
-        GlobalApp.parametrosSistema = servidor.datos.parametros;
-        GlobalApp.sessionExpirationTime = LocalDateTime.now().plusDays(1);
-        GlobalApp.isCertificadoSeguridadVigente = true;
-        GlobalApp.vBoxNotificaciones = new VBox();
-        GlobalApp.panelPrincipalGlobal = new AnchorPane();
     }
 
     private <T> T nodo(String fxid) {

@@ -11,7 +11,6 @@ import solridor.model.GlobalApp;
 import com.jfoenix.controls.JFXButton;
 
 import java.math.BigDecimal;
-import java.time.LocalDateTime;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -21,9 +20,7 @@ import javafx.scene.Parent;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
-import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.HBox;
-import javafx.scene.layout.VBox;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -40,17 +37,7 @@ class FacturacionVariantesTest {
     @BeforeEach
     void iniciar() throws Exception {
         servidor = Fx.iniciar();
-        servidor.datos.empresas.get(0).setEstado("A");
-        GlobalApp.idEmpresa = 1;
-        GlobalApp.idEmisor = 1;
-        GlobalApp.idSucursal = 1;
-        GlobalApp.empresa = servidor.datos.empresa(1);
-        GlobalApp.usuarioLogueado = servidor.datos.usuarios.get(0);
-        GlobalApp.parametrosSistema = servidor.datos.parametros;
-        GlobalApp.sessionExpirationTime = LocalDateTime.now().plusDays(1);
-        GlobalApp.isCertificadoSeguridadVigente = true;
-        GlobalApp.vBoxNotificaciones = new VBox();
-        GlobalApp.panelPrincipalGlobal = new AnchorPane();
+        Fx.sesionPagada();
     }
 
     /** Opens the view as its opener does, with a client (receptor id, or null) and one line of P001 x2. */

@@ -11,7 +11,6 @@ import solridor.model.GlobalApp;
 import com.jfoenix.controls.JFXButton;
 
 import java.math.BigDecimal;
-import java.time.LocalDateTime;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -26,9 +25,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.image.ImageView;
-import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.HBox;
-import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -44,17 +41,7 @@ class FacturacionViewControllerTest {
     @BeforeEach
     void iniciar() throws Exception {
         servidor = Fx.iniciar();
-        servidor.datos.empresas.get(0).setEstado("A");
-        GlobalApp.idEmpresa = 1;
-        GlobalApp.idEmisor = 1;
-        GlobalApp.idSucursal = 1;
-        GlobalApp.empresa = servidor.datos.empresa(1);
-        GlobalApp.usuarioLogueado = servidor.datos.usuarios.get(0);
-        GlobalApp.parametrosSistema = servidor.datos.parametros;
-        GlobalApp.sessionExpirationTime = LocalDateTime.now().plusDays(1);
-        GlobalApp.isCertificadoSeguridadVigente = true;
-        GlobalApp.vBoxNotificaciones = new VBox();
-        GlobalApp.panelPrincipalGlobal = new AnchorPane();
+        Fx.sesionPagada();
         loader = Fx.abrir("FacturacionView");
         Fx.enFx(() -> {
             ((FacturacionViewController) loader.getController()).setTipoComprobanteGlobal("01");
