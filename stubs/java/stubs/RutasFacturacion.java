@@ -17,11 +17,7 @@ import solridor.model.EmpresaDto;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
-import java.io.UncheckedIOException;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -77,12 +73,12 @@ public class RutasFacturacion {
                 .orElseThrow(() -> new ErrorStub(400, "El comprobante no existe.")));
 
         servidor.ruta("GET", "fe/ex", p -> {
-            List<Map<String, Object>> exoneraciones = Arrays.asList(ServidorStub.GENSON.deserialize(leer("stubs/exoneraciones.json"), Map[].class));
+            List<Map<String, Object>> exoneraciones = Arrays.asList(ServidorStub.GENSON.deserialize(ServidorStub.leer("stubs/exoneraciones.json"), Map[].class));
             String autorizacion = p.query.getOrDefault("autorizacion", "").trim();
             return exoneraciones.stream().filter(e -> autorizacion.equalsIgnoreCase(String.valueOf(e.get("autorizacion"))))
                     .findFirst().orElseThrow(() -> new ErrorStub(404, "La autorización de exoneración no existe."));
         });
-        servidor.ruta("GET", "indicadores/tc/dolar", p -> ServidorStub.GENSON.deserialize(leer("stubs/tipocambio.json"), Map.class));
+        servidor.ruta("GET", "indicadores/tc/dolar", p -> ServidorStub.GENSON.deserialize(ServidorStub.leer("stubs/tipocambio.json"), Map.class));
     }
 
     /** Refuses a document the backend would not take: unpaid company, unknown emitter or branch, bad type. */
@@ -227,11 +223,4 @@ public class RutasFacturacion {
         return String.join(", ", medios);
     }
 
-    private static String leer(String archivo) {
-        try {
-            return Files.readString(Paths.get(archivo), StandardCharsets.UTF_8);
-        } catch (IOException ex) {
-            throw new UncheckedIOException(ex);
-        }
-    }
 }

@@ -13,12 +13,7 @@ import solridor.model.EmisorDto;
 import solridor.model.MovimientoInventarioDto;
 import solridor.model.ProductoServicioDto;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -87,7 +82,7 @@ public class RutasProductos {
         });
 
         servidor.ruta("GET", "fe/cabys", p -> {
-            List<CabysDto> catalogo = Arrays.asList(ServidorStub.GENSON.deserialize(leer("stubs/cabys.json"), CabysDto[].class));
+            List<CabysDto> catalogo = Arrays.asList(ServidorStub.GENSON.deserialize(ServidorStub.leer("stubs/cabys.json"), CabysDto[].class));
             if (p.query.containsKey("codigo")) {
                 return catalogo.stream().filter(c -> c.getCodigo().equals(p.query.get("codigo"))).collect(Collectors.toList());
             }
@@ -99,13 +94,6 @@ public class RutasProductos {
         });
     }
 
-    private static String leer(String archivo) {
-        try {
-            return Files.readString(Paths.get(archivo), StandardCharsets.UTF_8);
-        } catch (IOException ex) {
-            throw new UncheckedIOException(ex);
-        }
-    }
 
     static ProductoServicioDto producto(Datos datos, Integer id) {
         return datos.productosServicios.stream().filter(ps -> ps.getId().equals(id)).findFirst().orElse(null);

@@ -97,8 +97,13 @@ public class ServidorStub {
     }
 
     public static Datos cargarDatos(Path archivo) {
+        return GENSON.deserialize(leer(archivo.toString()), Datos.class);
+    }
+
+    /** The text of a data file in stubs/. */
+    public static String leer(String archivo) {
         try {
-            return GENSON.deserialize(Files.readString(archivo, StandardCharsets.UTF_8), Datos.class);
+            return Files.readString(Paths.get(archivo), StandardCharsets.UTF_8);
         } catch (IOException ex) {
             throw new UncheckedIOException(ex);
         }
