@@ -5,6 +5,7 @@ import solridor.model.ComprobanteProformaDto;
 import solridor.model.DetalleComElectronicoDto;
 import solridor.model.DetalleComProformaDto;
 import solridor.model.NotificacionType;
+import solridor.model.ReceptorDto;
 import solridor.service.ProformaService;
 import solridor.util.AppContext;
 import solridor.util.ESTADO;
@@ -26,7 +27,7 @@ public class FacturacionProformaViewController extends FacturacionVariante {
         proforma.setFechaEmision(comprobante.getFechaEmision());
         proforma.setEmisor(comprobante.getEmisor());
         proforma.setSucursal(comprobante.getSucursal());
-        proforma.setReceptor(comprobante.getReceptor());
+        proforma.setReceptor(comprobante.getReceptor() == null ? new ReceptorDto() : comprobante.getReceptor());
         proforma.setTotalComprobanteResumen(comprobante.getTotalComprobanteResumen());
         List<DetalleComProformaDto> lineas = new ArrayList<>();
         for (DetalleComElectronicoDto det : comprobante.getListaDetalleComprobantes()) {

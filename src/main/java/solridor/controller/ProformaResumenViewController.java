@@ -77,7 +77,7 @@ public class ProformaResumenViewController implements Initializable {
         ComprobanteProformaDto proforma = (ComprobanteProformaDto) respuesta.getResultado(ESTADO.OK.VALUE());
         lblNumero.setText(String.valueOf(proforma.getId()));
         lblFecha.setText(proforma.getFechaEmision() == null ? "" : proforma.getFechaEmision().format(DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm")));
-        lblCliente.setText(proforma.getReceptor() == null ? "Cliente contado" : proforma.getReceptor().getNombre());
+        lblCliente.setText(proforma.getReceptor() == null || proforma.getReceptor().getId() == null ? "Cliente contado" : proforma.getReceptor().getNombre());
         if (proforma.getListaDetalleComprobantes() != null) {
             tvDetalle.setItems(FXCollections.observableArrayList(proforma.getListaDetalleComprobantes()));
         }

@@ -115,6 +115,26 @@ class FacturacionVariantesTest {
             assertEquals("7,910.00", ((Label) factura.lookup("#lblTotalcom")).getText());
             return null;
         });
+
+        // Without a client: it opens in Facturar with its line and no client, and goes out as a tiquete.
+        abrir("FacturacionProformaView", "01", null);
+        FXMLLoader otra = Fx.abrir("ProformasView");
+        TableView<?> proformas = (TableView<?>) otra.getNamespace().get("tv_facturas");
+        Fx.enFx(() -> {
+            ((JFXButton) otra.getNamespace().get("btnBuscar")).fire();
+            proformas.getSelectionModel().select(1);
+            ((JFXButton) otra.getNamespace().get("btnFacturar")).fire();
+            Parent factura = (Parent) GlobalApp.panelPrincipalGlobal.getChildren().get(0);
+            assertEquals("Sin cliente", ((Label) factura.lookup("#txtReceptor")).getText());
+            assertEquals(1, ((TableView<?>) factura.lookup("#tv_detalleComprobante")).getItems().size());
+            ((JFXButton) factura.lookup("#btnEnviarFactura")).fire();
+            return null;
+        });
+        cerrarReporte();
+        assertEquals("04", servidor.datos.comprobantes.get(0).getTipoCom());
+        Fx.luego(() -> ((JFXButton) otra.getNamespace().get("btnVerFactura")).fire());
+        javafx.stage.Stage detalle = Fx.esperarVentana("#lblNumero");
+        assertEquals("Cliente contado", Fx.enFx(() -> Fx.<Label>nodo(detalle, "#lblCliente").getText()));
     }
 
     @Test
