@@ -116,9 +116,14 @@ public class RutasCajas {
                 .collect(Collectors.toList()), MovimientoCajaDto::getMonto);
     }
 
+    /** A document's amount; a credit note ("03") carries its original's amounts and reverses them. */
+    private static Function<ComprobanteElectronicoDto, BigDecimal> neto(Function<ComprobanteElectronicoDto, BigDecimal> monto) {
+        return c -> "03".equals(c.getTipoCom()) ? cero(monto.apply(c)).negate() : monto.apply(c);
+    }
+
     /**
-     * The totals of a caja: the documents sent with it by payment method and its movements. The
-     * cash expected is the opening amount plus cash sales and ingresos, less egresos and retiros.
+     * The totals of a caja: the documents sent with it by payment method, less its credit notes, and its
+     * movements. The cash expected is the opening amount plus cash sales and ingresos, less egresos and retiros.
      */
     private static CierreCajaDto totales(Datos datos, CajaDto caja) {
         List<ComprobanteElectronicoDto> comprobantes = datos.comprobantes.stream()
@@ -126,9 +131,9 @@ public class RutasCajas {
         CierreCajaDto cierre = new CierreCajaDto();
         cierre.setIdCaja(caja.getId());
         cierre.setMontoApertura(cero(caja.getMontoApertura()));
-        cierre.setMontoEfectivo(suma(comprobantes, ComprobanteElectronicoDto::getMontoEfectivo));
-        cierre.setMontoTarjeta(suma(comprobantes, ComprobanteElectronicoDto::getMontoTarjeta));
-        cierre.setMontoTransferencia(suma(comprobantes, ComprobanteElectronicoDto::getMontoTransferencia));
+        cierre.setMontoEfectivo(suma(comprobantes, neto(ComprobanteElectronicoDto::getMontoEfectivo)));
+        cierre.setMontoTarjeta(suma(comprobantes, neto(ComprobanteElectronicoDto::getMontoTarjeta)));
+        cierre.setMontoTransferencia(suma(comprobantes, neto(ComprobanteElectronicoDto::getMontoTransferencia)));
         cierre.setTotalIngresos(movimientos(datos, caja.getId(), "I"));
         cierre.setTotalEgresos(movimientos(datos, caja.getId(), "E"));
         cierre.setTotalRetiros(movimientos(datos, caja.getId(), "R"));

@@ -145,6 +145,11 @@ class CajasTest {
         ComprobanteElectronicoDto sinCaja = new ComprobanteElectronicoDto();
         sinCaja.setMontoEfectivo(new BigDecimal(999));
         servidor.datos.comprobantes.add(sinCaja);
+        ComprobanteElectronicoDto nota = new ComprobanteElectronicoDto();
+        nota.setTipoCom("03");
+        nota.setIdCaja(3);
+        nota.setMontoEfectivo(new BigDecimal(1000));
+        servidor.datos.comprobantes.add(nota);
         movimiento("I", 1000);
         movimiento("E", 500);
         movimiento("R", 2000);
@@ -152,14 +157,14 @@ class CajasTest {
         CerrarCajaViewController controller = loader.getController();
         Fx.enFx(() -> {
             controller.setCierreCajaDto(null, null);
-            ((TextField) n("txtMontoContado")).setText("13000");
+            ((TextField) n("txtMontoContado")).setText("12000");
             return null;
         });
-        assertEquals(m(5000), texto("lblEfectivo"));
+        assertEquals(m(4000), texto("lblEfectivo"));
         assertEquals(m(3000), texto("lblTarjeta"));
         assertEquals(m(2000), texto("lblTransferencia"));
-        // 10000 de apertura + 5000 en efectivo + 1000 de ingresos - 500 de egresos - 2000 de retiros
-        assertEquals(m(13500), texto("lblEfectivoEsperado"));
+        // 10000 de apertura + 5000 en efectivo - 1000 de la nota de crédito + 1000 de ingresos - 500 de egresos - 2000 de retiros
+        assertEquals(m(12500), texto("lblEfectivoEsperado"));
         assertEquals(m(-500), texto("lblDiferencia"));
         Fx.luego(() -> ((JFXButton) n("btnCerrar")).fire());
         assertEquals("Caja cerrada correctamente. Diferencia: " + m(-500), Fx.cerrarDialogo());
