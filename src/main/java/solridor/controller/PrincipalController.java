@@ -567,21 +567,6 @@ public class PrincipalController implements Initializable {
 
         getMenusUsuario();
 
-        // This block runs before cargarEmisores and the filter below, so emisorSeleccionado is
-        // still the instance created with the field. The inventario check tolerates a null flag
-        // and disables the dashboard inventory report in that case.
-        if (emisorSeleccionado.getId() != null) {
-            if (emisorSeleccionado.getId() == null) {
-                emisorSeleccionado = (EmisorDto) emisoresLista.get(0);
-            }
-            // Si tiene el inventario habilitado no muestro el acerca
-            if (emisorSeleccionado.getInventarioActivo() != null && emisorSeleccionado.getInventarioActivo().equalsIgnoreCase("S")) {
-                btnReporteInventarioDash.setDisable(!getPermisoMenu(UsuarioMenuDto.MENU.REPORTESINV));
-            } else {
-                btnReporteInventarioDash.setDisable(true);
-            }
-        }
-
         // cargarEmisores must run before the filter below and before any click on paneBtnPS, since
         // both read emisoresLista. If the load fails, emisoresLista stays null.
         cargarEmisores();
@@ -595,6 +580,20 @@ public class PrincipalController implements Initializable {
                     .filter((c) -> Objects.equals(c.getId(), GlobalApp.idEmisor))
                     .findAny()
                     .orElse(null));
+        }
+
+        // This block runs after the filter above. The button starts disabled in the view and stays
+        // so without a selected emitter; the inventario check tolerates a null flag.
+        if (emisorSeleccionado != null && emisorSeleccionado.getId() != null) {
+            if (emisorSeleccionado.getId() == null) {
+                emisorSeleccionado = (EmisorDto) emisoresLista.get(0);
+            }
+            // Si tiene el inventario habilitado no muestro el acerca
+            if (emisorSeleccionado.getInventarioActivo() != null && emisorSeleccionado.getInventarioActivo().equalsIgnoreCase("S")) {
+                btnReporteInventarioDash.setDisable(!getPermisoMenu(UsuarioMenuDto.MENU.REPORTESINV));
+            } else {
+                btnReporteInventarioDash.setDisable(true);
+            }
         }
 
         // Cargar datos del dashboard

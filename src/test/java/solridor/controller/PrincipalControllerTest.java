@@ -102,6 +102,8 @@ class PrincipalControllerTest {
         assertTrue(Fx.enFx(() -> Fx.nodo(principal, "#lblCuentaPendiente").isVisible()));
         assertEquals("₡15,000.00 / mes", texto(principal, "#lblMensualidad"));
         assertEquals("", texto(principal, "#lblCertificado"));
+        // The inventory module is not bought ("N"): its quick access is off.
+        assertFalse(habilitado(principal, "#btnReporteInventarioDash"));
 
         clic(principal, "#paneBtnFacturacion");
         assertTrue(habilitado(principal, "#btnFacturar") && habilitado(principal, "#btnPOS"));
@@ -118,6 +120,7 @@ class PrincipalControllerTest {
     @Test
     void usuarioNoAdministradorSoloTieneSusMenus() throws Exception {
         servidor.datos.empresas.get(0).setAppFull("S");
+        servidor.datos.emisores.get(0).setInventarioActivo("S");
         Stage principal = ingresar("vendedor", "vendedor123");
         clic(principal, "#paneBtnFacturacion");
         assertTrue(habilitado(principal, "#btnFacturar"));
@@ -127,6 +130,10 @@ class PrincipalControllerTest {
         assertTrue(habilitado(principal, "#btnClientes"));
         assertFalse(habilitado(principal, "#btnCreditos"));
         assertTrue(Fx.enFx(() -> Fx.nodo(principal, "#btnCreditos").isVisible()));
+        // With the inventory module the quick access follows the REPORTESINV menu.
+        assertFalse(habilitado(principal, "#btnReporteInventarioDash"));
+        cerrar(principal);
+        assertTrue(habilitado(ingresar("admin", "admin123"), "#btnReporteInventarioDash"));
     }
 
     @Test
