@@ -6,6 +6,7 @@ import solridor.model.NotificacionType;
 import solridor.model.ReceptorDto;
 import solridor.service.ReceptorService;
 import solridor.util.AppContext;
+import solridor.util.ESTADO;
 import solridor.util.NotificacionHelper;
 import solridor.util.Respuesta;
 
@@ -31,7 +32,8 @@ public class MantReceptorViewController extends ClienteViewController {
     private JFXButton btnGuardar;
 
     /**
-     * The client given to setReceptor; what the form does not show (phone, state) is kept from it.
+     * The client given to setReceptor, or the registered one the lookup found; what the form does
+     * not show (phone, state) is kept from it.
      */
     private ReceptorDto receptorOriginal = new ReceptorDto();
 
@@ -57,6 +59,14 @@ public class MantReceptorViewController extends ClienteViewController {
     }
 
     private void guardar() {
+        ReceptorService receptorService = (ReceptorService) AppContext.getInstance().get("ReceptorService");
+        if (receptorDto.getId() != 0 && !receptorDto.getId().equals(receptorOriginal.getId())) {
+            // The lookup took a registered client's id: what the form doesn't show is kept from it.
+            Respuesta registrado = receptorService.getReceptorIdenificacion(idEmisor, receptorDto.getNumeroIdentificacion());
+            if (registrado.getEstado()) {
+                receptorOriginal = (ReceptorDto) registrado.getResultado(ESTADO.OK.VALUE());
+            }
+        }
         if (receptorDto.getId().equals(receptorOriginal.getId())) {
             receptorDto.setTelefono(receptorOriginal.getTelefono());
             receptorDto.setEstado(receptorOriginal.getEstado());
@@ -68,7 +78,6 @@ public class MantReceptorViewController extends ClienteViewController {
                 receptorDto.setCodigoActividad(receptorOriginal.getCodigoActividad());
             }
         }
-        ReceptorService receptorService = (ReceptorService) AppContext.getInstance().get("ReceptorService");
         Respuesta respuesta = receptorService.saveReceptor(receptorDto);
         if (respuesta.getEstado()) {
             receptorDto = (ReceptorDto) respuesta.getResultado("Receptor");

@@ -123,6 +123,20 @@ class ReceptorViewControllerTest {
         assertEquals("01", maria.getTipoIdentificacion());
         assertEquals("620100", maria.getCodigoActividad());
         assertEquals("maria.rodriguez@correo.example", Fx.enFx(() -> tabla.getItems().get(1).correo.get()));
+
+        // Nuevo cliente with her identification: the lookup loads her, and the save keeps her phone and state.
+        Stage nuevo = abrirFormulario("btnNuevo");
+        escribir(nuevo, "#txtIdentificacion", "104560789");
+        pulsar(nuevo, "#btnValidar");
+        esperar(() -> !((JFXButton) Fx.nodo(nuevo, "#btnGuardar")).isDisabled());
+        escribir(nuevo, "#txtCorreo", "maria@otro.example");
+        pulsar(nuevo, "#btnGuardar");
+        Fx.esperarOculta(nuevo);
+        assertEquals(2, servidor.datos.receptores.size());
+        maria = servidor.datos.receptores.get(0);
+        assertEquals("maria@otro.example", maria.getCorreo());
+        assertEquals(88776655, maria.getTelefono());
+        assertEquals("A", maria.getEstado());
     }
 
     @Test
