@@ -202,7 +202,7 @@ public class RutasFacturacion {
         return titulos.getOrDefault(tipo, "Comprobante");
     }
 
-    /** "Efectivo 1,000.00, Tarjeta 500.00" from medioPago1..4 ("código:monto"). */
+    /** "Efectivo 1,000.00, Tarjeta" from medioPago1..4 ("código:monto", or a bare code without its amount). */
     private static String mediosPago(ComprobanteElectronicoDto c) {
         Map<String, String> nombres = new LinkedHashMap<>();
         nombres.put("01", "Efectivo");
@@ -218,6 +218,8 @@ public class RutasFacturacion {
                 String[] partes = medio.split(":", 2);
                 medios.add(nombres.getOrDefault(partes[0], "Otros") + " "
                         + String.format(Locale.ROOT, "%,.2f", new BigDecimal(partes[1])));
+            } else if (medio != null && !medio.isEmpty()) {
+                medios.add(nombres.getOrDefault(medio, "Otros"));
             }
         }
         return String.join(", ", medios);

@@ -243,7 +243,7 @@ public class FacturacionColViewController implements Initializable {
         if (GlobalApp.idEmisor != null) {
             EmisorDto emi = new EmisorDto();
             emi = cbxEmisor.getItems().stream()
-                    .filter(c -> c.getId() == GlobalApp.idEmisor)
+                    .filter(c -> GlobalApp.idEmisor.equals(c.getId()))
                     .findAny()
                     .orElse(null);
             cbxEmisor.getSelectionModel().select(emi);
@@ -256,7 +256,7 @@ public class FacturacionColViewController implements Initializable {
         if (GlobalApp.idSucursal != null) {
             SucursalEmisorDto suc = new SucursalEmisorDto();
             suc = cbxSucursal.getItems().stream()
-                    .filter(c -> c.getId() == GlobalApp.idSucursal)
+                    .filter(c -> GlobalApp.idSucursal.equals(c.getId()))
                     .findAny()
                     .orElse(null);
             sucursalPrincipal = suc;

@@ -11,6 +11,8 @@ import solridor.model.DetalleComElectronicoDto;
 import solridor.model.DetalleComprobanteTv;
 import solridor.model.GlobalApp;
 import solridor.model.TipoComprobante;
+import solridor.service.ComprobanteService;
+import solridor.util.ESTADO;
 
 import com.jfoenix.controls.JFXButton;
 
@@ -22,6 +24,7 @@ import javafx.event.ActionEvent;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
@@ -30,6 +33,9 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.HBox;
 import javafx.stage.Stage;
+
+import net.sf.jasperreports.engine.JRPrintText;
+import net.sf.jasperreports.engine.JasperPrint;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -77,8 +83,9 @@ class FacturacionColViewControllerTest {
     /** Presses the "% Colaborador" button of a row and picks a collaborator, keeping or typing its percentage. */
     private void asignarColaborador(int fila, String nombre, String porcentaje) throws Exception {
         Fx.luego(() -> {
-            List<Node> botones = this.<TableView<?>>nodo("tv_detalleComprobante").lookupAll(".table-row-cell .button")
-                    .stream().collect(Collectors.toList());
+            TableView<?> tabla = nodo("tv_detalleComprobante");
+            tabla.layout(); // the new row's cells before the next pulse
+            List<Node> botones = tabla.lookupAll(".table-row-cell .button").stream().collect(Collectors.toList());
             ((Button) botones.get(fila)).fire();
         });
         Stage dialogo = Fx.esperarVentana(".dialog-pane");
@@ -112,6 +119,16 @@ class FacturacionColViewControllerTest {
         assertEquals("Ana Solano Vargas %10", colaboradorDeFila(0));
         asignarColaborador(1, "Luis Mora Castro", "20");
         assertEquals("Luis Mora Castro %20", colaboradorDeFila(1));
+        // Paid by card: the payment dialog's "Tarjeta".
+        Fx.luego(() -> this.<Node>nodo("imgEditarMedioPago").getOnMouseClicked().handle(null));
+        Stage medios = Fx.esperarVentana(".dialog-pane");
+        Fx.enFx(() -> {
+            DialogPane pane = (DialogPane) medios.getScene().getRoot();
+            pane.lookupAll(".check-box").stream().filter(c -> ((CheckBox) c).getText().equals("Tarjeta"))
+                    .forEach(c -> ((CheckBox) c).setSelected(true));
+            ((Button) pane.lookupButton(pane.getButtonTypes().get(0))).fire();
+            return null;
+        });
         enviar();
         Stage reporte = Fx.esperarVentana("#visorReporte");
         Fx.enFx(() -> {
@@ -129,6 +146,9 @@ class FacturacionColViewControllerTest {
         assertEquals(2, servicio.getIdColaborador());
         assertEquals(0, new BigDecimal("20").compareTo(servicio.getPorcentajeColaborador()));
         assertEquals(0, new BigDecimal("15255").compareTo(comprobante.getTotalComprobanteResumen()));
+        JasperPrint impreso = (JasperPrint) new ComprobanteService().getcomprobantePDF(comprobante.getId()).getResultado(ESTADO.OK.VALUE());
+        assertTrue(impreso.getPages().get(0).getElements().stream()
+                .anyMatch(e -> e instanceof JRPrintText && ((JRPrintText) e).getFullText().contains("Medio de pago: Tarjeta ")));
     }
 
     @Test
