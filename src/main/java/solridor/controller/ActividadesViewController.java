@@ -78,8 +78,8 @@ public class ActividadesViewController implements Initializable{
                 // check if primary mouse button was used
                 if (event.isPrimaryButtonDown()) {
                     // A double click with the primary button picks the selected row and closes the
-                    // dialog, just like onBtnSeleccionar.
-                    if (event.getClickCount() == 2) {
+                    // dialog, just like onBtnSeleccionar. With no row selected it does nothing.
+                    if (event.getClickCount() == 2 && tv_actividades.getSelectionModel().getSelectedItem() != null) {
                         actividadSeleccionada = tv_actividades.getSelectionModel().getSelectedItem().getActividadDto();
                         isSelected = true;
                         Stage stage = (Stage) tv_actividades.getScene().getWindow();
@@ -105,6 +105,10 @@ public class ActividadesViewController implements Initializable{
 
     @FXML
     private void onBtnSeleccionar(ActionEvent event) {
+        if (tv_actividades.getSelectionModel().getSelectedItem() == null) {
+            funcionesGenerales.MostrarModalInfo("Debe de seleccionar una actividad económica.");
+            return;
+        }
         this.actividadSeleccionada = tv_actividades.getSelectionModel().getSelectedItem().getActividadDto();
         this.isSelected = true;
         Stage stage = (Stage) tv_actividades.getScene().getWindow();

@@ -186,6 +186,13 @@ class EmpresaTest {
         assertEquals("Debe de existir una sola actividad económica marcada como principal.",
                 dialogo(() -> ((JFXButton) n(loader, "btnGuardar")).fire()));
 
+        // Seleccionar with no row chosen asks for one and the picker stays open.
+        Fx.luego(() -> ((JFXButton) n(loader, "btnNuevo")).fire());
+        Stage picker = Fx.esperarVentana("#tv_actividades");
+        assertEquals("Debe de seleccionar una actividad económica.", dialogo(() -> Fx.<JFXButton>nodo(picker, "#btnSeleccionar").fire()));
+        Fx.luego(() -> Fx.<JFXButton>nodo(picker, "#btnCerrar").fire());
+        Fx.esperarOculta(picker);
+
         agregarActividad(loader, "721001");
         for (int i = 0; i < 50 && Fx.enFx(() -> filas.getChildren().size()) < 3; i++) {
             Thread.sleep(100);
