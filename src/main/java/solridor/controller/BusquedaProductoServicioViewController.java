@@ -85,9 +85,9 @@ public class BusquedaProductoServicioViewController implements Initializable {
                     ProductoServicioLte data = row.getItem();
                     Stage stage = (Stage) this.btnCancelar.getScene().getWindow();
                     // The full record is loaded on demand, so the choice reflects the service's
-                    // current data rather than the row shown.
+                    // current data rather than the row shown. A failed load is no choice.
                     productosServicioSeleccionado = getPsById(data.getId());
-                    selecciono = true;
+                    selecciono = productosServicioSeleccionado != null;
                     stage.hide();
                 }
             });
@@ -115,7 +115,7 @@ public class BusquedaProductoServicioViewController implements Initializable {
         if (!(tv_productoServicio.getSelectionModel().isEmpty())
                 && tv_productoServicio.getSelectionModel().getSelectedItem() != null) {
             productosServicioSeleccionado = getPsById(tv_productoServicio.getSelectionModel().getSelectedItem().getId());
-            selecciono = true;
+            selecciono = productosServicioSeleccionado != null;
             stage.hide();
         } else {
             funcionesGenerales.MostrarModalInfo("Debe de seleccionar un producto/servicio.");

@@ -9,10 +9,12 @@ import solridor.util.ESTADO;
 import solridor.util.FuncionesGenerales;
 import solridor.util.Respuesta;
 
+import java.math.BigDecimal;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
+import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.collections.FXCollections;
@@ -272,6 +274,13 @@ public class CabysViewController implements Initializable {
             // The result list is stored under the ESTADO.OK key. A null or empty list is treated
             // as no matches, not as an error.
             List<CabysTv> resultados = (List<CabysTv>) respuesta.getResultado(ESTADO.OK.VALUE());
+            // The service does not filter by tax: only the rate of this search's cbxImpuesto
+            // ("Exento" is 0) is kept, and "Todos" keeps every code.
+            if (resultados != null && !ultimoImpuesto.isEmpty() && !ultimoImpuesto.equals("Todos")) {
+                BigDecimal tarifa = new BigDecimal(ultimoImpuesto.equals("Exento") ? "0" : ultimoImpuesto.replace("%", ""));
+                resultados = resultados.stream().filter(c -> !c.getImpuesto().isEmpty()
+                        && new BigDecimal(c.getImpuesto()).compareTo(tarifa) == 0).collect(Collectors.toList());
+            }
             if (resultados != null && !resultados.isEmpty()) {
                 cabysTv = FXCollections.observableArrayList(resultados);
                 tv_cabys.getItems().clear();

@@ -101,8 +101,23 @@ class ProductosInventarioTest {
         escribir(mant, "#txtPrecioU", "1000");
         pulsar(mant, "#btnBuscarCabys");
         Stage cabys = Fx.esperarVentana("#tv_cabys");
-        pulsar(cabys, "#btnBuscar");
         TableView<?> tabla = Fx.nodo(cabys, "#tv_cabys");
+        // Every "Café" code is at 13%: filtered by 4% none is left.
+        Fx.enFx(() -> {
+            ((ComboBox<String>) Fx.nodo(cabys, "#cbxImpuesto")).getSelectionModel().select("4%");
+            return null;
+        });
+        pulsar(cabys, "#btnBuscar");
+        Label estado = Fx.nodo(cabys, "#lblEstado");
+        for (int i = 0; i < 100 && Fx.enFx(() -> !estado.getText().contains("encontraron")); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("No se encontraron resultados. Intenta con otros criterios.", Fx.enFx(estado::getText));
+        Fx.enFx(() -> {
+            ((ComboBox<String>) Fx.nodo(cabys, "#cbxImpuesto")).getSelectionModel().select("13%");
+            return null;
+        });
+        pulsar(cabys, "#btnBuscar");
         for (int i = 0; i < 100 && Fx.enFx(() -> tabla.getItems().isEmpty()); i++) {
             Thread.sleep(100);
         }
@@ -138,6 +153,28 @@ class ProductosInventarioTest {
         Thread.sleep(300);
         assertEquals(1200.0, filas(lista, "tv_productoServicio").stream().map(p -> (ProductoServicioLte) p)
                 .filter(p -> p.getCodigo().equals("P002")).findFirst().get().getPrecioUnidad());
+    }
+
+    @Test
+    void productoQueYaNoSePuedeCargarNoQuedaElegido() throws Exception {
+        FXMLLoader busqueda = Fx.abrir("BusquedaProductoServicioView");
+        BusquedaProductoServicioViewController controller = busqueda.getController();
+        Fx.enFx(() -> {
+            controller.setIdEmisor(1);
+            controller.setIdSucursal(1);
+            controller.setInvCompartido("N");
+            ((TextField) busqueda.getNamespace().get("txtNombre")).fireEvent(new javafx.event.ActionEvent());
+            ((TableView<?>) busqueda.getNamespace().get("tv_productoServicio")).getSelectionModel().selectFirst();
+            return null;
+        });
+        // Deleted meanwhile: loading the chosen row fails.
+        servidor.datos.productosServicios.clear();
+        Stage stage = ventana(busqueda);
+        Fx.luego(() -> stage.getScene().getRoot().lookupAll(".button").stream().map(b -> (ButtonBase) b)
+                .filter(b -> b.getText().equals("Seleccionar")).findFirst().get().fire());
+        assertEquals("No se pudo obtener los datos del producto/servicio.", Fx.cerrarDialogo());
+        Fx.esperarOculta(stage);
+        assertFalse(controller.isSelecciono());
     }
 
     @Test
