@@ -195,6 +195,8 @@ public class ClienteViewController implements Initializable {
         if (busquedaClienteViewController.selecciono) {
             ReceptorDto receptorSeleccionado = busquedaClienteViewController.getReceptorSeleccionado();
             idReceptor = receptorSeleccionado.getId();
+            // Activities of a number validated before belong to another taxpayer.
+            cbxActividades.getItems().clear();
             // The lookups run only when the selection has an identification type. Their callbacks
             // may change fields after the values set below.
             if (receptorSeleccionado.getTipoIdentificacion() != null) {
@@ -202,7 +204,7 @@ public class ClienteViewController implements Initializable {
                 FuncionesGenerales.fetchCustomerAsync(receptorSeleccionado.getNumeroIdentificacion())
                         .thenAccept(customerOpt -> customerOpt.ifPresent(customer -> {
                             txtNombre.setText(customer.getNombre());
-                            txtIdentificacion.setText(customer.getTipoIdentificacion());
+                            tipoIdentificacion = customer.getTipoIdentificacion();
                         }))
                         .exceptionally(ex -> null);
                 CustomerService customerService = (CustomerService) AppContext.getInstance().get("CustomerService");
@@ -214,11 +216,13 @@ public class ClienteViewController implements Initializable {
                         Respuesta respuestaCustomer = futureCustomer.get();
                         if (respuestaCustomer.getEstado()) {
                             Customer customer = (Customer) respuestaCustomer.getResultado(ESTADO.OK.VALUE());
-                            if (!respuestaCustomer.getEstado()) {
-                                selectedCustomer = customer;
-                                txtNombre.setText(customer.getNombre());
-                                txtIdentificacion.setText(customer.getTipoIdentificacion());
-                                tipoIdentificacion = customer.getTipoIdentificacion();
+                            if (customer != null) {
+                                // thenRun is off the FX thread.
+                                Platform.runLater(() -> {
+                                    selectedCustomer = customer;
+                                    txtNombre.setText(customer.getNombre());
+                                    tipoIdentificacion = customer.getTipoIdentificacion();
+                                });
                             }
                         }
                     } catch (InterruptedException | ExecutionException e) {
@@ -565,7 +569,8 @@ public class ClienteViewController implements Initializable {
                 Customer customer = customerOpt.get();
                 Platform.runLater(() -> {
                     txtIdentificacion.setText(identificacion);
-                    cbxActividades.setItems(FXCollections.observableArrayList(customer.getActividades()));
+                    cbxActividades.setItems(customer.getActividades() != null
+                            ? FXCollections.observableArrayList(customer.getActividades()) : FXCollections.observableArrayList());
                     cbxActividades.getSelectionModel().select(0);
                     btnGuardar.setDisable(false);
                     btnValidar.setVisible(false);

@@ -92,6 +92,10 @@ public class ReceptorViewController implements Initializable {
 
     @FXML
     private void OnBtnCrearReceptor(ActionEvent event) {
+        // With no emisor loaded there is none to create the client for.
+        if (cbxEmisor.getSelectionModel().getSelectedItem() == null) {
+            return;
+        }
         FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/solridor/view/MantReceptorView.fxml"));
         Parent root1 = null;
         try {

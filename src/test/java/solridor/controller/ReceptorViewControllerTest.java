@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import solridor.Fx;
+import solridor.model.ClienteTv;
 import solridor.model.CustomerActivity;
 import solridor.model.GlobalApp;
 import solridor.model.ReceptorDto;
@@ -137,6 +138,43 @@ class ReceptorViewControllerTest {
         assertEquals("maria@otro.example", maria.getCorreo());
         assertEquals(88776655, maria.getTelefono());
         assertEquals("A", maria.getEstado());
+
+        // Another number validated first, then María picked among the registered clients: her
+        // number, type and activity are saved, none of the first one's.
+        GlobalApp.idEmisor = 1;
+        Stage otro = abrirFormulario("btnNuevo");
+        escribir(otro, "#txtIdentificacion", "3102778899");
+        pulsar(otro, "#btnValidar");
+        esperar(() -> !((JFXButton) Fx.nodo(otro, "#btnGuardar")).isDisabled());
+        Fx.luego(() -> ((JFXButton) Fx.nodo(otro, "#btnBuscarCliente")).fire());
+        Stage busqueda = Fx.esperarVentana("#tv_clientes");
+        Fx.enFx(() -> {
+            TableView<ClienteTv> clientes = Fx.nodo(busqueda, "#tv_clientes");
+            clientes.getSelectionModel().select(clientes.getItems().stream()
+                    .filter(c -> c.identificacion.get().equals("104560789")).findFirst().get());
+            return null;
+        });
+        Fx.luego(() -> ((JFXButton) Fx.nodo(busqueda, "#btnGuardar")).fire());
+        esperar(() -> ((TextField) Fx.nodo(otro, "#txtNombre")).getText().equals("MARIA RODRIGUEZ MORA"));
+        pulsar(otro, "#btnGuardar");
+        Fx.esperarOculta(otro);
+        assertEquals(2, servidor.datos.receptores.size());
+        maria = servidor.datos.receptores.get(0);
+        assertEquals("104560789", maria.getNumeroIdentificacion());
+        assertEquals("01", maria.getTipoIdentificacion());
+        assertEquals("620100", maria.getCodigoActividad());
+    }
+
+    @Test
+    void sinEmisoresNuevoClienteNoAbreElFormulario() throws Exception {
+        servidor.datos.emisores.clear();
+        FXMLLoader vacia = Fx.abrir("ReceptorView");
+        Fx.enFx(() -> {
+            ((JFXButton) vacia.getNamespace().get("btnNuevo")).fire();
+            return null;
+        });
+        assertTrue(Fx.enFx(() -> javafx.stage.Window.getWindows().stream()
+                .noneMatch(w -> w.getScene().getRoot().lookup("#txtIdentificacion") != null)));
     }
 
     @Test
