@@ -72,7 +72,7 @@ public class ExoneracionViewController implements Initializable {
     }
 
     /**
-     * Only the date, number and percentage are checked; the two combo selections are not.
+     * The date, number, percentage and both combo selections must be filled.
      */
     public Boolean validar() {
         Boolean verificar = true;
@@ -84,6 +84,9 @@ public class ExoneracionViewController implements Initializable {
             verificar = false;
         }
         if (txtPorcentaje.getText().isEmpty()) {
+            verificar = false;
+        }
+        if (cbxTipoExoneracion.getValue() == null || cbxInstituciones.getValue() == null) {
             verificar = false;
         }
 
@@ -133,6 +136,9 @@ public class ExoneracionViewController implements Initializable {
                     cbxInstituciones.getItems().clear();
                     cbxInstituciones.setItems(listaInstituciones);
                     cbxInstituciones.getSelectionModel().selectFirst();
+                    // An exemption loaded before this answer keeps its institution.
+                    listaInstituciones.stream().filter(inst -> inst.getCodigo().equalsIgnoreCase(institucionExoneracion))
+                            .findFirst().ifPresent(inst -> cbxInstituciones.getSelectionModel().select(inst));
                 });
 
             } else {
@@ -157,7 +163,7 @@ public class ExoneracionViewController implements Initializable {
             porcentajeCompraExoneracion = porcentaje;
             txtNumeroDoc.setText(numeroDocumento);
             // Matches only items already in the combo, ignoring case. If the background load has
-            // not filled it yet, nothing is selected here and that load later selects the first
+            // not filled it yet, nothing is selected here and that load later selects this
             // institution.
             Optional<InstitucionExoneracionDto> institucionSeleccionada = cbxInstituciones.getItems().stream()
                     .filter(inst -> inst.getCodigo().equalsIgnoreCase(institucion))
@@ -207,6 +213,7 @@ public class ExoneracionViewController implements Initializable {
             }
         } catch (Exception e) {
             cbxTipoExoneracion.getItems().clear();
+            funcionesGenerales.MostrarModalInfo("Error desconocido al cargar los tipos de exoneraci\u00f3n. " + e.getLocalizedMessage());
         }
     }
 

@@ -492,6 +492,10 @@ public class FacturacionViewController implements Initializable {
     @FXML
     private void onBtnAplicarDescuento() {
 
+        if (tv_detalleComprobante.getSelectionModel().getSelectedItem() == null) {
+            funcionesGenerales.MostrarModalInfo("Debe de seleccionar una línea del detalle.");
+            return;
+        }
         CodigoDescuentoDto descuento = funcionesGenerales.MostrarModalDescuento(
                 (DetalleComprobanteTv) tv_detalleComprobante.getSelectionModel().getSelectedItem());
 
@@ -596,9 +600,10 @@ public class FacturacionViewController implements Initializable {
                             detalleTv.getSubTotal()))
                     .setScale(5, RoundingMode.HALF_UP));
             
-            // The net tax is taken from the tax before refrescarDetalle lowers it below. The order
-            // of these two steps decides which tax is kept.
-            double impuestoNeto = detalleTv.getMontoImpuesto() - detalleTv.getMontoImpuestoExoneracion().doubleValue();
+            // The net tax is the base's tax at the default rate less the exempted amount, so a
+            // second confirmation on the line does not start from the tax refrescarDetalle lowered.
+            double impuestoNeto = detalleTv.getBaseImponible().multiply(BigDecimal.valueOf(detalleTv.getIvaDefecto()))
+                    .setScale(5, RoundingMode.HALF_UP).doubleValue() - detalleTv.getMontoImpuestoExoneracion().doubleValue();
             detalleTv.setMontoImpuestoNeto(new BigDecimal(impuestoNeto));
 
             // impuesto con la exoneracion aplicada
@@ -705,6 +710,10 @@ public class FacturacionViewController implements Initializable {
                     futuro.thenAccept(exchangeRateOpt -> {
                         exchangeRateOpt.ifPresent(exchangeRate -> {
                             Platform.runLater(() -> {
+                                // A late answer is dropped when the currency changed meanwhile.
+                                if (cbxMoneda.getValue() != seleccion) {
+                                    return;
+                                }
 
                                 // The sale rate is shown with 2 decimals.
                                 txtTipoCambio.setText(String.format("%.2f", Double.parseDouble(exchangeRate.getVenta())));
@@ -715,6 +724,9 @@ public class FacturacionViewController implements Initializable {
                         // No se hace nada en el caso de que no se obtenga exchangeRate
                     }).exceptionally(ex -> {
                         Platform.runLater(() -> {
+                            if (cbxMoneda.getValue() != seleccion) {
+                                return;
+                            }
                             // aqui seteamos 1.00 en el caso no obtenga el tipo de cambio
                             txtTipoCambio.setText("1.00");
                             txtTipoCambio.setDisable(false);
@@ -840,6 +852,18 @@ public class FacturacionViewController implements Initializable {
                     comprobante.setCodigoReferencia(null);
                     comprobante.setRazonReferencia(null);
 
+                    //
+                    // seccion de establecer el resumen del comprobante
+                    //
+                    setResumenComprobante(comprobante);
+
+                    // obtenemos total de comprobante
+                    BigDecimal total = comprobante.getTotalComprobanteResumen();
+
+                    // ajustar medios de pago al total del comprobante, antes de copiar sus montos
+
+                    ajustarMontosMedios(mediosPago, total);
+
                     //Sumamos los montos de los medios de pago
                     BigDecimal montoActual = mediosPago.stream()
                             .map(x -> x.getMonto())
@@ -864,21 +888,14 @@ public class FacturacionViewController implements Initializable {
                     }
 
                     //Seteamos la moneda y tipo de cambio
+                    // The rate field's filter lets it be emptied or left as a point while typing.
+                    if (txtTipoCambio.getText().isEmpty() || txtTipoCambio.getText().equals(".")) {
+                        NotificacionHelper.dispararNotificacion(NotificacionType.WARNING, "Debe de ingresar el tipo de cambio.");
+                        return;
+                    }
                     MonedaDto mon = cbxMoneda.getValue();
                     comprobante.setCodigoMonedaResumen(mon.getCodigo());
                     comprobante.setTipoCambioResumen(new BigDecimal(txtTipoCambio.getText()));
-
-                    //
-                    // seccion de establecer el resumen del comprobante
-                    //
-                    setResumenComprobante(comprobante);
-
-                    // obtenemos total de comprobante
-                    BigDecimal total = comprobante.getTotalComprobanteResumen();
-
-                    // ajustar medios de pago al total del comprobante
-
-                    ajustarMontosMedios(mediosPago, total);
 
                     // Variables para asignar
                     int cont = 1;
@@ -1017,8 +1034,6 @@ public class FacturacionViewController implements Initializable {
                 // La base imponible se calcula diferente dependiendo del tipo de descuento
                 ProductoServicioDto ps = detalle.getProductoServicioDto();
                 double iva = detalle.getIva(); // tarifa expresada como proporcion
-                double tarifaImpuesto = ps.getTarifaImpuesto().doubleValue();
-                double variableImpuesto = (tarifaImpuesto / 100) + 1;
 
                 boolean usaMontoTotalComoBaseImponible
                         = "01".equals(detalle.getCodigoDescuento())
@@ -1027,14 +1042,12 @@ public class FacturacionViewController implements Initializable {
                 boolean esIVA = "01".equals(ps.getTipoImpuesto());
 
                 BigDecimal baseImponible;
-                // Discount codes 01 and 03 on a VAT item (type 01) take the base from montoTotal
-                // with the tax removed. Example: montoTotal 1130 at 13% gives 1130 / 1.13 =
-                // 1000.00000. That tax is booked as assumed by the issuer and the net tax becomes
-                // zero.
+                // Discount codes 01 and 03 on a VAT item (type 01) take the full montoTotal, before
+                // the discount, as the base, as applyDiscountLogic does. That tax is booked as
+                // assumed by the issuer and the net tax becomes zero.
                 if (usaMontoTotalComoBaseImponible && esIVA) {
-                    // Se calcula la base imponible desde el monto total, quitando el impuesto incluido
-                    baseImponible = BigDecimal.valueOf(montoTotal)
-                            .divide(BigDecimal.valueOf(variableImpuesto), 5, RoundingMode.HALF_UP);
+                    // Se calcula la base imponible desde el monto total
+                    baseImponible = BigDecimal.valueOf(montoTotal);
                 } else {
                     // Se calcula la base imponible desde el subtotal
                     baseImponible = BigDecimal.valueOf(subTotal);

@@ -8,6 +8,7 @@ import solridor.model.DetalleComprobanteTv;
 import solridor.service.TipoDescuentoService;
 import solridor.util.AppContext;
 import solridor.util.ESTADO;
+import solridor.util.FuncionesGenerales;
 import solridor.util.Respuesta;
 
 import java.net.URL;
@@ -119,6 +120,10 @@ public class ModalTipoDescuentoViewController implements Initializable {
     @FXML
     private void onBtnGuardar(ActionEvent event) {
 
+        if (cbxTipoDescuento.getSelectionModel().getSelectedItem() == null) {
+            new FuncionesGenerales().MostrarModalInfo("Debe de seleccionar el tipo de descuento.");
+            return;
+        }
         codigoDescuento = cbxTipoDescuento.getSelectionModel().getSelectedItem().getCodigo();
 
         Stage stage = (Stage) btnGuardar.getScene().getWindow();
@@ -144,13 +149,12 @@ public class ModalTipoDescuentoViewController implements Initializable {
         txtMontoOriginal.setText(String.format("%.2f", original));
 
         lblOriginal.setText(String.format("%.2f", original));
+        lblMontoDescuento.setText("0.00");
+        lblPrecioFinal.setText(String.format("%.2f", original));
         lblDetalle.setText(detalle.getDetalle().get());
         txtDescuento.setText(String.format("%.2f", detalle.getMontoDescuento()));
         cbxFijo.setSelected(true);
         calcularDescuento();
-
-        lblMontoDescuento.setText("0.00");
-        lblPrecioFinal.setText(String.format("%.2f", original));
     }
 
     /**

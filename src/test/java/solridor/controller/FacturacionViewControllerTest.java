@@ -22,6 +22,8 @@ import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.image.ImageView;
@@ -141,6 +143,17 @@ class FacturacionViewControllerTest {
         });
     }
 
+    /** Commits a new quantity in the detail line's quantity cell. */
+    private void editarCantidad(int fila, double cantidad) throws Exception {
+        Fx.enFx(() -> {
+            TableView<solridor.model.DetalleComprobanteTv> tabla = nodo("tv_detalleComprobante");
+            TableColumn<solridor.model.DetalleComprobanteTv, Number> columna = nodo("tbcCantidad");
+            columna.getOnEditCommit().handle(new TableColumn.CellEditEvent<>(tabla,
+                    new TablePosition<>(tabla, fila, columna), TableColumn.editCommitEvent(), cantidad));
+            return null;
+        });
+    }
+
     private static BigDecimal bd(String valor) {
         return new BigDecimal(valor);
     }
@@ -152,6 +165,10 @@ class FacturacionViewControllerTest {
         descontar(0, "06", "500");
         // A regalía (01) on a line with VAT: the emitter assumes the tax of the full amount.
         descontar(1, "01", "1000");
+        // A new quantity keeps the full amount as the base of the assumed tax.
+        editarCantidad(1, 2);
+        assertEquals("2,600.00", Fx.enFx(() -> this.<Label>nodo("lblImpuestosAsumidos").getText()));
+        editarCantidad(1, 1);
         assertEquals("1,300.00", Fx.enFx(() -> this.<Label>nodo("lblImpuestosAsumidos").getText()));
 
         Fx.enFx(() -> {
@@ -165,6 +182,9 @@ class FacturacionViewControllerTest {
         enVentana(exoneracion, "#btnGuardar", n -> ((Button) n).fire());
         // 3500 - 500 = 3000 at 13 % less 4 exempted points: 270 of tax, 120 exempted.
         assertEquals("12,270.00", Fx.enFx(() -> this.<Label>nodo("lblTotalcom").getText()));
+        // Confirming the exemption again keeps its institution and tax.
+        Stage otraVez = abrirModal(() -> this.<Button>nodo("btnExonerar").fire(), "#txtNumeroDoc");
+        enVentana(otraVez, "#btnGuardar", n -> ((Button) n).fire());
 
         enviar();
         cerrarReporte();
@@ -209,8 +229,10 @@ class FacturacionViewControllerTest {
             List<Node> montos = List.copyOf(pane.lookupAll(".text-field"));
             ((CheckBox) checks.get(0)).setSelected(true);
             ((TextField) montos.get(0)).setText("1000");
-            // Tarjeta proposes what Efectivo leaves of the total.
+            // Tarjeta proposes what Efectivo leaves of the total; a short amount is made up on sending.
             ((CheckBox) checks.get(1)).setSelected(true);
+            assertEquals("2955.00", ((TextField) montos.get(1)).getText());
+            ((TextField) montos.get(1)).setText("2000");
             ((Button) pane.lookupButton(pane.getButtonTypes().get(0))).fire();
             return null;
         });
@@ -228,6 +250,34 @@ class FacturacionViewControllerTest {
         assertEquals(0, bd("512.34").compareTo(comprobante.getTipoCambioResumen()));
         assertEquals("01:1000.00000", comprobante.getMedioPago1());
         assertEquals("02:2955.00000", comprobante.getMedioPago2());
+        assertEquals(0, bd("1000").compareTo(comprobante.getMontoEfectivo()));
+        assertEquals(0, bd("2955").compareTo(comprobante.getMontoTarjeta()));
+    }
+
+    @Test
+    void descuentoYExoneracionSinLineaOSinTipoAvisanEnVezDeFallar() throws Exception {
+        Fx.luego(() -> this.<Button>nodo("btnDescuento").fire());
+        assertEquals("Debe de seleccionar una línea del detalle.", Fx.cerrarDialogo());
+        // No 06 to preselect, nor the type 01 of the exemption looked up.
+        servidor.datos.tiposDescuento.removeIf(t -> t.getCodigo().equals("06"));
+        servidor.datos.tiposExoneracion.removeIf(t -> t.getCodigo().equals("01"));
+        agregar("P001", "1");
+        Fx.enFx(() -> {
+            this.<TableView<?>>nodo("tv_detalleComprobante").getSelectionModel().select(0);
+            return null;
+        });
+        Stage descuento = abrirModal(() -> this.<Button>nodo("btnDescuento").fire(), "#txtDescuento");
+        Fx.luego(() -> Fx.<Button>nodo(descuento, "#btnGuardar").fire());
+        assertEquals("Debe de seleccionar el tipo de descuento.", Fx.cerrarDialogo());
+        Fx.enFx(() -> {
+            descuento.hide();
+            return null;
+        });
+        Stage exoneracion = abrirModal(() -> this.<Button>nodo("btnExonerar").fire(), "#txtNumeroDoc");
+        enVentana(exoneracion, "#txtNumeroDoc", n -> ((TextField) n).setText("DGT-ER-1234-2024"));
+        enVentana(exoneracion, "#btnBuscar", n -> ((Button) n).fire());
+        Fx.luego(() -> Fx.<Button>nodo(exoneracion, "#btnGuardar").fire());
+        assertEquals("Es necesario llenar todos los campos.", Fx.cerrarDialogo());
     }
 
     @Test
