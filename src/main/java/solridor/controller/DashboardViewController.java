@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.text.DecimalFormat;
 import java.util.List;
+import java.util.Objects;
 import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -53,7 +54,7 @@ public class DashboardViewController implements Initializable {
     EmisorDto emisorSeleccionado = new EmisorDto();
     DashboardDataDto dashboardDataDto = new DashboardDataDto();
     
-    ObservableList<EmisorDto> emisoresLista;
+    ObservableList<EmisorDto> emisoresLista = FXCollections.observableArrayList();
     DecimalFormat formatter = new DecimalFormat("#,##0.00");
 
     @Override
@@ -68,8 +69,8 @@ public class DashboardViewController implements Initializable {
         // With no idEmisor the default empty EmisorDto stays selected; with an id that matches no
         // emisor in the list, the result is null and the inventory button keeps its FXML state.
         if (GlobalApp.idEmisor != null)
-            emisorSeleccionado = emisoresLista.stream().filter(c -> c.getId() == 
-                    (GlobalApp.idEmisor)).findAny().orElse(null);
+            emisorSeleccionado = emisoresLista.stream().filter(c -> Objects.equals(c.getId(),
+                    GlobalApp.idEmisor)).findAny().orElse(null);
         
         if(emisorSeleccionado!=null){
             // The inventory report is enabled only when the emisor has inventory active ("S" in
@@ -110,8 +111,10 @@ public class DashboardViewController implements Initializable {
                     + dashboardDataDto.getVentasDiferencia().toString() + "%");
 
             //datos del emisor
-            lblCedula.setText(emisorSeleccionado.getNumeroIdentificacion());
-            lblNombreEmisor.setText(emisorSeleccionado.getNombre());
+            if (emisorSeleccionado != null) {
+                lblCedula.setText(emisorSeleccionado.getNumeroIdentificacion());
+                lblNombreEmisor.setText(emisorSeleccionado.getNombre());
+            }
 
             //ALERTA DE CERTIFICADO
             if (dashboardDataDto.getDiasExpiraCertificado() == -1) {
@@ -322,6 +325,7 @@ public class DashboardViewController implements Initializable {
         } catch (IOException ex) {
             Logger.getLogger(ParametrosGeneController.class
                     .getName()).log(Level.SEVERE, null, ex);
+            return;
         }
 
         FacturacionPosViewController controller = (FacturacionPosViewController) fxmlLoader.getController();

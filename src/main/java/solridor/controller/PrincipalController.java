@@ -306,9 +306,9 @@ public class PrincipalController implements Initializable {
     private Label lblComprobantes;
 
     /**
-     * This is null until cargarEmisores succeeds.
+     * This is empty until cargarEmisores succeeds.
      */
-    ObservableList<EmisorDto> emisoresLista;
+    ObservableList<EmisorDto> emisoresLista = FXCollections.observableArrayList();
 
     @FXML
     private Label lblTipoCuenta;
@@ -568,7 +568,7 @@ public class PrincipalController implements Initializable {
         getMenusUsuario();
 
         // cargarEmisores must run before the filter below and before any click on paneBtnPS, since
-        // both read emisoresLista. If the load fails, emisoresLista stays null.
+        // both read emisoresLista. If the load fails, emisoresLista stays empty.
         cargarEmisores();
         //Filtra el emisor seleccionado
         if (GlobalApp.idEmisor != null) {
@@ -623,8 +623,10 @@ public class PrincipalController implements Initializable {
             lblDiferenciaVentas.setText(" " + dashboardDataDto.getVentasDiferenciaSimbolo() + dashboardDataDto.getVentasDiferencia().toString() + "%");
             lblCedula.setText(GlobalApp.empresa.getIdentificacion());
             // This reads the emitter chosen by the filter in initialize, which runs before
-            // cargarStats.
-            lblNombreEmisor.setText(emisorSeleccionado.getNombre());
+            // cargarStats. When none matched, the name stays empty.
+            if (emisorSeleccionado != null) {
+                lblNombreEmisor.setText(emisorSeleccionado.getNombre());
+            }
 
             // El estado del certificado se guarda en GlobalApp
             if (dashboardDataDto.getDiasExpiraCertificado() == -1) {
@@ -1201,7 +1203,7 @@ public class PrincipalController implements Initializable {
     private void mostrarReporteVentas() {
         closeMenu();
         try {
-            lblRuta.setText("Inicio > Facturación > Tiquete electrónico");
+            lblRuta.setText("Inicio > Facturación > Reporte de ventas");
             FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/solridor/view/ReporteVentasView.fxml"));
             AnchorPane ancho = fxmlLoader.load();
             ReporteVentasViewController controller = fxmlLoader.getController();
@@ -1224,6 +1226,7 @@ public class PrincipalController implements Initializable {
             root = fxmlLoader.load();
         } catch (IOException ex) {
             Logger.getLogger(ParametrosGeneController.class.getName()).log(Level.SEVERE, null, ex);
+            return;
         }
 
         FacturacionPosViewController controller = fxmlLoader.getController();
@@ -1248,6 +1251,7 @@ public class PrincipalController implements Initializable {
             root = fxmlLoader.load();
         } catch (IOException ex) {
             Logger.getLogger(ParametrosGeneController.class.getName()).log(Level.SEVERE, null, ex);
+            return;
         }
 
         FacturacionPosSimpliViewController controller = fxmlLoader.getController();

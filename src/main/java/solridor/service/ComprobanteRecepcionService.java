@@ -32,7 +32,7 @@ public class ComprobanteRecepcionService {
             ComprobanteRecepcionDto comprobanteDto = request.readEntity(ComprobanteRecepcionDto.class);
             return new Respuesta(true, "", "",  ESTADO.OK.VALUE(), comprobanteDto );  
         } catch (Exception ex) {
-            Logger.getLogger(ComprobanteService.class.getName()).log(Level.SEVERE, "Error guardando el comprobante.", ex);
+            Logger.getLogger(ComprobanteRecepcionService.class.getName()).log(Level.SEVERE, "Error guardando el comprobante.", ex);
             return new Respuesta(false, "Error guardando el comprobante.", "ComprobanteRecepcionService "+ex.getMessage());
         }
     }

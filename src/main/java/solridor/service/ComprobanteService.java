@@ -59,8 +59,10 @@ public class ComprobanteService {
             }
         };
         // A top-level object that is not a JasperPrint fails here with ClassCastException and
-        // becomes a failed Respuesta.
-        return (JasperPrint) in.readObject();
+        // becomes a failed Respuesta. Closing the stream releases the response either way.
+        try (in) {
+            return (JasperPrint) in.readObject();
+        }
     }
 
     /**

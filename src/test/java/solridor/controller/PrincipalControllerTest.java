@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import solridor.Fx;
 import solridor.model.ComprobanteElectronicoDto;
 import solridor.model.EmisorDto;
+import solridor.model.EmpresaDto;
 import solridor.model.SucursalDto;
 
 import com.jfoenix.controls.JFXButton;
@@ -82,6 +83,12 @@ class PrincipalControllerTest {
         });
     }
 
+    /** Clicks Dashboard; true when its view took the main panel (the view's own emitter button is there). */
+    private static boolean abrirDashboard(Stage stage) throws Exception {
+        clic(stage, "#paneBtnDashboard");
+        return Fx.enFx(() -> Fx.nodo(stage, "#panelPrincipal").lookup("#btnEmisor") != null);
+    }
+
     private void certificadoVenceEn(int dias) {
         servidor.datos.emisores.get(0).setFechaExpiracionCert(LocalDateTime.now().plusDays(dias).plusHours(1)
                 .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
@@ -155,6 +162,23 @@ class PrincipalControllerTest {
         certificadoVenceEn(-3);
         principal = ingresar("admin", "admin123");
         assertTrue(texto(principal, "#lblCertificado").contains("ha vencido"));
+    }
+
+    @Test
+    void emisorDeLaSesionEnLaListaDeLaEmpresa() throws Exception {
+        // An emitter id over 127 is found by value in the dashboard too.
+        servidor.datos.emisores.get(0).setId(300);
+        servidor.datos.usuarios.get(0).setEmisor(new EmisorDto(300));
+        Stage principal = ingresar("admin", "admin123");
+        assertTrue(abrirDashboard(principal));
+        assertEquals("Comercial Solri S.A.", texto(principal, "#lblNombreEmisor"));
+
+        // The session's emitter is not among the company's: both open, without its name.
+        cerrar(principal);
+        servidor.datos.emisores.get(0).setEmpresa(new EmpresaDto(2));
+        principal = ingresar("admin", "admin123");
+        assertEquals("", texto(principal, "#lblNombreEmisor"));
+        assertTrue(abrirDashboard(principal));
     }
 
     @Test
