@@ -245,7 +245,7 @@ public class FacturacionColViewController implements Initializable {
             emi = cbxEmisor.getItems().stream()
                     .filter(c -> GlobalApp.idEmisor.equals(c.getId()))
                     .findAny()
-                    .orElse(null);
+                    .orElse(cbxEmisor.getSelectionModel().getSelectedItem());
             cbxEmisor.getSelectionModel().select(emi);
         }
 
@@ -418,7 +418,7 @@ public class FacturacionColViewController implements Initializable {
         if (respuesta.getEstado()) {
             sucursalLista = FXCollections.observableArrayList((List<SucursalEmisorDto>) respuesta.getResultado("SucursalEmisor"));
             cbxSucursal.setItems(sucursalLista);
-            sucursalPrincipal = sucursalLista.get(0);
+            sucursalPrincipal = sucursalLista.isEmpty() ? null : sucursalLista.get(0);
 
             cbxSucursal.getSelectionModel().selectFirst();
         }
@@ -536,11 +536,11 @@ public class FacturacionColViewController implements Initializable {
                 return;
             }            
             
-            Double cantidad = Double.valueOf(txtCantidad.getText());
-            Double minutos = Double.valueOf(txtMinutos.getText());
+            Double cantidad = txtCantidad.getText().isEmpty() ? 0.0 : Double.valueOf(txtCantidad.getText());
+            Double minutos = txtMinutos.getText().isEmpty() ? 0.0 : Double.valueOf(txtMinutos.getText());
           
             // Minutes are added to the quantity as fractions of an hour, so 2 units and 30 minutes
-            // give 2.5.
+            // give 2.5. An empty field counts as 0.
             minutos = minutos /60;            
             cantidad+=minutos;
             
@@ -665,11 +665,11 @@ public class FacturacionColViewController implements Initializable {
                             exoneracionViewController.porcentajeCompraExoneracion));
             detalleTv.setMontoImpuestoExoneracion(new BigDecimal(getMontoExonerado(detalleTv.getPorcentajeCompraExoneracion(), detalleTv.getSubTotal())).setScale(5, RoundingMode.HALF_UP));
 
-            // Net tax is taken from montoImpuesto before refrescarDetalle changes it, so it equals
-            // the old tax minus the exonerated amount. Example: with subTotal 100, ivaDefecto 0.13
-            // and a stored percentage of 13, the exonerated amount is 13.00 and the net tax is 13
-            // - 13 = 0.
-            double impuestoNeto = detalleTv.getMontoImpuesto() - detalleTv.getMontoImpuestoExoneracion().doubleValue();
+            // Net tax is the tax at the default rate minus the exonerated amount, so confirming the
+            // dialog again on the same row gives the same figure. Example: with subTotal 100,
+            // ivaDefecto 0.13 and a stored percentage of 13, the exonerated amount is 13.00 and the
+            // net tax is 13 - 13 = 0.
+            double impuestoNeto = detalleTv.getSubTotal() * detalleTv.getIvaDefecto() - detalleTv.getMontoImpuestoExoneracion().doubleValue();
 
             detalleTv.setMontoImpuestoNeto(new BigDecimal(impuestoNeto));
 
@@ -749,13 +749,19 @@ public class FacturacionColViewController implements Initializable {
     /**
      * Builds the electronic document from the screen and sends it. Nothing is sent when the
      * certificate check fails, the selected branch has no activity code or the table is empty. It
-     * also stops for a factura without a customer, or when no till is open and the company
-     * requires one.
+     * also stops for a factura without a customer, when no till is open and the company
+     * requires one, or when the exchange rate holds no digit.
      */
     @FXML
     private void OnEnviarFactura() {
 
         if (!FacturacionUtil.isValidCertificate()) {
+            return;
+        }
+
+        // The listener lets the exchange rate be cleared to "" or ".", which is no number.
+        if (!txtTipoCambio.getText().matches(".*\\d.*")) {
+            NotificacionHelper.dispararNotificacion(NotificacionType.ERROR, "Debe de ingresar el tipo de cambio.");
             return;
         }
 
@@ -897,7 +903,7 @@ public class FacturacionColViewController implements Initializable {
 
                 comprobante.setCodigoMonedaResumen(mon.getCodigo());
                 // The listener in initialize limits this text to at most 4 integer digits and 2
-                // decimals.
+                // decimals, and the check at the top makes sure it holds a digit.
                 comprobante.setTipoCambioResumen(new BigDecimal(txtTipoCambio.getText()));
                 setResumenComprobante(comprobante);
                 comprobante.setDocumentoReferencia(observacionesFactura);
@@ -983,8 +989,8 @@ public class FacturacionColViewController implements Initializable {
 
         // Editing the quantity keeps the row's discount amount and code and rebuilds every amount
         // of the row from the unit price. For codes 01/03 on IVA, the base is the total before the
-        // discount with the product's rate taken out. A montoTotal of 113 at tarifa 13 gives a
-        // base of 113 / 1.13 = 100.00000.
+        // discount, as in applyDiscountLogic: a montoTotal of 100 with a discount of 10 gives a
+        // base of 100 and a tax of 13.
         tbcCantidad.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<DetalleComprobanteTv, Number>>() {
             @Override
             public void handle(TableColumn.CellEditEvent<DetalleComprobanteTv, Number> t) {
@@ -1003,10 +1009,6 @@ public class FacturacionColViewController implements Initializable {
 
                 ProductoServicioDto ps = detalle.getProductoServicioDto();
                 double iva = detalle.getIva();
-                // tarifaImpuesto is the product's whole-number percentage and is used only to take
-                // tax out of a total. The tax itself is taken with the row's iva fraction.
-                double tarifaImpuesto = ps.getTarifaImpuesto().doubleValue();
-                double variableImpuesto = (tarifaImpuesto / 100) + 1;
 
                 // Verificar si aplica a base de total (IVA y descuento tipo 01 o 03)
                 boolean usaMontoTotalComoBaseImponible = ("01".equals(detalle.getCodigoDescuento())
@@ -1016,8 +1018,7 @@ public class FacturacionColViewController implements Initializable {
                 BigDecimal baseImponible;
 
                 if (usaMontoTotalComoBaseImponible && esIVA) {
-                    baseImponible = BigDecimal.valueOf(montoTotal)
-                            .divide(BigDecimal.valueOf(variableImpuesto), 5, RoundingMode.HALF_UP);
+                    baseImponible = BigDecimal.valueOf(montoTotal);
                 } else {
                     baseImponible = BigDecimal.valueOf(subTotal);
                 }
@@ -1243,7 +1244,8 @@ public class FacturacionColViewController implements Initializable {
      * Recomputes the on-screen totals and montoFactura from the table after any row change. Rows
      * are classed by CABYS code as service or goods and by their exento flag. A row in neither
      * class adds only its discount and tax. The exonerated total here sums exonerated tax amounts.
-     * Subtotal is taxed plus exempt, and total is subtotal minus discounts plus taxes.
+     * Subtotal is taxed plus exempt, and total is subtotal minus discounts plus taxes, less the
+     * tax assumed by the emisor (discount codes 01/03), as in setResumenComprobante.
      */
     private void obtenerResumen() {
         ObservableList<DetalleComprobanteTv> listaDetalle = tv_detalleComprobante.getItems();
@@ -1296,7 +1298,7 @@ public class FacturacionColViewController implements Initializable {
             }            
             
             totalDescuentos = new BigDecimal(totalDescuentos + detalle.getMontoDescuento().doubleValue()).setScale(5, RoundingMode.HALF_UP).doubleValue();
-            totalImpuestos = new BigDecimal(totalImpuestos + detalle.getMontoImpuesto().doubleValue()).setScale(5, RoundingMode.HALF_UP).doubleValue();
+            totalImpuestos = new BigDecimal(totalImpuestos + detalle.getMontoImpuesto().doubleValue() - detalle.getImpuestoAsumidoEmisor().doubleValue()).setScale(5, RoundingMode.HALF_UP).doubleValue();
 
         }
 

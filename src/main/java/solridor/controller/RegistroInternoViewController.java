@@ -206,16 +206,15 @@ public class RegistroInternoViewController implements Initializable {
         cargarEmisores();
         if (GlobalApp.idEmisor != null) {
             EmisorDto emi = new EmisorDto();
-            // An idEmisor that is not in the list selects null, which clears the default set by
-            // selectFirst.
+            // An idEmisor that is not in the list keeps the first emisor, set by selectFirst.
             emi = cbxEmisor.getItems().
                     stream().filter(c -> GlobalApp.idEmisor.equals(c.getId())).
-                    findAny().orElse(null);
+                    findAny().orElse(cbxEmisor.getSelectionModel().getSelectedItem());
             cbxEmisor.getSelectionModel().
                     select(emi);
         } 
-        // This needs a selected emisor. If the emisor list failed to load, or GlobalApp.idEmisor
-        // matched none of the items, getSelectedItem is null here.
+        // This needs a selected emisor. If the emisor list failed to load, getSelectedItem is null
+        // here.
         cargarSucursales(cbxEmisor.getSelectionModel().
                 getSelectedItem().getId());
         if (GlobalApp.idSucursal != null) {
@@ -376,8 +375,8 @@ public class RegistroInternoViewController implements Initializable {
             sucursalLista = FXCollections.observableArrayList((List<SucursalEmisorDto>) respuesta.getResultado("SucursalEmisor"));
             cbxSucursal.setItems(sucursalLista);
             // The first branch becomes the principal one, and it is also what a fresh emisor
-            // selection starts with. get(0) throws when the service returns an empty list.
-            sucursalPrincipal = sucursalLista.get(0);
+            // selection starts with. An emisor without branches leaves none.
+            sucursalPrincipal = sucursalLista.isEmpty() ? null : sucursalLista.get(0);
             cbxSucursal.getSelectionModel().selectFirst();
         }
     }
@@ -423,10 +422,11 @@ public class RegistroInternoViewController implements Initializable {
         // The CABYS check runs first. A product without a code never reaches the IVA check.
         if (funcionesGenerales.mostrarModalValidaCabys(productoServicioAgregar)) {
             if (isProductoServicioValidoIVA(productoServicioAgregar)) {
-                // Both fields must hold numbers, or Double.valueOf throws. Minutes are added as
-                // fractions of an hour, so cantidad 1 and minutos 30 give 1.5.
-                Double cantidad = Double.valueOf(txtCantidad.getText());
-                Double minutos = Double.valueOf(txtMinutos.getText());
+                // An empty field counts as 0; any other text must be a number, or Double.valueOf
+                // throws. Minutes are added as fractions of an hour, so cantidad 1 and minutos 30
+                // give 1.5.
+                Double cantidad = txtCantidad.getText().isEmpty() ? 0.0 : Double.valueOf(txtCantidad.getText());
+                Double minutos = txtMinutos.getText().isEmpty() ? 0.0 : Double.valueOf(txtMinutos.getText());
                 minutos = minutos / 60;
                 cantidad = cantidad + minutos;
                 Double precioUni = productoServicioAgregar.getPrecioSinImp().doubleValue();
@@ -534,7 +534,7 @@ public class RegistroInternoViewController implements Initializable {
             detalleTv.setInstitucionExoneracion(exoneracionViewController.institucionExoneracion);
             detalleTv.setFechaDocExoneracion(exoneracionViewController.fechaDocExoneracion);
             detalleTv.setPorcentajeCompraExoneracion(exoneracionViewController.porcentajeCompraExoneracion);
-            // The exonerated amount is computed from ivaDefecto, not from the current iva.
+            // The exonerated amount is computed from the subtotal, not from the current iva.
             // Applying the dialog again therefore starts from the original rate.
             detalleTv.setMontoImpuestoExoneracion(
                     new BigDecimal(
@@ -610,6 +610,11 @@ public class RegistroInternoViewController implements Initializable {
     
     @FXML
     private void OnEnviarFactura() {
+        // The listener lets the exchange rate be cleared to "" or ".", which is no number.
+        if (!txtTipoCambio.getText().matches(".*\\d.*")) {
+            NotificacionHelper.dispararNotificacion(NotificacionType.ERROR, "Debe de ingresar el tipo de cambio.");
+            return;
+        }
         // A branch must be selected. A branch without codigoActividad blocks sending, as does an
         // empty detail table.
         String codigoActividad = cbxSucursal.getSelectionModel().
@@ -731,8 +736,8 @@ public class RegistroInternoViewController implements Initializable {
                 }
                 MonedaDto mon = cbxMoneda.getValue();
                 comprobante.setCodigoMonedaResumen(mon.getCodigo());
-                // The text comes from the field filtered in initialize. BigDecimal(String) throws
-                // NumberFormatException on text it cannot parse.
+                // The text comes from the field filtered in initialize, and the check at the top
+                // makes sure it holds a digit.
                 comprobante.setTipoCambioResumen(new BigDecimal(txtTipoCambio.getText()));
                 comprobante.setTotalImpAsumidoEmisor(BigDecimal.ZERO);
                 setResumenComprobante(comprobante);
@@ -1379,11 +1384,10 @@ public class RegistroInternoViewController implements Initializable {
     
     private Double getMontoExonerado(Double ivaDefecto, Integer porcentajeExoneracion, Double subTotal) {
         Double value = 0.0;
-        Double montoImpuesto = new BigDecimal(subTotal * ivaDefecto).
-                    setScale(5, RoundingMode.HALF_UP).doubleValue();
-        // subTotal 1000, ivaDefecto 0.13 and porcentaje 10 give montoImpuesto 130.00000 and a
-        // value of 10 * 130 / 13 = 100.
-        value = (porcentajeExoneracion * montoImpuesto) / 13;
+        // The percentage is in points of tax on the subtotal, whatever the line's rate: subTotal
+        // 1000 and porcentaje 10 give 100 at ivaDefecto 0.13, and porcentaje 4 at ivaDefecto 0.04
+        // exonerates all 40.
+        value = (porcentajeExoneracion * subTotal) / 100;
         return value;
     }
     

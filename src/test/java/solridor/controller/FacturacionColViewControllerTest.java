@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import solridor.Fx;
+import solridor.model.CodigoDescuentoDto;
 import solridor.model.Colaborador;
 import solridor.model.ComprobanteElectronicoDto;
 import solridor.model.DetalleComElectronicoDto;
 import solridor.model.DetalleComprobanteTv;
 import solridor.model.GlobalApp;
+import solridor.model.ProductoServicioDto;
 import solridor.model.TipoComprobante;
 import solridor.service.ComprobanteService;
 import solridor.util.ESTADO;
@@ -151,6 +153,116 @@ class FacturacionColViewControllerTest {
                 .anyMatch(e -> e instanceof JRPrintText && ((JRPrintText) e).getFullText().contains("Medio de pago: Tarjeta ")));
     }
 
+    /** Selects a row and applies a discount of monto with the type code through the discount dialog. */
+    private void descontar(int fila, String codigo, String monto) throws Exception {
+        Fx.enFx(() -> {
+            this.<TableView<?>>nodo("tv_detalleComprobante").getSelectionModel().select(fila);
+            return null;
+        });
+        Fx.luego(() -> this.<Button>nodo("btnDescuento").fire());
+        Stage modal = Fx.esperarVentana("#txtDescuento");
+        for (int i = 0; i < 50 && Fx.enFx(() -> Fx.<ComboBox<?>>nodo(modal, "#cbxTipoDescuento").getItems().isEmpty()); i++) {
+            Thread.sleep(100);
+        }
+        Fx.enFx(() -> {
+            ComboBox<CodigoDescuentoDto> tipos = Fx.nodo(modal, "#cbxTipoDescuento");
+            tipos.getItems().stream().filter(t -> t.getCodigo().equals(codigo)).forEach(tipos::setValue);
+            Fx.<TextField>nodo(modal, "#txtDescuento").setText(monto);
+            Fx.<Button>nodo(modal, "#btnGuardar").fire();
+            return null;
+        });
+    }
+
+    /** Selects a row and exonerates it with the exemption document numero, looked up in the dialog. */
+    private void exonerar(int fila, String numero) throws Exception {
+        Fx.enFx(() -> {
+            this.<TableView<?>>nodo("tv_detalleComprobante").getSelectionModel().select(fila);
+            return null;
+        });
+        Fx.luego(() -> this.<Button>nodo("btnExonerar").fire());
+        Stage modal = Fx.esperarVentana("#txtNumeroDoc");
+        for (int i = 0; i < 50 && Fx.enFx(() -> Fx.<ComboBox<?>>nodo(modal, "#cbxInstituciones").getValue() == null); i++) {
+            Thread.sleep(100);
+        }
+        Fx.enFx(() -> {
+            Fx.<TextField>nodo(modal, "#txtNumeroDoc").setText(numero);
+            Fx.<Button>nodo(modal, "#btnBuscar").fire();
+            Fx.<Button>nodo(modal, "#btnGuardar").fire();
+            return null;
+        });
+    }
+
+    @Test
+    void exonerarDosVecesUnaLineaEnviaElMismoImpuestoNeto() throws Exception {
+        loader = Fx.abrir("FacturacionColView");
+        Fx.enFx(() -> {
+            ComboBox<TipoComprobante> tipos = nodo("cbxTipoComprobante");
+            tipos.getItems().stream().filter(t -> t.getCodigo().equals("04")).forEach(tipos::setValue);
+            return null;
+        });
+        agregar("P001");
+        // 4 points off 13 % on 3500: 140 exonerated, 315 of tax left, however often the dialog is confirmed.
+        exonerar(0, "DGT-ER-1234-2024");
+        exonerar(0, "DGT-ER-1234-2024");
+        enviar();
+        Stage reporte = Fx.esperarVentana("#visorReporte");
+        Fx.enFx(() -> {
+            reporte.hide();
+            return null;
+        });
+        DetalleComElectronicoDto linea = servidor.datos.comprobantes.get(0).getListaDetalleComprobantes().get(0);
+        assertEquals(0, new BigDecimal("140").compareTo(linea.getMontoImpuestoExoneracion()));
+        assertEquals(0, new BigDecimal("315").compareTo(linea.getImpuestoNeto()));
+    }
+
+    @Test
+    void unaRegaliaNoCobraElImpuestoAsumidoNiAlCambiarLaCantidadYSinTipoDeCambioNoSeEnvia() throws Exception {
+        loader = Fx.abrir("FacturacionColView");
+        Fx.enFx(() -> {
+            ComboBox<TipoComprobante> tipos = nodo("cbxTipoComprobante");
+            tipos.getItems().stream().filter(t -> t.getCodigo().equals("04")).forEach(tipos::setValue);
+            return null;
+        });
+        agregar("S001");
+        // A regalía (01) of 1000 on 10000 at 13 %: the emisor assumes the 1300 of tax on the full 10000.
+        descontar(0, "01", "1000");
+        assertEquals("9,000.00", Fx.enFx(() -> this.<Label>nodo("lblTotalcom").getText()));
+        Fx.enFx(() -> {
+            TableView<DetalleComprobanteTv> tabla = nodo("tv_detalleComprobante");
+            tabla.edit(0, this.<TableColumn<DetalleComprobanteTv, Number>>nodo("tbcCantidad"));
+            TextField celda = (TextField) tabla.lookup(".table-cell .text-field");
+            celda.setText("2");
+            celda.fireEvent(new ActionEvent());
+            return null;
+        });
+        DetalleComprobanteTv fila = Fx.enFx(() -> this.<TableView<DetalleComprobanteTv>>nodo("tv_detalleComprobante").getItems().get(0));
+        assertEquals(0, new BigDecimal("20000").compareTo(fila.getBaseImponible()));
+        assertEquals(0, new BigDecimal("2600").compareTo(fila.getImpuestoAsumidoEmisor()));
+        assertEquals("19,000.00", Fx.enFx(() -> this.<Label>nodo("lblTotalcom").getText()));
+
+        Fx.enFx(() -> {
+            this.<TextField>nodo("txtTipoCambio").setText("");
+            return null;
+        });
+        enviar();
+        assertTrue(avisos().contains("Debe de ingresar el tipo de cambio."));
+        assertTrue(servidor.datos.comprobantes.isEmpty());
+        Fx.enFx(() -> {
+            this.<TextField>nodo("txtTipoCambio").setText("1.00");
+            return null;
+        });
+        enviar();
+        Stage reporte = Fx.esperarVentana("#visorReporte");
+        Fx.enFx(() -> {
+            reporte.hide();
+            return null;
+        });
+        ComprobanteElectronicoDto comprobante = servidor.datos.comprobantes.get(0);
+        assertEquals(0, new BigDecimal("19000").compareTo(comprobante.getTotalComprobanteResumen()));
+        assertEquals(0, new BigDecimal("19000").compareTo(comprobante.getMontoEfectivo()));
+        assertEquals(0, new BigDecimal("2600").compareTo(comprobante.getTotalImpAsumidoEmisor()));
+    }
+
     @Test
     void unaFacturaSinClienteNoSeEnviaYUnaLineaSeElimina() throws Exception {
         loader = Fx.abrir("FacturacionColView");
@@ -198,5 +310,36 @@ class FacturacionColViewControllerTest {
         assertEquals(1, linea.getIdColaborador());
         TableView<?> nueva = Fx.enFx(() -> (TableView<?>) GlobalApp.panelPrincipalGlobal.lookup("#tv_detalleComprobante"));
         assertTrue(nueva.getItems().isEmpty());
+    }
+
+    @Test
+    void registroInternoExoneraConLaTarifaDeLaLineaYSinTipoDeCambioNoSeEnvia() throws Exception {
+        // The café at the reduced rate of 4 %: 140 of tax on 3500.
+        ProductoServicioDto cafe = servidor.datos.productosServicios.get(0);
+        cafe.setCodigoTarifa("04");
+        cafe.setTarifaImpuesto(new BigDecimal("4"));
+        cafe.setMontoImpuesto(new BigDecimal("140"));
+        loader = Fx.abrir("RegistroInternoView");
+        agregar("P001");
+        // 4 points exonerate all of its 4 %.
+        exonerar(0, "DGT-ER-1234-2024");
+        Fx.enFx(() -> {
+            this.<TextField>nodo("txtTipoCambio").setText("");
+            return null;
+        });
+        enviar();
+        assertTrue(avisos().contains("Debe de ingresar el tipo de cambio."));
+        assertTrue(servidor.datos.comprobantes.isEmpty());
+        Fx.enFx(() -> {
+            this.<TextField>nodo("txtTipoCambio").setText("1.00");
+            return null;
+        });
+        enviar();
+        for (int i = 0; i < 100 && servidor.datos.comprobantes.isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        DetalleComElectronicoDto linea = servidor.datos.comprobantes.get(0).getListaDetalleComprobantes().get(0);
+        assertEquals(0, new BigDecimal("140").compareTo(linea.getMontoImpuestoExoneracion()));
+        assertEquals(0, new BigDecimal("140").compareTo(linea.getMontoImpuesto()));
     }
 }
