@@ -402,6 +402,10 @@ public class FacturacionColViewController implements Initializable {
 
     @FXML
     private void onBtnAplicarDescuento() {
+        if (tv_detalleComprobante.getSelectionModel().getSelectedItem() == null) {
+            funcionesGenerales.MostrarModalInfo("Debe de seleccionar una línea del detalle.");
+            return;
+        }
         CodigoDescuentoDto descuento = funcionesGenerales.MostrarModalDescuento(tv_detalleComprobante.getSelectionModel().getSelectedItem());
         applyDiscountLogic(tv_detalleComprobante.getSelectionModel().getSelectedItem(), descuento);
     }
@@ -761,7 +765,7 @@ public class FacturacionColViewController implements Initializable {
 
         // The listener lets the exchange rate be cleared to "" or ".", which is no number.
         if (!txtTipoCambio.getText().matches(".*\\d.*")) {
-            NotificacionHelper.dispararNotificacion(NotificacionType.ERROR, "Debe de ingresar el tipo de cambio.");
+            NotificacionHelper.dispararNotificacion(NotificacionType.WARNING, "Debe de ingresar el tipo de cambio.");
             return;
         }
 

@@ -754,6 +754,13 @@ public class FacturacionViewController implements Initializable {
                 return;
             }
 
+            // The rate field's filter lets it be emptied or left as a point while typing. Checked
+            // before a new client is saved, so a stopped send keeps it for the next one.
+            if (!txtTipoCambio.getText().matches(".*\\d.*")) {
+                NotificacionHelper.dispararNotificacion(NotificacionType.WARNING, "Debe de ingresar el tipo de cambio.");
+                return;
+            }
+
 
             String codigoActividad = cbxSucursal.getSelectionModel().getSelectedItem().getCodigoActividad();
             if (codigoActividad != null) {
@@ -888,11 +895,6 @@ public class FacturacionViewController implements Initializable {
                     }
 
                     //Seteamos la moneda y tipo de cambio
-                    // The rate field's filter lets it be emptied or left as a point while typing.
-                    if (txtTipoCambio.getText().isEmpty() || txtTipoCambio.getText().equals(".")) {
-                        NotificacionHelper.dispararNotificacion(NotificacionType.WARNING, "Debe de ingresar el tipo de cambio.");
-                        return;
-                    }
                     MonedaDto mon = cbxMoneda.getValue();
                     comprobante.setCodigoMonedaResumen(mon.getCodigo());
                     comprobante.setTipoCambioResumen(new BigDecimal(txtTipoCambio.getText()));

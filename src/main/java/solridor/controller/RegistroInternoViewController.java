@@ -612,7 +612,7 @@ public class RegistroInternoViewController implements Initializable {
     private void OnEnviarFactura() {
         // The listener lets the exchange rate be cleared to "" or ".", which is no number.
         if (!txtTipoCambio.getText().matches(".*\\d.*")) {
-            NotificacionHelper.dispararNotificacion(NotificacionType.ERROR, "Debe de ingresar el tipo de cambio.");
+            NotificacionHelper.dispararNotificacion(NotificacionType.WARNING, "Debe de ingresar el tipo de cambio.");
             return;
         }
         // A branch must be selected. A branch without codigoActividad blocks sending, as does an
