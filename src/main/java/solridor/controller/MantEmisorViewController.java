@@ -357,7 +357,7 @@ public class MantEmisorViewController implements Initializable {
     /**
      * Order is required fields, then validaCedula, then the save, then the certificate upload. The
      * upload needs the id returned by the save. The window closes only when both steps succeed. If
-     * the upload fails, the emisor stays saved and the form stays open.
+     * the upload fails, the emisor stays saved and the form stays open; saving again updates it.
      */
     private void guardarEmisor(){          
         
@@ -418,6 +418,9 @@ public class MantEmisorViewController implements Initializable {
                     EmisorDto resp = (EmisorDto) respuesta.getResultado("Emisor");
                     Boolean respCrtificado = true;             
                     id = resp.getId();
+                    // From here on the form edits the saved emisor, so saving again updates it.
+                    emisorSeleccionado = resp;
+                    nuevoEmisor = false;
                     // A new emisor uploads whenever a file was chosen; an existing one uploads
                     // only when cambioFile is also set.
                     if(nuevoEmisor){
@@ -476,7 +479,7 @@ public class MantEmisorViewController implements Initializable {
         String string = null;
         
         try {
-            string = String.valueOf(var);
+            string = var.toString();
         } catch (Exception ex) {
             string = "";
         }

@@ -126,6 +126,7 @@ class EmpresaTest {
         texto(stage, "#txtPinCertificado", pin);
         texto(stage, "#txtCertificado", p12.getName());
         controller.certificadoSeleccionado = p12;
+        controller.cambioFile = true;
         Fx.enFx(() -> { Fx.<javafx.scene.control.ComboBox<?>>nodo(stage, "#cbxTipoIdentificacion").getSelectionModel().select(1); return null; });
         return dialogo(() -> Fx.<JFXButton>nodo(stage, "#btnGuardar").fire());
     }
@@ -138,6 +139,20 @@ class EmpresaTest {
         assertEquals("3102778899.p12", nuevo.getNombreCertificado());
         assertTrue(nuevo.getFechaExpiracionCert().startsWith(LocalDate.now().plusDays(30).toString()), nuevo.getFechaExpiracionCert());
         assertEquals("N", nuevo.getInventarioActivo());
+    }
+
+    @Test
+    void certificadoQueNoSeSubeSeReintentaSobreElMismoEmisor() throws Exception {
+        File p12 = certificado("123456", 30);
+        File apartado = new File(p12.getPath() + ".bak");
+        assertTrue(p12.renameTo(apartado));
+        assertEquals("Error al guardar el certificado de seguridad.", crearEmisor(p12, "123456"));
+        // The file is back in place and the user saves again: the same emitter gets the certificate.
+        assertTrue(apartado.renameTo(p12));
+        Stage stage = Fx.esperarVentana("#txtPinCertificado");
+        assertEquals("Emisor guardado correctamente.", dialogo(() -> Fx.<JFXButton>nodo(stage, "#btnGuardar").fire()));
+        assertEquals(1, servidor.datos.emisores.stream().filter(e -> "3102778899".equals(e.getNumeroIdentificacion())).count());
+        assertTrue(servidor.datos.emisores.get(servidor.datos.emisores.size() - 1).getFechaExpiracionCert() != null);
     }
 
     @Test
