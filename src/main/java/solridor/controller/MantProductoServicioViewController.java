@@ -36,6 +36,7 @@ import static java.math.RoundingMode.HALF_UP;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.ResourceBundle;
 import java.util.logging.Level;
@@ -174,8 +175,7 @@ public class MantProductoServicioViewController implements Initializable {
                 if (!newValue.matches("\\d{0,2}([\\.]\\d{0,2})?")) {
                     txtTarifaImpuesto.setText(oldValue);
                 }
-                // An empty rate would fail in new BigDecimal inside calcularPrecios, so
-                // recalculation waits until a value is present.
+                // Recalculation waits until a rate is present.
                 if (!txtTarifaImpuesto.getText().isEmpty()) {
                     calcularPrecios();
                 }
@@ -231,7 +231,7 @@ public class MantProductoServicioViewController implements Initializable {
          * For tax type codes "01" and "07" only, the typed rate must equal the rate of the
          * selected tariff. compareTo ignores scale, so 13 matches 13.00. Exempt items and other
          * tax types always pass. This needs a selected tax type and, for those codes, a selected
-         * tariff and a numeric rate.
+         * tariff. An empty rate counts as 0.
          */
         public Boolean validaTarifaImpuesto() {
         
@@ -242,7 +242,7 @@ public class MantProductoServicioViewController implements Initializable {
                 // consultar tarifa de ivam cual debe ser , si el impuesto no coresponde al tipo de tarifa nunca deja 
                 
                 TarifaImpuestoDto tarifaImpuestoDto = cbxTarifaImpuesto.getSelectionModel().getSelectedItem();
-                BigDecimal impuesto = new BigDecimal(txtTarifaImpuesto.getText());
+                BigDecimal impuesto = getBigDecimalOf(txtTarifaImpuesto.getText());
                 // obtener tarifa
                 BigDecimal tarifaIva = tarifaImpuestoDto.getTarifa();
 
@@ -268,7 +268,7 @@ public class MantProductoServicioViewController implements Initializable {
 
     @FXML
     private void OnGuardarPS() {
-        // Required fields are checked first. The rate check parses txtTarifaImpuesto, which is not
+        // Required fields are checked first. The rate check reads txtTarifaImpuesto, which is not
         // one of the required fields.
         if (validar()) {
             if (validaTarifaImpuesto()) {
@@ -321,7 +321,7 @@ public class MantProductoServicioViewController implements Initializable {
     }
 
     /**
-     * Rounds every figure to 5 decimals with HALF_UP. txtTarifaImpuesto must hold a number here.
+     * Rounds every figure to 5 decimals with HALF_UP. An empty txtTarifaImpuesto counts as rate 0.
      * With an empty price, both prices become 0 and no tax is computed.
      */
     private void calcularPrecios() {
@@ -336,7 +336,7 @@ public class MantProductoServicioViewController implements Initializable {
         }
         boolean incluyeImp = checkIncluyeImp.isSelected();
         double precioU = new BigDecimal(txtPrecioU.getText()).setScale(5, HALF_UP).doubleValue();
-        double tarifaImpuesto = new BigDecimal(txtTarifaImpuesto.getText()).setScale(2, HALF_UP).doubleValue();
+        double tarifaImpuesto = getBigDecimalOf(txtTarifaImpuesto.getText()).setScale(2, HALF_UP).doubleValue();
 
         // The price already contains tax, so the net price is extracted first. Example: price 113
         // at rate 13 gives 113 / 1.13 = 100.00000 net, tax 13.00000, gross 113.00000.
@@ -505,7 +505,7 @@ public class MantProductoServicioViewController implements Initializable {
         // A new record, a changed code or a changed branch triggers the duplicate lookup. An
         // unchanged edit skips it. When nuevo is false, codigoDefecto must already be set, and a
         // branch must be selected.
-        if (nuevo || !(codigoDefecto.equalsIgnoreCase(txtCodigo.getText()) && cbxSucursal.getSelectionModel().getSelectedItem().getId() == idSucursalDefecto)) {
+        if (nuevo || !(codigoDefecto.equalsIgnoreCase(txtCodigo.getText()) && Objects.equals(cbxSucursal.getSelectionModel().getSelectedItem().getId(), idSucursalDefecto))) {
            existe = existeCodigoProductoServicio(txtCodigo.getText(), emisor.getInventarioCompartido(), cbxSucursal.getSelectionModel().getSelectedItem().getId());
         }else{
             existe = false;
@@ -561,7 +561,7 @@ public class MantProductoServicioViewController implements Initializable {
             productoServicioDto.setCodigoCabys(txtCodigoCabys.getText());
             
             
-            productoServicioDto.setTarifaImpuesto(new BigDecimal(txtTarifaImpuesto.getText()));
+            productoServicioDto.setTarifaImpuesto(getBigDecimalOf(txtTarifaImpuesto.getText()));
             productoServicioDto.setMontoImpuesto(new BigDecimal(txtMontoImp.getText()));
             productoServicioDto.setPrecioConImp(new BigDecimal(txtPrecioConImp.getText()));
             productoServicioDto.setPrecioSinImp(new BigDecimal(txtPrecioSinImp.getText()));
@@ -590,7 +590,7 @@ public class MantProductoServicioViewController implements Initializable {
             productoServicioDto.setFactorIva(new BigDecimal(txtFactorIVA.getText()));
             productoServicioDto.setBaseImponible(new BigDecimal(txtBaseImponible.getText()));
             productoServicioDto.setEmpresa(new EmpresaDto(GlobalApp.idEmpresa));
-            productoServicioDto.setSucursal(new SucursalDto(2));
+            productoServicioDto.setSucursal(new SucursalDto(cbxSucursal.getSelectionModel().getSelectedItem().getId()));
             
             productoServicioDto.setActivaIva(activaIva);
             
@@ -637,7 +637,7 @@ public class MantProductoServicioViewController implements Initializable {
             cargarSucursales(emisor.getId());
             if (GlobalApp.idSucursal != null ) {
                  SucursalEmisorDto suc = new SucursalEmisorDto();
-                suc = cbxSucursal.getItems().stream().filter(c -> c.getId()==GlobalApp.idSucursal).findAny().orElse(null);
+                suc = cbxSucursal.getItems().stream().filter(c -> Objects.equals(c.getId(), GlobalApp.idSucursal)).findAny().orElse(null);
                 cbxSucursal.getSelectionModel().select(suc);
             }
 
@@ -760,7 +760,7 @@ public class MantProductoServicioViewController implements Initializable {
             
             if(psSeleccionado.getSucursalEmisor() != null){
                 SucursalEmisorDto suc = new SucursalEmisorDto();
-                suc = cbxSucursal.getItems().stream().filter(c -> c.getId()==psSeleccionado.getSucursalEmisor().getId()).findAny().orElse(null);
+                suc = cbxSucursal.getItems().stream().filter(c -> Objects.equals(c.getId(), psSeleccionado.getSucursalEmisor().getId())).findAny().orElse(null);
                 cbxSucursal.getSelectionModel().select(suc);
             }
             

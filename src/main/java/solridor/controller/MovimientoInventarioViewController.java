@@ -93,8 +93,8 @@ public class MovimientoInventarioViewController implements Initializable {
     ObservableList<MovimientoInventarioTv> movimientosInventario;
 
     /**
-     * Replaced by the first branch on every branch load, then by the branch matching
-     * GlobalApp.idSucursal. With no match it becomes null.
+     * Replaced by the first branch on every branch load (null when the emitter has none), then by
+     * the branch matching GlobalApp.idSucursal. With no match it becomes null.
      */
     SucursalEmisorDto sucursalPrincipal = new SucursalEmisorDto();
 
@@ -114,8 +114,10 @@ public class MovimientoInventarioViewController implements Initializable {
             emi = cbxEmisor.getItems().stream().filter(c -> Objects.equals(c.getId(), GlobalApp.idEmisor)).findAny().orElse(null);
             cbxEmisor.getSelectionModel().select(emi);
         }
-        // Requires an emitter to be selected, because branches are fetched by its id.
-        cargarSucursales(cbxEmisor.getSelectionModel().getSelectedItem().getId());
+        // Branches are fetched by the selected emitter's id; with none selected the combo stays empty.
+        if (!cbxEmisor.getSelectionModel().isEmpty()) {
+            cargarSucursales(cbxEmisor.getSelectionModel().getSelectedItem().getId());
+        }
         if (GlobalApp.idSucursal != null) {
             SucursalEmisorDto suc = new SucursalEmisorDto();
             suc = cbxSucursal.getItems().stream().filter(c -> Objects.equals(c.getId(), GlobalApp.idSucursal)).findAny().orElse(null);
@@ -168,7 +170,7 @@ public class MovimientoInventarioViewController implements Initializable {
         if (respuesta.getEstado()) {
             sucursalLista = FXCollections.observableArrayList((List<SucursalEmisorDto>) respuesta.getResultado("SucursalEmisor"));
             cbxSucursal.setItems(sucursalLista);
-            sucursalPrincipal = sucursalLista.get(0);
+            sucursalPrincipal = sucursalLista.isEmpty() ? null : sucursalLista.get(0);
             cbxSucursal.getSelectionModel().selectFirst();
         }
     }
@@ -223,12 +225,17 @@ public class MovimientoInventarioViewController implements Initializable {
     @FXML
     private void onCbxEmisorChanged() {
         // Changing the emitter reloads its branches and selects the first one.
-        cargarSucursales(cbxEmisor.getSelectionModel().getSelectedItem().getId());
+        if (!cbxEmisor.getSelectionModel().isEmpty()) {
+            cargarSucursales(cbxEmisor.getSelectionModel().getSelectedItem().getId());
+        }
     }
 
     @FXML
     private void onCbxSucursalChanged() {
-        getMovimientos(cbxSucursal.getSelectionModel().getSelectedItem().getId(), dpFechaIni.getValue().toString(), dpFechaFin.getValue().toString(), tipoMovimiento);
+        // Also fired while the combo is cleared and before initialize sets the dates.
+        if (!cbxSucursal.getSelectionModel().isEmpty() && dpFechaIni.getValue() != null && dpFechaFin.getValue() != null) {
+            getMovimientos(cbxSucursal.getSelectionModel().getSelectedItem().getId(), dpFechaIni.getValue().toString(), dpFechaFin.getValue().toString(), tipoMovimiento);
+        }
     }
 
     public String getTipoMovimiento() {
@@ -259,8 +266,10 @@ public class MovimientoInventarioViewController implements Initializable {
             cbxTipo.setItems(tipoLista);
             cbxTipo.getSelectionModel().selectFirst();
             // Reads the branch and date pickers filled by initialize, so this setter must be
-            // called after the FXML has loaded.
-            getMovimientos(cbxSucursal.getSelectionModel().getSelectedItem().getId(), dpFechaIni.getValue().toString(), dpFechaFin.getValue().toString(), this.tipoMovimiento);
+            // called after the FXML has loaded. With no branch to read, nothing is queried.
+            if (!cbxSucursal.getSelectionModel().isEmpty()) {
+                getMovimientos(cbxSucursal.getSelectionModel().getSelectedItem().getId(), dpFechaIni.getValue().toString(), dpFechaFin.getValue().toString(), this.tipoMovimiento);
+            }
         }
     }
 

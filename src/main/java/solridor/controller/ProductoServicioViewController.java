@@ -23,6 +23,7 @@ import java.net.URL;
 import java.text.NumberFormat;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -117,14 +118,15 @@ public class ProductoServicioViewController implements Initializable {
     @Override
     public void initialize(URL url, ResourceBundle rb) {        
         // This selects the first emitter and sets emisorSeleccionado. The inventory-sharing flag
-        // in every later query is read from emisorSeleccionado, which is assigned only here.
+        // in every later query is read from emisorSeleccionado, which follows the selected emitter.
         cargarEmisores();
         
         if (GlobalApp.idEmisor != null) {
             EmisorDto emi = new EmisorDto();
             // This is null when no loaded emitter matches GlobalApp.idEmisor.
-            emi = cbxEmisor.getItems().stream().filter(c -> c.getId() == GlobalApp.idEmisor).findAny().orElse(null);
+            emi = cbxEmisor.getItems().stream().filter(c -> Objects.equals(c.getId(), GlobalApp.idEmisor)).findAny().orElse(null);
             cbxEmisor.getSelectionModel().select(emi);
+            emisorSeleccionado = emi;
         }
 
         // This needs an emitter to be selected. If the emitter query failed or returned nothing,
@@ -133,7 +135,7 @@ public class ProductoServicioViewController implements Initializable {
 
         if (GlobalApp.idSucursal != null) {
             SucursalEmisorDto suc = new SucursalEmisorDto();
-            suc = cbxSucursal.getItems().stream().filter(c -> c.getId() == GlobalApp.idSucursal).findAny().orElse(null);
+            suc = cbxSucursal.getItems().stream().filter(c -> Objects.equals(c.getId(), GlobalApp.idSucursal)).findAny().orElse(null);
             cbxSucursal.getSelectionModel().select(suc);
         }
 
@@ -264,6 +266,7 @@ public class ProductoServicioViewController implements Initializable {
         // Changing the emitter reloads the branches first, so the product query uses a branch of
         // the new emitter.
         if (!cbxEmisor.getSelectionModel().isEmpty()) {
+            emisorSeleccionado = cbxEmisor.getSelectionModel().getSelectedItem();
             // Errors while loading branches are dropped here. The branch-selection check below
             // then decides whether products are reloaded.
             try {
@@ -288,7 +291,9 @@ public class ProductoServicioViewController implements Initializable {
             // The row holds only summary data, so the full DTO is fetched by id. getPsById returns
             // null when that fetch fails.
             productosServicioSeleccionado = getPsById(tv_productoServicio.getSelectionModel().getSelectedItem().getId());
-            editarProductoServicio(productosServicioSeleccionado);
+            if (productosServicioSeleccionado != null) {
+                editarProductoServicio(productosServicioSeleccionado);
+            }
         }     
     }
     
@@ -297,7 +302,7 @@ public class ProductoServicioViewController implements Initializable {
         if(tv_productoServicio.getSelectionModel().getSelectedItem() != null){
             // The full record is fetched before confirmation. Only its id is used for the delete.
             productosServicioSeleccionado = getPsById(tv_productoServicio.getSelectionModel().getSelectedItem().getId());
-            if(funcionesGenerales.getConfirmacionEliminacion()){
+            if(productosServicioSeleccionado != null && funcionesGenerales.getConfirmacionEliminacion()){
                 ProductoServicioService service = (ProductoServicioService) AppContext.getInstance().get("ProductoServicioService");
                 Respuesta respuesta = service.deleteProductoServicio(productosServicioSeleccionado.getId());
                 if(respuesta.getEstado()){

@@ -119,6 +119,7 @@ class ProductosInventarioTest {
         assertEquals("2399101010000", nuevo.getCodigoCabys());
         assertEquals("P", nuevo.getTipo());
         assertEquals(0, new BigDecimal("1000").compareTo(nuevo.getPrecioUnidad()));
+        assertEquals(1, nuevo.getSucursal().getId());
 
         // Listed after a search, then edited: the form comes back filled and the new price is kept.
         pulsar(listaStage, "#btnBuscar");
@@ -158,6 +159,20 @@ class ProductosInventarioTest {
         pulsar(mant, "#btnGuardar");
         assertEquals("El código del producto/Servicio ya se encuentra registrado, intente un código distinto.", Fx.cerrarDialogo());
 
+        // A cleared rate is refused against the 13 % tariff; the 0 % tariff fills it again.
+        ComboBox<?> tarifas = Fx.nodo(mant, "#cbxTarifaImpuesto");
+        Fx.enFx(() -> {
+            tarifas.getSelectionModel().selectLast();
+            return null;
+        });
+        escribir(mant, "#txtTarifaImpuesto", "");
+        pulsar(mant, "#btnGuardar");
+        assertEquals("El impuesto debe corresponder al tipo de tarifa seleccionado.", Fx.cerrarDialogo());
+        Fx.enFx(() -> {
+            tarifas.getSelectionModel().selectFirst();
+            return null;
+        });
+
         escribir(mant, "#txtCodigo", "S002");
         Fx.enFx(() -> {
             ((ComboBox<?>) Fx.nodo(mant, "#cbxTipoPS")).getSelectionModel().select(1);
@@ -180,6 +195,80 @@ class ProductosInventarioTest {
         Fx.cerrarDialogo();
         Thread.sleep(500);
         assertEquals(null, producto("S002"));
+    }
+
+    private static List<String> codigos(FXMLLoader lista) throws Exception {
+        return filas(lista, "tv_productoServicio").stream().map(p -> ((ProductoServicioLte) p).getCodigo()).toList();
+    }
+
+    /** A second emitter keeping stock per branch, with ids above 127 as a real server gives them. */
+    @Test
+    void otroEmisorListaPorSucursalYEditaSusProductos() throws Exception {
+        EmisorDto otro = ServidorStub.copia(servidor.datos.emisor(1), EmisorDto.class);
+        otro.setId(200);
+        servidor.datos.emisores.get(0).setInventarioCompartido("S");
+        servidor.datos.emisores.add(otro);
+        for (int id = 200; id <= 201; id++) {
+            SucursalEmisorDto sucursal = ServidorStub.copia(servidor.datos.sucursalesEmisor.get(0), SucursalEmisorDto.class);
+            sucursal.setId(id);
+            sucursal.setEmisor(otro);
+            servidor.datos.sucursalesEmisor.add(sucursal);
+            ProductoServicioDto ps = ServidorStub.copia(producto("P001"), ProductoServicioDto.class);
+            ps.setId(id);
+            ps.setCodigo("P" + id);
+            ps.setEmisor(otro);
+            ps.setSucursalEmisor(sucursal);
+            servidor.datos.productosServicios.add(ps);
+        }
+
+        // Picked in the combo, then preset as the session's emitter and branch: only its first branch's stock.
+        FXMLLoader elegido = Fx.abrir("ProductoServicioView");
+        Fx.enFx(() -> {
+            ((ProductoServicioViewController) elegido.getController()).setTipo("P");
+            ((ComboBox<?>) elegido.getNamespace().get("cbxEmisor")).getSelectionModel().select(1);
+            return null;
+        });
+        assertEquals(List.of("P200"), codigos(elegido));
+        GlobalApp.idEmisor = 200;
+        GlobalApp.idSucursal = 200;
+        FXMLLoader lista = Fx.abrir("ProductoServicioView");
+        Fx.enFx(() -> {
+            ((ProductoServicioViewController) lista.getController()).setTipo("P");
+            ((TableView<?>) lista.getNamespace().get("tv_productoServicio")).getSelectionModel().selectFirst();
+            return null;
+        });
+        assertEquals(List.of("P200"), codigos(lista));
+
+        // Saved unchanged but for its price: not taken for a duplicate of itself.
+        pulsar(ventana(lista), "#btnVerEditar");
+        Stage edicion = Fx.esperarVentana("#btnBuscarCabys");
+        escribir(edicion, "#txtPrecioU", "4000");
+        pulsar(edicion, "#btnGuardar");
+        Fx.esperarOculta(edicion);
+        assertEquals(0, new BigDecimal("4000").compareTo(producto("P200").getPrecioUnidad()));
+    }
+
+    /** The screen opens empty when the session's emitter isn't listed or the emitter has no branch. */
+    @Test
+    void movimientosAbrenSinEmisorOSinSucursal() throws Exception {
+        GlobalApp.idEmisor = 99;
+        FXMLLoader vista = Fx.abrir("MovimientoInventarioView");
+        Fx.enFx(() -> {
+            ((MovimientoInventarioViewController) vista.getController()).setTipoMovimiento("ENT");
+            ((ComboBox<?>) vista.getNamespace().get("cbxEmisor")).getSelectionModel().selectFirst();
+            return null;
+        });
+        // Picking the emitter then loads its branch.
+        assertEquals(1, Fx.enFx(() -> ((ComboBox<?>) vista.getNamespace().get("cbxSucursal")).getItems().size()));
+
+        GlobalApp.idEmisor = 1;
+        servidor.datos.sucursalesEmisor.clear();
+        FXMLLoader sinSucursal = Fx.abrir("MovimientoInventarioView");
+        Fx.enFx(() -> {
+            ((MovimientoInventarioViewController) sinSucursal.getController()).setTipoMovimiento("SAL");
+            return null;
+        });
+        assertEquals(0, filas(sinSucursal, "tv_movimientos").size());
     }
 
     @Test
