@@ -246,6 +246,16 @@ class ProductosInventarioTest {
         pulsar(edicion, "#btnGuardar");
         Fx.esperarOculta(edicion);
         assertEquals(0, new BigDecimal("4000").compareTo(producto("P200").getPrecioUnidad()));
+
+        // A new product lands in the session's branch.
+        pulsar(ventana(lista), "#btnCrearPS");
+        Stage mant = Fx.esperarVentana("#btnBuscarCabys");
+        escribir(mant, "#txtCodigo", "P202");
+        escribir(mant, "#txtDescripcion", "Té verde");
+        escribir(mant, "#txtPrecioU", "900");
+        pulsar(mant, "#btnGuardar");
+        Fx.esperarOculta(mant);
+        assertEquals(200, producto("P202").getSucursalEmisor().getId());
     }
 
     /** The screen opens empty when the session's emitter isn't listed or the emitter has no branch. */
