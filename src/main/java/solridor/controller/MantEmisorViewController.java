@@ -418,9 +418,6 @@ public class MantEmisorViewController implements Initializable {
                     EmisorDto resp = (EmisorDto) respuesta.getResultado("Emisor");
                     Boolean respCrtificado = true;             
                     id = resp.getId();
-                    // From here on the form edits the saved emisor, so saving again updates it.
-                    emisorSeleccionado = resp;
-                    nuevoEmisor = false;
                     // A new emisor uploads whenever a file was chosen; an existing one uploads
                     // only when cambioFile is also set.
                     if(nuevoEmisor){
@@ -434,7 +431,11 @@ public class MantEmisorViewController implements Initializable {
                             }                        
                         }
                     }
-                    
+
+                    // From here on the form edits the saved emisor, so saving again updates it.
+                    emisorSeleccionado = resp;
+                    nuevoEmisor = false;
+
                     if(respCrtificado){
                         funcionesGenerales.MostrarModalInfo("Emisor guardado correctamente.");
                         stage.hide(); 
