@@ -88,17 +88,19 @@ public class FacturasViewController implements Initializable {
         if (GlobalApp.idEmisor != null){
             EmisorDto emi = new EmisorDto();
             emi = cbxEmisor.getItems().stream()
-                    .filter(c -> c.getId() == GlobalApp.idEmisor)
+                    .filter(c -> GlobalApp.idEmisor.equals(c.getId()))
                     .findAny()
-                    .orElse(null);
+                    .orElse(cbxEmisor.getSelectionModel().getSelectedItem());
 
             cbxEmisor.getSelectionModel().select(emi);
         }
         // This needs a selected emisor. cargarEmisores selects the first one whenever its list
-        // loads, and the block above may replace that choice with the emisor in
-        // GlobalApp.idEmisor.
-        cargarSucursales(cbxEmisor.getSelectionModel().getSelectedItem().getId());
-        cargarActividadesEmisor(cbxEmisor.getSelectionModel().getSelectedItem());
+        // loads, and the block above replaces that choice with the emisor in GlobalApp.idEmisor
+        // when it is among them. With no emisor loaded there is nothing to load.
+        if (!cbxEmisor.getSelectionModel().isEmpty()) {
+            cargarSucursales(cbxEmisor.getSelectionModel().getSelectedItem().getId());
+            cargarActividadesEmisor(cbxEmisor.getSelectionModel().getSelectedItem());
+        }
 
         // The search range defaults to today through today, in the system time zone.
         Date date = new Date();
@@ -119,7 +121,7 @@ public class FacturasViewController implements Initializable {
         allFilter.setDescripcion("Todas las actividades");
         allFilter.setPrincipal("N");
         // The emisor's own activities are used when present. Otherwise a single activity is looked
-        // up from sucursalPrincipal's code.
+        // up from the code of sucursalPrincipal, the emisor's first sucursal (cargarSucursales).
         if (emisor.getActividadesEconomicas() != null && !emisor.getActividadesEconomicas().isEmpty()) {
             actividadesLista = FXCollections.observableArrayList(emisor.getActividadesEconomicas());
             actividadesLista.add(0, allFilter);
@@ -165,8 +167,9 @@ public class FacturasViewController implements Initializable {
     }
 
     @FXML private void onBtnGenerarResumen(ActionEvent event) {
-        // facturas is null when no search has run yet or when the last search failed, so the
-        // summary only ever covers the last successful search.
+        // The summary is labelled with the filters shown, so they are searched again first.
+        // facturas is null when that search failed.
+        onBtnBuscar(event);
         if (facturas != null && !facturas.isEmpty()){
             mostrarResumenContable(facturas);
         } else {
@@ -320,11 +323,12 @@ public class FacturasViewController implements Initializable {
     }
 
     /**
-     * Changing the emisor reloads only the sucursales. The activity combo keeps the entries it
-     * already had.
+     * Changing the emisor reloads its sucursales and then its activities, which may be looked up
+     * from its first sucursal.
      */
     @FXML private void onCbxEmisorChanged(ActionEvent event) {
         cargarSucursales(cbxEmisor.getSelectionModel().getSelectedItem().getId());
+        cargarActividadesEmisor(cbxEmisor.getSelectionModel().getSelectedItem());
     }
     
     private void crearRelacionTv(){
@@ -383,6 +387,7 @@ public class FacturasViewController implements Initializable {
             sucursalLista = FXCollections.observableArrayList((List<SucursalEmisorDto>) respuesta.getResultado("SucursalEmisor"));
             cbxSucursal.setItems(sucursalLista);
             cbxSucursal.getSelectionModel().selectFirst();
+            sucursalPrincipal = sucursalLista.isEmpty() ? new SucursalEmisorDto() : sucursalLista.get(0);
         }
     }
 
@@ -528,8 +533,8 @@ public class FacturasViewController implements Initializable {
 
     /**
      * This shows the waiting panel in the global notification box and then starts the send. The
-     * simplified flag decides which send routine runs. It returns false on any exception,
-     * including a failed FXML load, and reports nothing else.
+     * simplified flag decides which send routine runs. On any exception, including a failed FXML
+     * load, it shows an error notification and returns false.
      */
     public boolean mostrarComprobanteHilo(ComprobanteElectronicoDto comp) {
         try {
@@ -552,6 +557,7 @@ public class FacturasViewController implements Initializable {
             }
             return true;
         } catch (Exception ex) {
+            NotificacionHelper.dispararNotificacion(NotificacionType.ERROR, "Ocurrió un error al enviar el comprobante.");
             return false;
         }
     }

@@ -13,6 +13,7 @@ import solridor.model.GlobalApp;
 import solridor.model.ParametrosGeneralesDto;
 import solridor.model.ReceptorDto;
 import solridor.model.SucursalDto;
+import solridor.model.SucursalEmisorDto;
 
 import com.jfoenix.controls.JFXButton;
 
@@ -20,10 +21,12 @@ import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.List;
 
 import javafx.fxml.FXMLLoader;
 import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
@@ -220,5 +223,42 @@ class FacturasViewControllerTest {
             return null;
         });
         assertEquals("Debe seleccionar una factura o tiquete para reenviar.", ultimoAviso());
+    }
+
+    /** Searches March with the activity at that index of the activity combo. */
+    private int buscarConActividad(int actividad) throws Exception {
+        return Fx.enFx(() -> {
+            ((ComboBox<?>) loader.getNamespace().get("cbxActividad")).getSelectionModel().select(actividad);
+            boton("btnBuscar").fire();
+            return tabla.getItems().size();
+        });
+    }
+
+    @Test
+    void actividadesDelEmisorElegidoAunqueNoTengaPropias() throws Exception {
+        // A second emitter (id over 127) with no activities of its own: they come from its branch.
+        EmisorDto norte = ServidorStub.copia(servidor.datos.emisor(1), EmisorDto.class);
+        norte.setId(200);
+        norte.setActividadesEconomicas(new ArrayList<>());
+        servidor.datos.emisores.add(norte);
+        SucursalEmisorDto sucursal = ServidorStub.copia(servidor.datos.sucursalesEmisor.get(0), SucursalEmisorDto.class);
+        sucursal.setId(2);
+        sucursal.setCodigoActividad("552004");
+        sucursal.setEmisor(new EmisorDto(200));
+        sucursal.setSucursal(new SucursalDto(2));
+        servidor.datos.sucursalesEmisor.add(sucursal);
+        emitido(6, "01", "2026-03-08", "700");
+        servidor.datos.comprobantes.get(5).setEmisor(new EmisorDto(200));
+        servidor.datos.comprobantes.get(5).setSucursal(new SucursalDto(2));
+        servidor.datos.comprobantes.get(5).setCodigoActividadEmisor("552004");
+        GlobalApp.idEmisor = 200;
+
+        buscarMarzo();
+        assertEquals(1, buscarConActividad(1));
+        Fx.enFx(() -> {
+            ((ComboBox<EmisorDto>) loader.getNamespace().get("cbxEmisor")).getSelectionModel().select(0);
+            return null;
+        });
+        assertEquals(4, buscarConActividad(1));
     }
 }
