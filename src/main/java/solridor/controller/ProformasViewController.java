@@ -92,26 +92,29 @@ public class ProformasViewController implements Initializable {
         cargarEmisores();
 
         // cargarEmisores has already selected the first emisor. If GlobalApp.idEmisor matches no
-        // loaded item, the null result is passed to select as it is.
+        // loaded item, that first emisor stays selected.
         if (GlobalApp.idEmisor != null) {
             EmisorDto emi = new EmisorDto();
             emi = cbxEmisor.getItems().stream()
                     .filter(c -> GlobalApp.idEmisor.equals(c.getId()))
                     .findAny()
-                    .orElse(null);
+                    .orElse(cbxEmisor.getSelectionModel().getSelectedItem());
             cbxEmisor.getSelectionModel().select(emi);
         }
-        //Cargar data la sucursal
-        cargarSucursales(cbxEmisor.getSelectionModel().getSelectedItem().getId());
+        //Cargar data la sucursal (none when no emisor was loaded)
+        if (!cbxEmisor.getSelectionModel().isEmpty()) {
+            cargarSucursales(cbxEmisor.getSelectionModel().getSelectedItem().getId());
+        }
 
         // This runs only after cargarSucursales, which replaces the branch items and preselects
-        // the first, so the stored branch can be matched against the new list.
+        // the first, so the stored branch can be matched against the new list. If it is not
+        // among them, the first branch stays selected.
         if (GlobalApp.idSucursal != null) {
             SucursalEmisorDto suc = new SucursalEmisorDto();
             suc = cbxSucursal.getItems().stream()
                     .filter(c -> GlobalApp.idSucursal.equals(c.getId()))
                     .findAny()
-                    .orElse(null);
+                    .orElse(cbxSucursal.getSelectionModel().getSelectedItem());
 
             cbxSucursal.getSelectionModel().select(suc);
         }
@@ -185,8 +188,11 @@ public class ProformasViewController implements Initializable {
     private void onBtnFacturar(ActionEvent event) throws java.io.IOException {
         if (tv_facturas.getSelectionModel().getSelectedItem() != null) {
             // This is null when the lookup fails. In that case getProformId has already shown the
-            // error modal.
+            // error modal and there is nothing to invoice.
             ComprobanteProformaDto proformaDto = getProformId(tv_facturas.getSelectionModel().getSelectedItem().getFactura().getId());
+            if (proformaDto == null) {
+                return;
+            }
             FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/solridor/view/FacturacionView.fxml"));
             AnchorPane ancho = (AnchorPane) fxmlLoader.load();
             FacturacionViewController controller = (FacturacionViewController) fxmlLoader.getController();
@@ -253,7 +259,11 @@ public class ProformasViewController implements Initializable {
 
     @FXML
     private void onBtnBuscar(ActionEvent event) {
-        getProformas(cbxSucursal.getSelectionModel().getSelectedItem().getId(), txtCliente.getText());
+        if (cbxSucursal.getSelectionModel().getSelectedItem() != null) {
+            getProformas(cbxSucursal.getSelectionModel().getSelectedItem().getId(), txtCliente.getText());
+        } else {
+            funcionesGenerales.MostrarModalInfo("Debe de seleccionar una sucursal.");
+        }
     }
 
     @FXML
@@ -278,8 +288,8 @@ public class ProformasViewController implements Initializable {
         // The dates are sent as ISO strings. The client text is passed unchanged and may be empty.
         Respuesta respuesta = comprobanteService.getComprobanteFiltro(idSucursal, dpFechaIni.getValue().toString(), dpFechaFin.getValue().toString(), cliente);
 
-        // When the service reports failure, only facturas is cleared, and the table keeps the rows
-        // from the previous search.
+        // When the service reports failure, facturas and the table are both cleared, so no rows
+        // of an earlier search stay on screen.
         if (respuesta.getEstado()) {
             facturas = null;
             facturas = FXCollections.observableArrayList((List<ComprobanteResumenDto>) respuesta.getResultado(ESTADO.OK.VALUE()));
@@ -290,6 +300,7 @@ public class ProformasViewController implements Initializable {
 
         } else {
             facturas = null;
+            tv_facturas.getItems().clear();
         }
     }
 

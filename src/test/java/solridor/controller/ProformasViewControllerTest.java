@@ -1,5 +1,6 @@
 package solridor.controller;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,6 +23,7 @@ import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import javafx.fxml.FXMLLoader;
 import javafx.scene.control.DatePicker;
@@ -63,6 +65,11 @@ class ProformasViewControllerTest {
         proforma(1, "2026-03-03", "Cliente Uno");
         proforma(2, "2026-03-10", "Otra Empresa");
         proforma(3, "2026-04-05", "Cliente Tres");
+        buscarMarzo();
+    }
+
+    /** Opens the list as the menu does and searches March. */
+    private void buscarMarzo() throws Exception {
         loader = Fx.abrir("ProformasView");
         tabla = (TableView<FacturasTv>) loader.getNamespace().get("tv_facturas");
         Fx.enFx(() -> {
@@ -140,6 +147,17 @@ class ProformasViewControllerTest {
 
     @Test
     void filtroPorClienteYFacturarLaProforma() throws Exception {
+        // A proforma removed meanwhile: only the error is shown, the main panel stays.
+        seleccionar(0);
+        servidor.datos.proformas.remove(0);
+        CompletableFuture<Void> facturar = CompletableFuture.runAsync(() -> assertDoesNotThrow(() -> Fx.enFx(() -> {
+            boton("btnFacturar").fire();
+            return null;
+        })));
+        assertEquals("Error: no se pudo obtener los datos del comprobante.", Fx.cerrarDialogo());
+        facturar.get();
+        assertTrue(GlobalApp.panelPrincipalGlobal.getChildren().isEmpty());
+
         Fx.enFx(() -> {
             ((TextField) loader.getNamespace().get("txtCliente")).setText("empresa");
             boton("btnBuscar").fire();
@@ -155,5 +173,18 @@ class ProformasViewControllerTest {
         assertEquals("Otra Empresa", Fx.enFx(() -> ((Labeled) facturacion.lookup("#txtReceptor")).getText()));
         TableView<DetalleComprobanteTv> lineas = (TableView<DetalleComprobanteTv>) facturacion.lookup("#tv_detalleComprobante");
         assertEquals(1, Fx.enFx(() -> lineas.getItems().size()));
+    }
+
+    @Test
+    void emisorYSucursalDeLaSesionAusentesOEmpresaSinEmisores() throws Exception {
+        GlobalApp.idEmisor = 99;
+        GlobalApp.idSucursal = 99;
+        buscarMarzo();
+        assertEquals(2, tabla.getItems().size());
+
+        GlobalApp.idEmpresa = 99;
+        loader = Fx.abrir("ProformasView");
+        Fx.luego(() -> boton("btnBuscar").fire());
+        assertEquals("Debe de seleccionar una sucursal.", Fx.cerrarDialogo());
     }
 }
