@@ -73,7 +73,7 @@ public class GastosViewController implements Initializable {
         
         if (GlobalApp.idEmisor != null) {
             EmisorDto emi = new EmisorDto();
-            emi = (EmisorDto) cbxEmisor.getItems().stream().filter(c -> Objects.equals(c.getId(), GlobalApp.idEmisor)).findAny().orElse(null);
+            emi = (EmisorDto) cbxEmisor.getItems().stream().filter(c -> Objects.equals(c.getId(), GlobalApp.idEmisor)).findAny().orElse(cbxEmisor.getSelectionModel().getSelectedItem());
             cbxEmisor.getSelectionModel().select(emi);
         }
         //--> Actualizar a la fecha actual la selección de las fechas
@@ -86,6 +86,8 @@ public class GastosViewController implements Initializable {
 
     @FXML
     private void onBtnGenerarResumen(ActionEvent event) {
+        // The summary is labelled with the emisor and dates shown, so they are searched again first.
+        onBtnBuscar(event);
         if(comprobantes != null && !comprobantes.isEmpty()){
             mostrarResumenContable(comprobantes);
         }else{
@@ -95,7 +97,11 @@ public class GastosViewController implements Initializable {
 
     @FXML
     private void onBtnBuscar(ActionEvent event) {
-        getComprobantes(cbxEmisor.getSelectionModel().getSelectedItem().getId());
+        if (cbxEmisor.getSelectionModel().getSelectedItem() != null) {
+            getComprobantes(cbxEmisor.getSelectionModel().getSelectedItem().getId());
+        } else {
+            funcionesGenerales.MostrarModalInfo("Debe de seleccionar un emisor.");
+        }
     }
     
     private void crearRelacionTv() {
@@ -129,6 +135,7 @@ public class GastosViewController implements Initializable {
             tv_facturas.setItems(converterTv(comprobantes));
         } else {
             comprobantes = null;
+            tv_facturas.getItems().clear();
         }
     }
     

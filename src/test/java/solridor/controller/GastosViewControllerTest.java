@@ -106,4 +106,21 @@ class GastosViewControllerTest {
         });
         assertEquals("No existen comprobantes en para el rango de fechas indicado.", Fx.cerrarDialogo());
     }
+
+    @Test
+    void emisorDeLaSesionAusenteOEmpresaSinEmisores() throws Exception {
+        GlobalApp.idEmisor = 99;
+        FXMLLoader loader = Fx.abrir("GastosView");
+        assertEquals(2, Fx.enFx(() -> {
+            ((DatePicker) loader.getNamespace().get("dpFechaIni")).setValue(LocalDate.parse("2026-03-01"));
+            ((DatePicker) loader.getNamespace().get("dpFechaFin")).setValue(LocalDate.parse("2026-03-31"));
+            ((JFXButton) loader.getNamespace().get("btnBuscar")).fire();
+            return ((TableView<?>) loader.getNamespace().get("tv_facturas")).getItems().size();
+        }));
+
+        GlobalApp.idEmpresa = 99;
+        FXMLLoader vacia = Fx.abrir("GastosView");
+        Fx.luego(() -> ((JFXButton) vacia.getNamespace().get("btnBuscar")).fire());
+        assertEquals("Debe de seleccionar un emisor.", Fx.cerrarDialogo());
+    }
 }
