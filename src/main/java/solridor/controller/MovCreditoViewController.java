@@ -155,7 +155,15 @@ public class MovCreditoViewController implements Initializable {
 
     @FXML
     private void onCbxClienteChanged() {
-        getMovimientos();
+        // The selection is cleared when the client list is replaced, and stays empty for an
+        // emitter without clients: then no movements or balance are shown.
+        if (cbxCliente.getSelectionModel().getSelectedItem() != null) {
+            getMovimientos();
+        } else {
+            movimientos = null;
+            tv_movimientos.getItems().clear();
+            calcularSaldo();
+        }
     }
 
     @FXML
@@ -202,6 +210,7 @@ public class MovCreditoViewController implements Initializable {
                 NotificacionHelper.dispararNotificacion(NotificacionType.SUCCESS, "El cliente [" + cbxCliente.getSelectionModel().getSelectedItem().getNombre() + "] no posee créditos.");
             }
         } else {
+            movimientos = null;
             tv_movimientos.getItems().clear();
         }
         // Runs on both paths, so the balance label is refreshed whether or not the query

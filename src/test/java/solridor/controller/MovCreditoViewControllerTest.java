@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import solridor.Fx;
 import solridor.model.ComprobanteElectronicoDto;
 import solridor.model.DetalleComElectronicoDto;
+import solridor.model.EmisorDto;
 import solridor.model.GlobalApp;
 import solridor.model.MovimientoCreditoDto;
 import solridor.model.MovimientoCreditoTv;
@@ -20,6 +21,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import javafx.fxml.FXMLLoader;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
@@ -160,5 +162,20 @@ class MovCreditoViewControllerTest {
         assertEquals(new DecimalFormat("#,##0.00").format(0), saldo());
         pulsar("btnAbono");
         esperar(() -> notificacion().equals("No existe un saldo al cual abonar para el cliente seleccionado."));
+    }
+
+    @Test
+    void otroEmisorSinClientesNoMuestraLosDelAnterior() throws Exception {
+        EmisorDto otro = ServidorStub.copia(servidor.datos.emisor(1), EmisorDto.class);
+        otro.setId(2);
+        servidor.datos.emisores.add(otro);
+        abrir();
+        assertEquals(2, Fx.enFx(() -> tabla.getItems().size()));
+        Fx.enFx(() -> {
+            ((ComboBox<EmisorDto>) vista.getNamespace().get("cbxEmisor")).getSelectionModel().select(1);
+            return null;
+        });
+        assertEquals(0, Fx.enFx(() -> tabla.getItems().size()));
+        assertEquals(new DecimalFormat("#,##0.00").format(0), saldo());
     }
 }
