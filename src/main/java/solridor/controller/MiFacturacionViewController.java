@@ -78,7 +78,8 @@ public class MiFacturacionViewController implements Initializable {
 
     /**
      * Order matters: cargarEmisores fills the combo and selects the first issuer, a stored issuer
-     * id may then override that choice, and the cycles load only once a selection exists.
+     * id found among them then overrides that choice, and the cycles load only once a selection
+     * exists. Picking another issuer afterwards loads its cycles.
      */
     @Override
     public void initialize(URL url, ResourceBundle rb) {
@@ -86,7 +87,8 @@ public class MiFacturacionViewController implements Initializable {
 
         if (GlobalApp.idEmisor != null) {
             EmisorDto emi = new EmisorDto();
-            emi = cbxEmisor.getItems().stream().filter(c -> c.getId() == GlobalApp.idEmisor).findAny().orElse(null);
+            emi = cbxEmisor.getItems().stream().filter(c -> GlobalApp.idEmisor.equals(c.getId())).findAny()
+                    .orElse(cbxEmisor.getSelectionModel().getSelectedItem());
 
             cbxEmisor.getSelectionModel().select(emi);
         }
@@ -99,6 +101,11 @@ public class MiFacturacionViewController implements Initializable {
         } else {
             funcionesGenerales.MostrarModalInfo("No existen emisores registrados aún.");
         }
+        // Set only now, so the selections above do not load the cycles a second time.
+        cbxEmisor.setOnAction(event -> {
+            getCicloFacturacionActual(cbxEmisor.getSelectionModel().getSelectedItem().getId());
+            getCicloFacturacionAnteriores(cbxEmisor.getSelectionModel().getSelectedItem().getId());
+        });
     }
 
     /**
@@ -121,7 +128,8 @@ public class MiFacturacionViewController implements Initializable {
 
     /**
      * Fills the summary labels from the active cycle and keeps that cycle in
-     * cicloFacturacionActualDto. If the call fails, the labels keep their previous text.
+     * cicloFacturacionActualDto. If the call fails, the labels are emptied, so none of another
+     * issuer's cycle stays shown.
      */
     private void getCicloFacturacionActual(int idEmisor) {
         CicloFacturacionService service = (CicloFacturacionService) AppContext.getInstance()
@@ -144,6 +152,7 @@ public class MiFacturacionViewController implements Initializable {
                 lblEmpresa.setText(cicloFacturacionActualDto.getEmisor().getNombreComercial());
             }
         } else {
+            List.of(lblEmpresa, lblTipoCuenta, lblComprobantes, lblTotal, lblFecha).forEach(l -> l.setText(""));
             funcionesGenerales.MostrarModalInfo("El emisor seleccionado no tiene ningún ciclo de facturación activo.");
         }
     }

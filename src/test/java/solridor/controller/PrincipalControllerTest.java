@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import solridor.Fx;
+import solridor.model.CicloFacturacionDto;
 import solridor.model.ComprobanteElectronicoDto;
 import solridor.model.EmisorDto;
 import solridor.model.EmpresaDto;
+import solridor.model.GlobalApp;
 import solridor.model.SucursalDto;
 
 import com.jfoenix.controls.JFXButton;
@@ -19,6 +21,7 @@ import java.time.format.DateTimeFormatter;
 
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.VBox;
@@ -210,5 +213,40 @@ class PrincipalControllerTest {
         assertEquals("Solri", texto(principal, "#lblEmpresa"));
         long meses = java.time.temporal.ChronoUnit.MONTHS.between(java.time.YearMonth.of(2026, 9), java.time.YearMonth.now());
         assertEquals(meses, Fx.enFx(() -> (long) Fx.<VBox>nodo(principal, "#vboxCiclosAntiguos").getChildren().size()));
+    }
+
+    @Test
+    void miFacturacionCargaElEmisorElegido() throws Exception {
+        // The session's emitter (id over 127) has its own plan.
+        EmisorDto norte = ServidorStub.copia(servidor.datos.emisor(1), EmisorDto.class);
+        norte.setId(200);
+        norte.setNombreComercial("Solri Norte");
+        servidor.datos.emisores.add(norte);
+        CicloFacturacionDto plan = ServidorStub.copia(servidor.datos.planes.get(0), CicloFacturacionDto.class);
+        plan.setDescripcionPlan("Plan Básico");
+        plan.setEmisor(new EmisorDto(200));
+        servidor.datos.planes.add(plan);
+        Fx.sesionPagada();
+        GlobalApp.idEmisor = 200;
+        FXMLLoader vista = Fx.abrir("MiFacturacionView");
+        Stage ventana = (Stage) Fx.enFx(() -> ((Node) vista.getRoot()).getScene().getWindow());
+        ComboBox<EmisorDto> emisores = (ComboBox<EmisorDto>) vista.getNamespace().get("cbxEmisor");
+        assertEquals("Plan Básico", texto(ventana, "#lblTipoCuenta"));
+        assertEquals("Solri Norte", texto(ventana, "#lblEmpresa"));
+
+        Fx.enFx(() -> {
+            emisores.getSelectionModel().select(0);
+            return null;
+        });
+        assertEquals("Plan Pyme", texto(ventana, "#lblTipoCuenta"));
+        assertEquals("Solri", texto(ventana, "#lblEmpresa"));
+
+        // Without a plan nothing of the other emitter's cycle stays shown.
+        servidor.datos.planes.remove(plan);
+        Fx.luego(() -> emisores.getSelectionModel().select(1));
+        assertEquals("El emisor seleccionado no tiene ningún ciclo de facturación activo.", Fx.cerrarDialogo());
+        assertEquals("", texto(ventana, "#lblTipoCuenta"));
+        assertEquals("", texto(ventana, "#lblEmpresa"));
+        assertEquals(0, Fx.enFx(() -> Fx.<VBox>nodo(ventana, "#vboxCiclosAntiguos").getChildren().size()));
     }
 }
