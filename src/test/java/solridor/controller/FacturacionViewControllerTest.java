@@ -117,6 +117,13 @@ class FacturacionViewControllerTest {
         return Fx.esperarVentana(selector);
     }
 
+    /** The exemption window loads its institutions in the background; Guardar needs one selected. */
+    private static void esperarInstituciones(Stage exoneracion) throws Exception {
+        for (int i = 0; i < 50 && Fx.enFx(() -> Fx.<ComboBox<?>>nodo(exoneracion, "#cbxInstituciones").getValue() == null); i++) {
+            Thread.sleep(100);
+        }
+    }
+
     private static void enVentana(Stage stage, String selector, java.util.function.Consumer<Node> accion) throws Exception {
         Fx.enFx(() -> {
             accion.accept(Fx.nodo(stage, selector));
@@ -179,11 +186,13 @@ class FacturacionViewControllerTest {
         enVentana(exoneracion, "#txtNumeroDoc", n -> ((TextField) n).setText("DGT-ER-1234-2024"));
         enVentana(exoneracion, "#btnBuscar", n -> ((Button) n).fire());
         assertEquals("4", Fx.enFx(() -> Fx.<TextField>nodo(exoneracion, "#txtPorcentaje").getText()));
+        esperarInstituciones(exoneracion);
         enVentana(exoneracion, "#btnGuardar", n -> ((Button) n).fire());
         // 3500 - 500 = 3000 at 13 % less 4 exempted points: 270 of tax, 120 exempted.
         assertEquals("12,270.00", Fx.enFx(() -> this.<Label>nodo("lblTotalcom").getText()));
         // Confirming the exemption again keeps its institution and tax.
         Stage otraVez = abrirModal(() -> this.<Button>nodo("btnExonerar").fire(), "#txtNumeroDoc");
+        esperarInstituciones(otraVez);
         enVentana(otraVez, "#btnGuardar", n -> ((Button) n).fire());
 
         enviar();
