@@ -192,6 +192,21 @@ class FacturacionColViewControllerTest {
         });
     }
 
+    /** Sends with the exchange rate cleared, which sends nothing, then puts a rate back. */
+    private void enviarSinTipoDeCambio() throws Exception {
+        Fx.enFx(() -> {
+            this.<TextField>nodo("txtTipoCambio").setText("");
+            return null;
+        });
+        enviar();
+        assertTrue(avisos().contains("Debe de ingresar el tipo de cambio."));
+        assertTrue(servidor.datos.comprobantes.isEmpty());
+        Fx.enFx(() -> {
+            this.<TextField>nodo("txtTipoCambio").setText("1.00");
+            return null;
+        });
+    }
+
     @Test
     void exonerarDosVecesUnaLineaEnviaElMismoImpuestoNeto() throws Exception {
         loader = Fx.abrir("FacturacionColView");
@@ -240,17 +255,7 @@ class FacturacionColViewControllerTest {
         assertEquals(0, new BigDecimal("2600").compareTo(fila.getImpuestoAsumidoEmisor()));
         assertEquals("19,000.00", Fx.enFx(() -> this.<Label>nodo("lblTotalcom").getText()));
 
-        Fx.enFx(() -> {
-            this.<TextField>nodo("txtTipoCambio").setText("");
-            return null;
-        });
-        enviar();
-        assertTrue(avisos().contains("Debe de ingresar el tipo de cambio."));
-        assertTrue(servidor.datos.comprobantes.isEmpty());
-        Fx.enFx(() -> {
-            this.<TextField>nodo("txtTipoCambio").setText("1.00");
-            return null;
-        });
+        enviarSinTipoDeCambio();
         enviar();
         Stage reporte = Fx.esperarVentana("#visorReporte");
         Fx.enFx(() -> {
@@ -323,17 +328,7 @@ class FacturacionColViewControllerTest {
         agregar("P001");
         // 4 points exonerate all of its 4 %.
         exonerar(0, "DGT-ER-1234-2024");
-        Fx.enFx(() -> {
-            this.<TextField>nodo("txtTipoCambio").setText("");
-            return null;
-        });
-        enviar();
-        assertTrue(avisos().contains("Debe de ingresar el tipo de cambio."));
-        assertTrue(servidor.datos.comprobantes.isEmpty());
-        Fx.enFx(() -> {
-            this.<TextField>nodo("txtTipoCambio").setText("1.00");
-            return null;
-        });
+        enviarSinTipoDeCambio();
         enviar();
         for (int i = 0; i < 100 && servidor.datos.comprobantes.isEmpty(); i++) {
             Thread.sleep(100);
