@@ -103,18 +103,32 @@ class FacturacionColViewControllerTest {
         });
     }
 
-    private String colaboradorDeFila(int fila) throws Exception {
-        return Fx.enFx(() -> this.<TableView<DetalleComprobanteTv>>nodo("tv_detalleComprobante").getItems().get(fila).getDetalleColaborador());
-    }
-
-    @Test
-    void facturarConColaboradoresGuardaElColaboradorDeCadaLinea() throws Exception {
+    /** Opens Facturar con colaboradores for a tiquete (04), which needs no client. */
+    private void abrirTiquete() throws Exception {
         loader = Fx.abrir("FacturacionColView");
         Fx.enFx(() -> {
             ComboBox<TipoComprobante> tipos = nodo("cbxTipoComprobante");
             tipos.getItems().stream().filter(t -> t.getCodigo().equals("04")).forEach(tipos::setValue);
             return null;
         });
+    }
+
+    /** Waits for the sent document's report and closes it. */
+    private static void cerrarReporte() throws Exception {
+        Stage reporte = Fx.esperarVentana("#visorReporte");
+        Fx.enFx(() -> {
+            reporte.hide();
+            return null;
+        });
+    }
+
+    private String colaboradorDeFila(int fila) throws Exception {
+        return Fx.enFx(() -> this.<TableView<DetalleComprobanteTv>>nodo("tv_detalleComprobante").getItems().get(fila).getDetalleColaborador());
+    }
+
+    @Test
+    void facturarConColaboradoresGuardaElColaboradorDeCadaLinea() throws Exception {
+        abrirTiquete();
         agregar("P001");
         agregar("S001");
         asignarColaborador(0, "Ana Solano Vargas", null);
@@ -132,11 +146,7 @@ class FacturacionColViewControllerTest {
             return null;
         });
         enviar();
-        Stage reporte = Fx.esperarVentana("#visorReporte");
-        Fx.enFx(() -> {
-            reporte.hide();
-            return null;
-        });
+        cerrarReporte();
 
         ComprobanteElectronicoDto comprobante = servidor.datos.comprobantes.get(0);
         assertEquals("04", comprobante.getTipoCom());
@@ -209,22 +219,13 @@ class FacturacionColViewControllerTest {
 
     @Test
     void exonerarDosVecesUnaLineaEnviaElMismoImpuestoNeto() throws Exception {
-        loader = Fx.abrir("FacturacionColView");
-        Fx.enFx(() -> {
-            ComboBox<TipoComprobante> tipos = nodo("cbxTipoComprobante");
-            tipos.getItems().stream().filter(t -> t.getCodigo().equals("04")).forEach(tipos::setValue);
-            return null;
-        });
+        abrirTiquete();
         agregar("P001");
         // 4 points off 13 % on 3500: 140 exonerated, 315 of tax left, however often the dialog is confirmed.
         exonerar(0, "DGT-ER-1234-2024");
         exonerar(0, "DGT-ER-1234-2024");
         enviar();
-        Stage reporte = Fx.esperarVentana("#visorReporte");
-        Fx.enFx(() -> {
-            reporte.hide();
-            return null;
-        });
+        cerrarReporte();
         DetalleComElectronicoDto linea = servidor.datos.comprobantes.get(0).getListaDetalleComprobantes().get(0);
         assertEquals(0, new BigDecimal("140").compareTo(linea.getMontoImpuestoExoneracion()));
         assertEquals(0, new BigDecimal("315").compareTo(linea.getImpuestoNeto()));
@@ -232,12 +233,7 @@ class FacturacionColViewControllerTest {
 
     @Test
     void unaRegaliaNoCobraElImpuestoAsumidoNiAlCambiarLaCantidadYSinTipoDeCambioNoSeEnvia() throws Exception {
-        loader = Fx.abrir("FacturacionColView");
-        Fx.enFx(() -> {
-            ComboBox<TipoComprobante> tipos = nodo("cbxTipoComprobante");
-            tipos.getItems().stream().filter(t -> t.getCodigo().equals("04")).forEach(tipos::setValue);
-            return null;
-        });
+        abrirTiquete();
         agregar("S001");
         // A regalía (01) of 1000 on 10000 at 13 %: the emisor assumes the 1300 of tax on the full 10000.
         descontar(0, "01", "1000");
@@ -257,11 +253,7 @@ class FacturacionColViewControllerTest {
 
         enviarSinTipoDeCambio();
         enviar();
-        Stage reporte = Fx.esperarVentana("#visorReporte");
-        Fx.enFx(() -> {
-            reporte.hide();
-            return null;
-        });
+        cerrarReporte();
         ComprobanteElectronicoDto comprobante = servidor.datos.comprobantes.get(0);
         assertEquals(0, new BigDecimal("19000").compareTo(comprobante.getTotalComprobanteResumen()));
         assertEquals(0, new BigDecimal("19000").compareTo(comprobante.getMontoEfectivo()));
