@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.ServidorStub;
 
-/** Products, services, CABYS lookup and inventory (jobs 19–22), with inventory on. */
+/** Products, services, CABYS lookup and inventory, with inventory on. */
 class ProductosInventarioTest {
 
     private ServidorStub servidor;
