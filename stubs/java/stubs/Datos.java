@@ -82,7 +82,7 @@ public class Datos {
     public List<ActividadDto> actividades = new ArrayList<>();
     /** Each emitter's uploaded .p12, by the emitter's id. */
     public Map<String, byte[]> certificados = new HashMap<>();
-    /** Suppliers' documents received by the emitters, with their answer. */
+    /** The emitters' clients (RutasClientes). */
     public List<ReceptorDto> receptores = new ArrayList<>();
     public List<IdentificacionDto> tiposIdentificacion = new ArrayList<>();
     public List<ProvinciaDto> provincias = new ArrayList<>();
