@@ -57,7 +57,7 @@ class EmpresaTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T> T n(FXMLLoader loader, String id) {
+    private static <T> T nodo(FXMLLoader loader, String id) {
         return (T) loader.getNamespace().get(id);
     }
 
@@ -90,9 +90,9 @@ class EmpresaTest {
     @Test
     void emisorSeEditaDesdeLaListaYConservaSuInventario() throws Exception {
         FXMLLoader loader = Fx.abrir("EmisorView");
-        TableView<?> tabla = n(loader, "tv_emisores");
+        TableView<?> tabla = nodo(loader, "tv_emisores");
         Fx.enFx(() -> { tabla.getSelectionModel().select(0); return null; });
-        Fx.luego(() -> ((JFXButton) n(loader, "btnVerEditar")).fire());
+        Fx.luego(() -> ((JFXButton) nodo(loader, "btnVerEditar")).fire());
         Stage mant = Fx.esperarVentana("#txtPinCertificado");
         texto(mant, "#txtNombre", "Solri Comercial S.A.");
         texto(mant, "#txtUsuarioHacienda", "cpj-3-101-123456@prod.comprobanteselectronicos.go.cr");
@@ -112,7 +112,7 @@ class EmpresaTest {
     private String crearEmisor(File p12, String pin) throws Exception {
         FXMLLoader loader = Fx.abrir("MantEmisorView");
         MantEmisorViewController controller = loader.getController();
-        Stage stage = Fx.enFx(() -> (Stage) ((TextField) n(loader, "txtNombre")).getScene().getWindow());
+        Stage stage = Fx.enFx(() -> (Stage) ((TextField) nodo(loader, "txtNombre")).getScene().getWindow());
         controller.nuevoEmisor = true;
         texto(stage, "#txtIdentificacion", "3102778899");
         texto(stage, "#txtNombre", "Servicios del Valle Ltda");
@@ -167,11 +167,11 @@ class EmpresaTest {
         FXMLLoader loader = Fx.abrir("PreferenciasEmisorView");
         Fx.enFx(() -> { ((PreferenciasEmisorViewController) loader.getController()).setEmisorDto(emisor(1)); return null; });
         Fx.enFx(() -> {
-            ((TextField) n(loader, "txtCorreo")).setText("ventas@solri.example");
-            ((JFXCheckBox) n(loader, "checkInventarioCompartido")).setSelected(true);
+            ((TextField) nodo(loader, "txtCorreo")).setText("ventas@solri.example");
+            ((JFXCheckBox) nodo(loader, "checkInventarioCompartido")).setSelected(true);
             return null;
         });
-        assertEquals("Preferencias del emisor guardadas correctamente.", dialogo(() -> ((JFXButton) n(loader, "btnGuardar")).fire()));
+        assertEquals("Preferencias del emisor guardadas correctamente.", dialogo(() -> ((JFXButton) nodo(loader, "btnGuardar")).fire()));
         assertEquals("ventas@solri.example", servidor.datos.emisor(1).getCorreo());
         assertEquals("S", servidor.datos.emisor(1).getInventarioCompartido());
         assertEquals("N", servidor.datos.emisor(1).getInventarioActivo());
@@ -179,7 +179,7 @@ class EmpresaTest {
 
     /** Picks the catalogue activity with that code in the picker that "Agregar actividad" opens. */
     private static void agregarActividad(FXMLLoader loader, String codigo) throws Exception {
-        Fx.luego(() -> ((JFXButton) n(loader, "btnNuevo")).fire());
+        Fx.luego(() -> ((JFXButton) nodo(loader, "btnNuevo")).fire());
         Stage picker = Fx.esperarVentana("#tv_actividades");
         texto(picker, "#txtCodigo", codigo);
         Fx.enFx(() -> {
@@ -193,16 +193,16 @@ class EmpresaTest {
     @Test
     void actividadesSeSincronizanAgreganYGuardanConUnaPrincipal() throws Exception {
         FXMLLoader loader = Fx.abrir("ActividadesEmisorView");
-        VBox filas = n(loader, "vboxActividades");
+        VBox filas = nodo(loader, "vboxActividades");
         Fx.enFx(() -> { ((ActividadesEmisorViewController) loader.getController()).setEmisorDto(emisor(1)); return null; });
-        Fx.enFx(() -> { ((JFXButton) n(loader, "btnSincronizar")).fire(); return null; });
+        Fx.enFx(() -> { ((JFXButton) nodo(loader, "btnSincronizar")).fire(); return null; });
         assertEquals(2, Fx.enFx(() -> filas.getChildren().size()));
         // Hacienda marks no principal: saving now is refused.
         assertEquals("Debe de existir una sola actividad económica marcada como principal.",
-                dialogo(() -> ((JFXButton) n(loader, "btnGuardar")).fire()));
+                dialogo(() -> ((JFXButton) nodo(loader, "btnGuardar")).fire()));
 
         // Seleccionar with no row chosen asks for one and the picker stays open.
-        Fx.luego(() -> ((JFXButton) n(loader, "btnNuevo")).fire());
+        Fx.luego(() -> ((JFXButton) nodo(loader, "btnNuevo")).fire());
         Stage picker = Fx.esperarVentana("#tv_actividades");
         assertEquals("Debe de seleccionar una actividad económica.", dialogo(() -> Fx.<JFXButton>nodo(picker, "#btnSeleccionar").fire()));
         Fx.luego(() -> Fx.<JFXButton>nodo(picker, "#btnCerrar").fire());
@@ -221,7 +221,7 @@ class EmpresaTest {
             ((ActividadCCController) filas.getChildren().get(2)).setCheckPrincipal(true);
             return null;
         });
-        assertEquals("Actividades guardadas correctamente.", dialogo(() -> ((JFXButton) n(loader, "btnGuardar")).fire()));
+        assertEquals("Actividades guardadas correctamente.", dialogo(() -> ((JFXButton) nodo(loader, "btnGuardar")).fire()));
         assertEquals("523101:N 452001:N 721001:S", servidor.datos.emisor(1).getActividadesEconomicas().stream()
                 .map(a -> a.getCodigo() + ":" + a.getPrincipal()).collect(Collectors.joining(" ")));
     }
@@ -230,13 +230,13 @@ class EmpresaTest {
     void datosDeLaEmpresaSeGuardanYElPlanSigueIgual() throws Exception {
         FXMLLoader loader = Fx.abrir("ParametrosGeneView");
         Fx.enFx(() -> {
-            ((TextField) n(loader, "txtTelefono")).setText("22224444");
-            ((JFXCheckBox) n(loader, "checkUsaColaboradores")).setSelected(true);
-            ((JFXCheckBox) n(loader, "checkReqCaja")).setSelected(true);
+            ((TextField) nodo(loader, "txtTelefono")).setText("22224444");
+            ((JFXCheckBox) nodo(loader, "checkUsaColaboradores")).setSelected(true);
+            ((JFXCheckBox) nodo(loader, "checkReqCaja")).setSelected(true);
             return null;
         });
         GlobalApp.empresa.setAppFull("S");
-        assertEquals("Datos de la empresa guardados correctamente.", dialogo(() -> ((JFXButton) n(loader, "btnGuardar")).fire()));
+        assertEquals("Datos de la empresa guardados correctamente.", dialogo(() -> ((JFXButton) nodo(loader, "btnGuardar")).fire()));
         EmpresaDto empresa = servidor.datos.empresa(1);
         assertEquals("22224444", empresa.getTelefono());
         assertEquals("S", empresa.getUsaColaboradores());
@@ -249,16 +249,16 @@ class EmpresaTest {
     @Test
     void sucursalSeAgregaYSusPreferenciasSeGuardan() throws Exception {
         FXMLLoader loader = Fx.abrir("SucursalView");
-        Fx.enFx(() -> { ((TextField) n(loader, "txtNombre")).setText("Sucursal Heredia"); return null; });
-        assertEquals("Sucursal guardada correctamente.", dialogo(() -> ((JFXButton) n(loader, "btnGuardar")).fire()));
+        Fx.enFx(() -> { ((TextField) nodo(loader, "txtNombre")).setText("Sucursal Heredia"); return null; });
+        assertEquals("Sucursal guardada correctamente.", dialogo(() -> ((JFXButton) nodo(loader, "btnGuardar")).fire()));
         SucursalEmisorDto nueva = servidor.datos.sucursalesEmisor.get(1);
         assertEquals("Sucursal Heredia", nueva.getNombre());
         assertEquals("523101", nueva.getCodigoActividad());
         assertEquals(nueva.getId(), servidor.datos.sucursales.get(1).getId());
 
-        TableView<?> tabla = n(loader, "tv_sucursales");
+        TableView<?> tabla = nodo(loader, "tv_sucursales");
         Fx.enFx(() -> { tabla.getSelectionModel().select(1); return null; });
-        Fx.luego(() -> ((JFXButton) n(loader, "btnPreferencias")).fire());
+        Fx.luego(() -> ((JFXButton) nodo(loader, "btnPreferencias")).fire());
         Stage preferencias = Fx.esperarVentana("#txtTerminal");
         texto(preferencias, "#txtTerminal", "2");
         assertEquals("La terminal debe de contener 5 digitos.", dialogo(() -> Fx.<JFXButton>nodo(preferencias, "#btnGuardar").fire()));
@@ -272,16 +272,16 @@ class EmpresaTest {
     void usuarioAgregadoConSusMenusPuedeIngresar() throws Exception {
         FXMLLoader loader = Fx.abrir("UsuarioView");
         Fx.enFx(() -> {
-            ((TextField) n(loader, "txtNombre")).setText("Cajero");
-            ((TextField) n(loader, "txtUsuario")).setText("admin");
-            ((TextField) n(loader, "txtCorreo")).setText("cajero@solri.example");
-            ((TextField) n(loader, "txtContrasena")).setText("cajero123");
-            ((CheckBox) ((VBox) n(loader, "vboxMenus")).getChildren().get(0)).setSelected(true);
+            ((TextField) nodo(loader, "txtNombre")).setText("Cajero");
+            ((TextField) nodo(loader, "txtUsuario")).setText("admin");
+            ((TextField) nodo(loader, "txtCorreo")).setText("cajero@solri.example");
+            ((TextField) nodo(loader, "txtContrasena")).setText("cajero123");
+            ((CheckBox) ((VBox) nodo(loader, "vboxMenus")).getChildren().get(0)).setSelected(true);
             return null;
         });
-        assertTrue(dialogo(() -> ((JFXButton) n(loader, "btnGuardar")).fire()).contains("ya existe"));
-        Fx.enFx(() -> { ((TextField) n(loader, "txtUsuario")).setText("cajero"); return null; });
-        assertEquals("Usuario guardado correctamente.", dialogo(() -> ((JFXButton) n(loader, "btnGuardar")).fire()));
+        assertTrue(dialogo(() -> ((JFXButton) nodo(loader, "btnGuardar")).fire()).contains("ya existe"));
+        Fx.enFx(() -> { ((TextField) nodo(loader, "txtUsuario")).setText("cajero"); return null; });
+        assertEquals("Usuario guardado correctamente.", dialogo(() -> ((JFXButton) nodo(loader, "btnGuardar")).fire()));
         UsuarioDto nuevo = servidor.datos.usuarios.get(servidor.datos.usuarios.size() - 1);
         assertEquals("cajero", nuevo.getUsuario());
         assertEquals("U", nuevo.getRolDescripcion());
@@ -295,14 +295,14 @@ class EmpresaTest {
     void cuentaCambiaLaContrasenaSoloConLaActualCorrecta() throws Exception {
         FXMLLoader loader = Fx.abrir("CuentaView");
         Fx.enFx(() -> {
-            ((TextField) n(loader, "txtContrasenaActual")).setText("otra");
-            ((TextField) n(loader, "txtContrasenaNueva")).setText("nueva456");
-            ((TextField) n(loader, "txtConfirmacion")).setText("nueva456");
+            ((TextField) nodo(loader, "txtContrasenaActual")).setText("otra");
+            ((TextField) nodo(loader, "txtContrasenaNueva")).setText("nueva456");
+            ((TextField) nodo(loader, "txtConfirmacion")).setText("nueva456");
             return null;
         });
-        assertEquals("La contraseña actual es incorrecta.", dialogo(() -> ((JFXButton) n(loader, "btnCambiar")).fire()));
-        Fx.enFx(() -> { ((TextField) n(loader, "txtContrasenaActual")).setText("admin123"); return null; });
-        assertEquals("Contraseña actualizada correctamente.", dialogo(() -> ((JFXButton) n(loader, "btnCambiar")).fire()));
+        assertEquals("La contraseña actual es incorrecta.", dialogo(() -> ((JFXButton) nodo(loader, "btnCambiar")).fire()));
+        Fx.enFx(() -> { ((TextField) nodo(loader, "txtContrasenaActual")).setText("admin123"); return null; });
+        assertEquals("Contraseña actualizada correctamente.", dialogo(() -> ((JFXButton) nodo(loader, "btnCambiar")).fire()));
         assertEquals("nueva456", servidor.datos.usuarios.get(0).getContrasena());
     }
 }
