@@ -72,15 +72,15 @@ class CajasTest {
     }
 
     @SuppressWarnings("unchecked")
-    private <T> T n(String fxId) {
+    private <T> T nodo(String fxId) {
         return (T) loader.getNamespace().get(fxId);
     }
 
     private String texto(String fxId) throws Exception {
-        return Fx.enFx(() -> ((Label) n(fxId)).getText());
+        return Fx.enFx(() -> ((Label) nodo(fxId)).getText());
     }
 
-    private static String m(double monto) {
+    private static String formato(double monto) {
         return new DecimalFormat("#,##0.00").format(monto);
     }
 
@@ -89,10 +89,10 @@ class CajasTest {
         loader = Fx.abrir("CrearCajaView");
         CrearCajaViewController controller = loader.getController();
         Fx.enFx(() -> { controller.setUltimaCaja(new FuncionesGenerales().getUltimaCaja()); return null; });
-        assertEquals(m(31500), texto("lblMontoCierre"));
+        assertEquals(formato(31500), texto("lblMontoCierre"));
         Fx.luego(() -> {
-            ((TextField) n("txtMontoApertura")).setText("30000.50");
-            ((JFXButton) n("btnAbrir")).fire();
+            ((TextField) nodo("txtMontoApertura")).setText("30000.50");
+            ((JFXButton) nodo("btnAbrir")).fire();
         });
         assertEquals("Caja abierta correctamente.", Fx.cerrarDialogo());
         assertTrue(new FuncionesGenerales().isCajaAbierta());
@@ -106,8 +106,8 @@ class CajasTest {
         abierta();
         loader = Fx.abrir("CrearCajaView");
         Fx.luego(() -> {
-            ((TextField) n("txtMontoApertura")).setText("5000");
-            ((JFXButton) n("btnAbrir")).fire();
+            ((TextField) nodo("txtMontoApertura")).setText("5000");
+            ((JFXButton) nodo("btnAbrir")).fire();
         });
         assertEquals("Ya existe una caja abierta, debe cerrar la caja actual para continuar.", Fx.cerrarDialogo());
         assertEquals(3, servidor.datos.cajas.size());
@@ -120,17 +120,17 @@ class CajasTest {
         MovimientosCajaViewController controller = loader.getController();
         Fx.enFx(() -> {
             controller.setTipoMovimiento("R");
-            ((TextField) n("txtDescripcion")).setText("Depósito al banco");
-            ((TextField) n("txtMonto")).setText("2000");
-            ((JFXButton) n("btnAgregar")).fire();
+            ((TextField) nodo("txtDescripcion")).setText("Depósito al banco");
+            ((TextField) nodo("txtMonto")).setText("2000");
+            ((JFXButton) nodo("btnAgregar")).fire();
             return null;
         });
         MovimientoCajaDto movimiento = servidor.datos.movimientosCaja.get(0);
         assertEquals("R", movimiento.getTipo());
         assertEquals(3, movimiento.getIdCaja());
         assertEquals(0, new BigDecimal(2000).compareTo(movimiento.getMonto()));
-        assertEquals(1, (int) Fx.enFx(() -> ((TableView<?>) n("tvMovimientos")).getItems().size()));
-        assertEquals(m(2000), texto("lblTotal"));
+        assertEquals(1, (int) Fx.enFx(() -> ((TableView<?>) nodo("tvMovimientos")).getItems().size()));
+        assertEquals(formato(2000), texto("lblTotal"));
     }
 
     @Test
@@ -157,17 +157,17 @@ class CajasTest {
         CerrarCajaViewController controller = loader.getController();
         Fx.enFx(() -> {
             controller.setCierreCajaDto(null, null);
-            ((TextField) n("txtMontoContado")).setText("12000");
+            ((TextField) nodo("txtMontoContado")).setText("12000");
             return null;
         });
-        assertEquals(m(4000), texto("lblEfectivo"));
-        assertEquals(m(3000), texto("lblTarjeta"));
-        assertEquals(m(2000), texto("lblTransferencia"));
+        assertEquals(formato(4000), texto("lblEfectivo"));
+        assertEquals(formato(3000), texto("lblTarjeta"));
+        assertEquals(formato(2000), texto("lblTransferencia"));
         // 10000 de apertura + 5000 en efectivo - 1000 de la nota de crédito + 1000 de ingresos - 500 de egresos - 2000 de retiros
-        assertEquals(m(12500), texto("lblEfectivoEsperado"));
-        assertEquals(m(-500), texto("lblDiferencia"));
-        Fx.luego(() -> ((JFXButton) n("btnCerrar")).fire());
-        assertEquals("Caja cerrada correctamente. Diferencia: " + m(-500), Fx.cerrarDialogo());
+        assertEquals(formato(12500), texto("lblEfectivoEsperado"));
+        assertEquals(formato(-500), texto("lblDiferencia"));
+        Fx.luego(() -> ((JFXButton) nodo("btnCerrar")).fire());
+        assertEquals("Caja cerrada correctamente. Diferencia: " + formato(-500), Fx.cerrarDialogo());
         assertEquals("C", caja.getEstado());
         assertEquals(0, new BigDecimal(-500).compareTo(servidor.datos.cierresCaja.get(2).getDiferencia()));
         assertFalse(new FuncionesGenerales().isCajaAbierta());
@@ -179,21 +179,21 @@ class CajasTest {
         CerrarCajaViewController controller = loader.getController();
         Fx.luego(() -> controller.setCierreCajaDto(null, null));
         assertEquals("Debe existir una caja abierta para continuar.", Fx.cerrarDialogo());
-        assertTrue(Fx.enFx(() -> ((JFXButton) n("btnCerrar")).isDisable()));
+        assertTrue(Fx.enFx(() -> ((JFXButton) nodo("btnCerrar")).isDisable()));
     }
 
     @Test
     void cierreDeMesSumaLasCajasCerradasEnElMesUnaVez() throws Exception {
         loader = Fx.abrir("CerrarCajaMesView");
         Fx.enFx(() -> {
-            ((ComboBox<Integer>) n("cbxAnio")).setValue(2026);
-            ((ComboBox<String>) n("cbxMes")).getSelectionModel().select(10);
+            ((ComboBox<Integer>) nodo("cbxAnio")).setValue(2026);
+            ((ComboBox<String>) nodo("cbxMes")).getSelectionModel().select(10);
             return null;
         });
         assertEquals("2", texto("lblCajas"));
-        assertEquals(m(55000), texto("lblEfectivo"));
-        assertEquals(m(-500), texto("lblDiferencia"));
-        Fx.luego(() -> ((JFXButton) n("btnCerrar")).fire());
+        assertEquals(formato(55000), texto("lblEfectivo"));
+        assertEquals(formato(-500), texto("lblDiferencia"));
+        Fx.luego(() -> ((JFXButton) nodo("btnCerrar")).fire());
         assertEquals("Cierre del mes de Noviembre 2026 realizado correctamente.", Fx.cerrarDialogo());
         CierreMesDto cierre = servidor.datos.cierresMes.get(0);
         assertEquals(2, cierre.getCantidadCajas());
@@ -201,9 +201,9 @@ class CajasTest {
 
         loader = Fx.abrir("CerrarCajaMesView");
         Fx.luego(() -> {
-            ((ComboBox<Integer>) n("cbxAnio")).setValue(2026);
-            ((ComboBox<String>) n("cbxMes")).getSelectionModel().select(10);
-            ((JFXButton) n("btnCerrar")).fire();
+            ((ComboBox<Integer>) nodo("cbxAnio")).setValue(2026);
+            ((ComboBox<String>) nodo("cbxMes")).getSelectionModel().select(10);
+            ((JFXButton) nodo("btnCerrar")).fire();
         });
         assertEquals("El mes ya fue cerrado.", Fx.cerrarDialogo());
         assertEquals(1, servidor.datos.cierresMes.size());
@@ -212,15 +212,15 @@ class CajasTest {
     @Test
     void listasDeCajasYDeCierresDeMes() throws Exception {
         loader = Fx.abrir("CajasView");
-        assertEquals(2, (int) Fx.enFx(() -> ((TableView<?>) n("tvCajas")).getItems().size()));
-        assertEquals("Vendedor", Fx.enFx(() -> ((TableColumn<?, String>) n("tbcUsuario")).getCellData(1)));
+        assertEquals(2, (int) Fx.enFx(() -> ((TableView<?>) nodo("tvCajas")).getItems().size()));
+        assertEquals("Vendedor", Fx.enFx(() -> ((TableColumn<?, String>) nodo("tbcUsuario")).getCellData(1)));
         CierreMesDto mes = new CierreMesDto();
         mes.setIdSucursal(1);
         mes.setAnio(2026);
         mes.setMes(11);
         new CajaService().cerrarMes(mes);
         loader = Fx.abrir("CierresMesView");
-        assertEquals("11/2026", Fx.enFx(() -> ((TableColumn<?, String>) n("tbcMes")).getCellData(0)));
-        assertEquals(m(15000), Fx.enFx(() -> ((TableColumn<?, String>) n("tbcTarjeta")).getCellData(0)));
+        assertEquals("11/2026", Fx.enFx(() -> ((TableColumn<?, String>) nodo("tbcMes")).getCellData(0)));
+        assertEquals(formato(15000), Fx.enFx(() -> ((TableColumn<?, String>) nodo("tbcTarjeta")).getCellData(0)));
     }
 }
