@@ -72,8 +72,7 @@ public class GastosViewController implements Initializable {
         cargarEmisores();
         
         if (GlobalApp.idEmisor != null) {
-            EmisorDto emi = new EmisorDto();
-            emi = (EmisorDto) cbxEmisor.getItems().stream().filter(c -> Objects.equals(c.getId(), GlobalApp.idEmisor)).findAny().orElse(cbxEmisor.getSelectionModel().getSelectedItem());
+            EmisorDto emi = cbxEmisor.getItems().stream().filter(c -> Objects.equals(c.getId(), GlobalApp.idEmisor)).findAny().orElse(cbxEmisor.getSelectionModel().getSelectedItem());
             cbxEmisor.getSelectionModel().select(emi);
         }
         //--> Actualizar a la fecha actual la selección de las fechas
@@ -129,7 +128,6 @@ public class GastosViewController implements Initializable {
         Respuesta respuesta = comprobanteService.getGastosEmisor(idEmisor, dpFechaIni.getValue().toString(), dpFechaFin.getValue().toString());
         
         if (respuesta.getEstado()) {             
-            comprobantes = null;
             comprobantes = FXCollections.observableArrayList((List<ComprobanteRecepcionResumenDto>) respuesta.getResultado(ESTADO.OK.VALUE()));
             tv_facturas.getItems().clear();
             tv_facturas.setItems(converterTv(comprobantes));
@@ -156,7 +154,7 @@ public class GastosViewController implements Initializable {
         FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/solridor/view/ResumenGastosView.fxml"));
         Parent root1 = null;
         try {
-            root1 = (Parent) fxmlLoader.load();
+            root1 = fxmlLoader.load();
         } catch (IOException ex) {
             Logger.getLogger(ParametrosGeneController.class.getName()).log(Level.SEVERE, null, ex);
         }
