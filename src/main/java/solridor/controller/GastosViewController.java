@@ -156,7 +156,7 @@ public class GastosViewController implements Initializable {
         try {
             root1 = fxmlLoader.load();
         } catch (IOException ex) {
-            Logger.getLogger(ParametrosGeneController.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(GastosViewController.class.getName()).log(Level.SEVERE, null, ex);
         }
         ResumenGastosViewController controller = fxmlLoader.getController();
         controller.setTotalGastos(totalGastos);

@@ -105,7 +105,7 @@ public class MovCreditoViewController implements Initializable {
                 try {
                     root = fxmlLoader.load();
                 } catch (IOException ex) {
-                    Logger.getLogger(ParametrosGeneController.class
+                    Logger.getLogger(MovCreditoViewController.class
                             .getName()).log(Level.SEVERE, null, ex);
                 }
                 AbonoCreditoViewController controller = fxmlLoader.getController();
