@@ -184,7 +184,7 @@ public class MovCreditoViewController implements Initializable {
     }
 
     private void getReceptores(Integer idEmisor) {
-        ReceptorService receptorService = (ReceptorService) AppContext.getInstance().get(("ReceptorService"));
+        ReceptorService receptorService = (ReceptorService) AppContext.getInstance().get("ReceptorService");
         Respuesta respuesta = receptorService.getReceptorIdEmisor(idEmisor);
         if (respuesta.getEstado()) {
             // Clients come back under the key "Receptor". The combo is replaced and its first
@@ -196,7 +196,7 @@ public class MovCreditoViewController implements Initializable {
     }
 
     private void getMovimientos(Integer idEmisor, Integer idCliente) {
-        MovimientoCreditoService service = (MovimientoCreditoService) AppContext.getInstance().get(("MovimientoCreditoService"));
+        MovimientoCreditoService service = (MovimientoCreditoService) AppContext.getInstance().get("MovimientoCreditoService");
         Respuesta respuesta = service.getMovimientos(idEmisor, idCliente);
         if (respuesta.getEstado()) {
             // Movements are keyed by ESTADO.OK.VALUE(). The raw DTO list is kept in movimientos
