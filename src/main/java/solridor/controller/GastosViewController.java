@@ -88,7 +88,7 @@ public class GastosViewController implements Initializable {
         // The summary is labelled with the emisor and dates shown, so they are searched again first.
         onBtnBuscar(event);
         if(comprobantes != null && !comprobantes.isEmpty()){
-            mostrarResumenContable(comprobantes);
+            mostrarResumenGastos(comprobantes);
         }else{
             funcionesGenerales.MostrarModalInfo("No existen comprobantes en para el rango de fechas indicado.");
         } 
@@ -147,7 +147,7 @@ public class GastosViewController implements Initializable {
         return facturasTv;
     }
     
-    public void mostrarResumenContable(ObservableList<ComprobanteRecepcionResumenDto> comprobantes) {
+    public void mostrarResumenGastos(ObservableList<ComprobanteRecepcionResumenDto> comprobantes) {
 
         Double totalGastos = comprobantes.stream().mapToDouble(f -> f.getTotalComprobante().doubleValue()).sum();
         Double totalIva = comprobantes.stream().mapToDouble(f -> f.getTotalImpuesto().doubleValue()).sum();
