@@ -72,8 +72,7 @@ public class GastosViewController implements Initializable {
         cargarEmisores();
         
         if (GlobalApp.idEmisor != null) {
-            EmisorDto emi = new EmisorDto();
-            emi = (EmisorDto) cbxEmisor.getItems().stream().filter(c -> Objects.equals(c.getId(), GlobalApp.idEmisor)).findAny().orElse(cbxEmisor.getSelectionModel().getSelectedItem());
+            EmisorDto emi = cbxEmisor.getItems().stream().filter(c -> Objects.equals(c.getId(), GlobalApp.idEmisor)).findAny().orElse(cbxEmisor.getSelectionModel().getSelectedItem());
             cbxEmisor.getSelectionModel().select(emi);
         }
         //--> Actualizar a la fecha actual la selección de las fechas
@@ -89,7 +88,7 @@ public class GastosViewController implements Initializable {
         // The summary is labelled with the emisor and dates shown, so they are searched again first.
         onBtnBuscar(event);
         if(comprobantes != null && !comprobantes.isEmpty()){
-            mostrarResumenContable(comprobantes);
+            mostrarResumenGastos(comprobantes);
         }else{
             funcionesGenerales.MostrarModalInfo("No existen comprobantes en para el rango de fechas indicado.");
         } 
@@ -129,7 +128,6 @@ public class GastosViewController implements Initializable {
         Respuesta respuesta = comprobanteService.getGastosEmisor(idEmisor, dpFechaIni.getValue().toString(), dpFechaFin.getValue().toString());
         
         if (respuesta.getEstado()) {             
-            comprobantes = null;
             comprobantes = FXCollections.observableArrayList((List<ComprobanteRecepcionResumenDto>) respuesta.getResultado(ESTADO.OK.VALUE()));
             tv_facturas.getItems().clear();
             tv_facturas.setItems(converterTv(comprobantes));
@@ -149,16 +147,16 @@ public class GastosViewController implements Initializable {
         return facturasTv;
     }
     
-    public void mostrarResumenContable(ObservableList<ComprobanteRecepcionResumenDto> comprobantes) {
+    public void mostrarResumenGastos(ObservableList<ComprobanteRecepcionResumenDto> comprobantes) {
 
         Double totalGastos = comprobantes.stream().mapToDouble(f -> f.getTotalComprobante().doubleValue()).sum();
         Double totalIva = comprobantes.stream().mapToDouble(f -> f.getTotalImpuesto().doubleValue()).sum();
         FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/solridor/view/ResumenGastosView.fxml"));
         Parent root1 = null;
         try {
-            root1 = (Parent) fxmlLoader.load();
+            root1 = fxmlLoader.load();
         } catch (IOException ex) {
-            Logger.getLogger(ParametrosGeneController.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(GastosViewController.class.getName()).log(Level.SEVERE, null, ex);
         }
         ResumenGastosViewController controller = fxmlLoader.getController();
         controller.setTotalGastos(totalGastos);
