@@ -178,7 +178,7 @@ public class ClienteViewController implements Initializable {
         try {
             root1 = (Parent) fxmlLoader.load();
         } catch (IOException ex) {
-            Logger.getLogger(ParametrosGeneController.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(ClienteViewController.class.getName()).log(Level.SEVERE, null, ex);
         }
         BusquedaClienteViewController busquedaClienteViewController = ((BusquedaClienteViewController) fxmlLoader.getController());
         busquedaClienteViewController.setIdEmisor(idEmisor);
@@ -543,7 +543,6 @@ public class ClienteViewController implements Initializable {
     public void setReceptor(ReceptorDto rec) {
         if (rec.getId() != null) {
             idReceptor = rec.getId();
-            new IdentificacionDto();
             txtIdentificacion.setText(rec.getNumeroIdentificacion());
             txtNombre.setText(rec.getNombre());
             txtCorreo.setText(rec.getCorreo());
@@ -646,7 +645,7 @@ public class ClienteViewController implements Initializable {
     /**
      * Returns null instead of throwing for null or non-numeric text, e.g. "12a".
      */
-    private Integer getIntergerOf(String value) {
+    private Integer getIntegerOf(String value) {
         Integer response;
         try {
             response = Integer.valueOf(value);
