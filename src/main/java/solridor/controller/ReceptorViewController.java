@@ -192,14 +192,14 @@ public class ReceptorViewController implements Initializable {
         try {
             root1 = (Parent) fxmlLoader.load();
         } catch (IOException ex) {
-            Logger.getLogger(ParametrosGeneController.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(ReceptorViewController.class.getName()).log(Level.SEVERE, null, ex);
         }
 
-        MantReceptorViewController receptorViewController = (MantReceptorViewController) fxmlLoader.getController();
+        MantReceptorViewController mantReceptorViewController = (MantReceptorViewController) fxmlLoader.getController();
         // Uses the emisor selected now, not the one the row was loaded with.
-        receptorViewController.setIdEmisor(cbxEmisor.getSelectionModel().getSelectedItem().getId());
-        receptorViewController.setReceptor(receptor);
-        receptorViewController.desdeFacturacion = false;
+        mantReceptorViewController.setIdEmisor(cbxEmisor.getSelectionModel().getSelectedItem().getId());
+        mantReceptorViewController.setReceptor(receptor);
+        mantReceptorViewController.desdeFacturacion = false;
 
         FuncionesGenerales.showView(root1);
 
