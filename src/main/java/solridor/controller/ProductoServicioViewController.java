@@ -122,9 +122,8 @@ public class ProductoServicioViewController implements Initializable {
         cargarEmisores();
         
         if (GlobalApp.idEmisor != null) {
-            EmisorDto emi = new EmisorDto();
             // This is null when no loaded emitter matches GlobalApp.idEmisor.
-            emi = cbxEmisor.getItems().stream().filter(c -> Objects.equals(c.getId(), GlobalApp.idEmisor)).findAny().orElse(null);
+            EmisorDto emi = cbxEmisor.getItems().stream().filter(c -> Objects.equals(c.getId(), GlobalApp.idEmisor)).findAny().orElse(null);
             cbxEmisor.getSelectionModel().select(emi);
             emisorSeleccionado = emi;
         }
@@ -134,8 +133,7 @@ public class ProductoServicioViewController implements Initializable {
         cargarSucursales(cbxEmisor.getSelectionModel().getSelectedItem().getId());
 
         if (GlobalApp.idSucursal != null) {
-            SucursalEmisorDto suc = new SucursalEmisorDto();
-            suc = cbxSucursal.getItems().stream().filter(c -> Objects.equals(c.getId(), GlobalApp.idSucursal)).findAny().orElse(null);
+            SucursalEmisorDto suc = cbxSucursal.getItems().stream().filter(c -> Objects.equals(c.getId(), GlobalApp.idSucursal)).findAny().orElse(null);
             cbxSucursal.getSelectionModel().select(suc);
         }
 
@@ -335,7 +333,7 @@ public class ProductoServicioViewController implements Initializable {
         try {
             root = (Parent) fxmlLoader.load();
         } catch (IOException ex) {
-            Logger.getLogger(ParametrosGeneController.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(ProductoServicioViewController.class.getName()).log(Level.SEVERE, null, ex);
         }
 
         MantProductoServicioViewController psViewController = fxmlLoader.getController();
@@ -369,7 +367,6 @@ public class ProductoServicioViewController implements Initializable {
         if(respuesta.getEstado()){
             psDto = (ProductoServicioDto) respuesta.getResultado("ProductoServicio");
         }else{
-            psDto = null;
             funcionesGenerales.MostrarModalInfo("No se pudo obtener los datos del producto/servicio.");
         }
         return psDto;
