@@ -100,8 +100,8 @@ public class BusquedaProductoServicioViewController implements Initializable {
     
     @FXML
     private void onBtnCancelar(ActionEvent event) {
-        Stage Stage = (Stage) this.btnCancelar.getScene().getWindow();
-        Stage.hide();
+        Stage stage = (Stage) this.btnCancelar.getScene().getWindow();
+        stage.hide();
         // Both fields are cleared so a pick from an earlier opening of the dialog is not returned
         // after a cancel.
         selecciono = false;
@@ -150,7 +150,6 @@ public class BusquedaProductoServicioViewController implements Initializable {
         if (respuesta.getEstado()) {
             psDto = (ProductoServicioDto) respuesta.getResultado("ProductoServicio");
         } else {
-            psDto = null;
             funcionesGenerales.MostrarModalInfo("No se pudo obtener los datos del producto/servicio.");
         }
         return psDto;
