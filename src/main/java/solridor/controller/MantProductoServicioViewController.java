@@ -103,7 +103,7 @@ public class MantProductoServicioViewController implements Initializable {
     ObservableList<TipoCodigoPsDto> tiposCodigoLista;
     ObservableList<TipoImpuestoDto> tiposImpuestoLista;
     ObservableList<TarifaImpuestoDto> tarifasImpuestoLista;
-    ObservableList<TipoPS> tipoPsLsista;
+    ObservableList<TipoPS> tipoPsLista;
     ObservableList<SucursalEmisorDto> sucursalLista;
     List<TextField> txtList;
     /**
@@ -216,8 +216,8 @@ public class MantProductoServicioViewController implements Initializable {
      */
     public Boolean validar() {
         Boolean verificar = true;
-        for (TextField j : txtList) {
-            if (j.getText().isEmpty()) {
+        for (TextField txt : txtList) {
+            if (txt.getText().isEmpty()) {
                 verificar = false;
             }
         }
@@ -468,8 +468,8 @@ public class MantProductoServicioViewController implements Initializable {
         TipoPS tps2 = new TipoPS("S", "Servicio");
         lista.add(tps1);
         lista.add(tps2);
-        tipoPsLsista = FXCollections.observableArrayList(lista);
-        cbxTipoPS.setItems(tipoPsLsista);
+        tipoPsLista = FXCollections.observableArrayList(lista);
+        cbxTipoPS.setItems(tipoPsLista);
         cbxTipoPS.getSelectionModel().selectFirst();
     }
 
@@ -595,8 +595,7 @@ public class MantProductoServicioViewController implements Initializable {
             productoServicioDto.setActivaIva(activaIva);
             
             try{
-                SucursalEmisorDto suc = new SucursalEmisorDto();
-                suc = cbxSucursal.getSelectionModel().getSelectedItem();
+                SucursalEmisorDto suc = cbxSucursal.getSelectionModel().getSelectedItem();
                 productoServicioDto.setSucursalEmisor(suc);
             }catch (Exception e ){
                 
@@ -636,8 +635,7 @@ public class MantProductoServicioViewController implements Initializable {
             lblEmisor.setText(emisor.getNombre());
             cargarSucursales(emisor.getId());
             if (GlobalApp.idSucursal != null ) {
-                 SucursalEmisorDto suc = new SucursalEmisorDto();
-                suc = cbxSucursal.getItems().stream().filter(c -> Objects.equals(c.getId(), GlobalApp.idSucursal)).findAny().orElse(null);
+                SucursalEmisorDto suc = cbxSucursal.getItems().stream().filter(c -> Objects.equals(c.getId(), GlobalApp.idSucursal)).findAny().orElse(null);
                 cbxSucursal.getSelectionModel().select(suc);
             }
 
@@ -725,12 +723,10 @@ public class MantProductoServicioViewController implements Initializable {
 
             }
 
-            TipoCodigoPsDto tipoCodigo = new TipoCodigoPsDto();
-            tipoCodigo = cbxTipoCodigo.getItems().stream().filter(c -> c.getCodigo().equalsIgnoreCase(psSeleccionado.getTipoCodigo())).findAny().orElse(null);
+            TipoCodigoPsDto tipoCodigo = cbxTipoCodigo.getItems().stream().filter(c -> c.getCodigo().equalsIgnoreCase(psSeleccionado.getTipoCodigo())).findAny().orElse(null);
             cbxTipoCodigo.getSelectionModel().select(tipoCodigo);
 
-            TipoImpuestoDto tipoImpuesto = new TipoImpuestoDto();
-            tipoImpuesto = cbxTipoImpuesto.getItems().stream().filter(c -> c.getCodigo().equalsIgnoreCase(psSeleccionado.getTipoImpuesto())).findAny().orElse(null);
+            TipoImpuestoDto tipoImpuesto = cbxTipoImpuesto.getItems().stream().filter(c -> c.getCodigo().equalsIgnoreCase(psSeleccionado.getTipoImpuesto())).findAny().orElse(null);
             cbxTipoImpuesto.getSelectionModel().select(tipoImpuesto);
             
             // The tariff combo is usable only for tax type codes "01" and "07". A stored type that
@@ -746,27 +742,23 @@ public class MantProductoServicioViewController implements Initializable {
             }
 
             
-            TipoPS tipoPs = new TipoPS();
-            tipoPs = cbxTipoPS.getItems().stream().filter(c -> c.getCodigo().equalsIgnoreCase(psSeleccionado.getTipo())).findAny().orElse(null);
+            TipoPS tipoPs = cbxTipoPS.getItems().stream().filter(c -> c.getCodigo().equalsIgnoreCase(psSeleccionado.getTipo())).findAny().orElse(null);
             cbxTipoPS.getSelectionModel().select(tipoPs);
 
             // Units must be reloaded after the type is selected, before the stored unit is
             // matched, because the unit list depends on the type.
             cargarUnidadesMedida();
 
-            UnidadMedidaDto unidadMedidaDto = new UnidadMedidaDto();
-            unidadMedidaDto = cbxUnidadMedida.getItems().stream().filter(c -> c.getCodigo().equalsIgnoreCase(psSeleccionado.getUnidadMedida())).findAny().orElse(null);
+            UnidadMedidaDto unidadMedidaDto = cbxUnidadMedida.getItems().stream().filter(c -> c.getCodigo().equalsIgnoreCase(psSeleccionado.getUnidadMedida())).findAny().orElse(null);
             cbxUnidadMedida.getSelectionModel().select(unidadMedidaDto);
             
             if(psSeleccionado.getSucursalEmisor() != null){
-                SucursalEmisorDto suc = new SucursalEmisorDto();
-                suc = cbxSucursal.getItems().stream().filter(c -> Objects.equals(c.getId(), psSeleccionado.getSucursalEmisor().getId())).findAny().orElse(null);
+                SucursalEmisorDto suc = cbxSucursal.getItems().stream().filter(c -> Objects.equals(c.getId(), psSeleccionado.getSucursalEmisor().getId())).findAny().orElse(null);
                 cbxSucursal.getSelectionModel().select(suc);
             }
             
             if (psSeleccionado.getCodigoTarifa() != null) {
-                TarifaImpuestoDto tarifaImpuestoDto = new TarifaImpuestoDto();
-                tarifaImpuestoDto = cbxTarifaImpuesto.getItems().stream().filter(c -> c.getCodigo().equalsIgnoreCase(psSeleccionado.getCodigoTarifa())).findAny().orElse(null);
+                TarifaImpuestoDto tarifaImpuestoDto = cbxTarifaImpuesto.getItems().stream().filter(c -> c.getCodigo().equalsIgnoreCase(psSeleccionado.getCodigoTarifa())).findAny().orElse(null);
                 cbxTarifaImpuesto.getSelectionModel().select(tarifaImpuestoDto);
             }
             
