@@ -110,8 +110,7 @@ public class MovimientoInventarioViewController implements Initializable {
         // A preselected emitter overrides the first-item default; if no item has that id, null is
         // selected.
         if (GlobalApp.idEmisor != null) {
-            EmisorDto emi = new EmisorDto();
-            emi = cbxEmisor.getItems().stream().filter(c -> Objects.equals(c.getId(), GlobalApp.idEmisor)).findAny().orElse(null);
+            EmisorDto emi = cbxEmisor.getItems().stream().filter(c -> Objects.equals(c.getId(), GlobalApp.idEmisor)).findAny().orElse(null);
             cbxEmisor.getSelectionModel().select(emi);
         }
         // Branches are fetched by the selected emitter's id; with none selected the combo stays empty.
@@ -119,8 +118,7 @@ public class MovimientoInventarioViewController implements Initializable {
             cargarSucursales(cbxEmisor.getSelectionModel().getSelectedItem().getId());
         }
         if (GlobalApp.idSucursal != null) {
-            SucursalEmisorDto suc = new SucursalEmisorDto();
-            suc = cbxSucursal.getItems().stream().filter(c -> Objects.equals(c.getId(), GlobalApp.idSucursal)).findAny().orElse(null);
+            SucursalEmisorDto suc = cbxSucursal.getItems().stream().filter(c -> Objects.equals(c.getId(), GlobalApp.idSucursal)).findAny().orElse(null);
             sucursalPrincipal = suc;
             cbxSucursal.getSelectionModel().select(suc);
         }
@@ -139,7 +137,7 @@ public class MovimientoInventarioViewController implements Initializable {
      * conversion is needed.
      */
     private void getMovimientos(Integer idSucursal, String ini, String fin, String tipo) {
-        MovimientoInventarioService service = (MovimientoInventarioService) AppContext.getInstance().get(("MovimientoInventarioService"));
+        MovimientoInventarioService service = (MovimientoInventarioService) AppContext.getInstance().get("MovimientoInventarioService");
         Respuesta respuesta = service.getMovimientoInventarioFiltro(idSucursal, ini, fin, tipo);
         if (respuesta.getEstado()) {
             movimientosInventario = FXCollections.observableArrayList((List<MovimientoInventarioTv>) respuesta.getResultado(ESTADO.OK.VALUE()));
@@ -206,7 +204,7 @@ public class MovimientoInventarioViewController implements Initializable {
         try {
             root = fxmlLoader.load();
         } catch (IOException ex) {
-            Logger.getLogger(ProductoServicioViewController.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(MovimientoInventarioViewController.class.getName()).log(Level.SEVERE, null, ex);
         }
         MantMovInvViewController controller = fxmlLoader.getController();
         controller.setSucursalEmisorDto(cbxSucursal.getSelectionModel().getSelectedItem());
