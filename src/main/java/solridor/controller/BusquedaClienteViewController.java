@@ -135,8 +135,8 @@ public class BusquedaClienteViewController implements Initializable {
     private ObservableList<ClienteTv> converterTv(ObservableList<ReceptorDto> clientes) {
         ObservableList<ClienteTv> clienteTv = FXCollections.observableArrayList();
         for(ReceptorDto receptorDto : clientes){
-            ClienteTv emiTv = new ClienteTv(receptorDto);
-            clienteTv.add(emiTv);
+            ClienteTv cliTv = new ClienteTv(receptorDto);
+            clienteTv.add(cliTv);
         }
         return clienteTv;
     }
