@@ -214,7 +214,7 @@ public class ComprobanteHaciendaViewController implements Initializable {
             return;
         }
         ComprobanteService comprobanteService = (ComprobanteService) AppContext.getInstance().get("ComprobanteService");
-        Respuesta respuesta = comprobanteService.getcomprobantePDF(comprobante.getId());
+        Respuesta respuesta = comprobanteService.getComprobantePDF(comprobante.getId());
         if (!respuesta.getEstado()) {
             funcionesGenerales.MostrarModalInfo(respuesta.getMensaje());
             return;

@@ -201,7 +201,7 @@ public class ComprobanteService {
     /**
      * Also returns a JasperPrint, read from the invoicepdf route.
      */
-    public Respuesta getcomprobantePDF(Integer idComp) {
+    public Respuesta getComprobantePDF(Integer idComp) {
         try {
             Map<String, Object> parametros = new HashMap<>();
             parametros.put("id", idComp);

@@ -100,7 +100,7 @@ class ComprobanteHaciendaViewControllerTest {
         });
         Stage visor = Fx.esperarVentana("#visorReporte");
         assertTrue(Fx.enFx(visor::getTitle).endsWith("00100001014"));
-        Respuesta pdf = new ComprobanteService().getcomprobantePDF(4);
+        Respuesta pdf = new ComprobanteService().getComprobantePDF(4);
         byte[] bytes = JasperExportManager.exportReportToPdf((JasperPrint) pdf.getResultado(ESTADO.OK.VALUE()));
         assertEquals("%PDF", new String(bytes, 0, 4));
     }

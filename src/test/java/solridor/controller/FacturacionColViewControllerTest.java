@@ -158,7 +158,7 @@ class FacturacionColViewControllerTest {
         assertEquals(2, servicio.getIdColaborador());
         assertEquals(0, new BigDecimal("20").compareTo(servicio.getPorcentajeColaborador()));
         assertEquals(0, new BigDecimal("15255").compareTo(comprobante.getTotalComprobanteResumen()));
-        JasperPrint impreso = (JasperPrint) new ComprobanteService().getcomprobantePDF(comprobante.getId()).getResultado(ESTADO.OK.VALUE());
+        JasperPrint impreso = (JasperPrint) new ComprobanteService().getComprobantePDF(comprobante.getId()).getResultado(ESTADO.OK.VALUE());
         assertTrue(impreso.getPages().get(0).getElements().stream()
                 .anyMatch(e -> e instanceof JRPrintText && ((JRPrintText) e).getFullText().contains("Medio de pago: Tarjeta ")));
     }
