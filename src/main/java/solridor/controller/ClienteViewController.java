@@ -415,7 +415,7 @@ public class ClienteViewController implements Initializable {
 
         // 1. Receptor registrado
         futureReceptor = CompletableFuture.supplyAsync(()
-                -> receptorService.getReceptorIdenificacion(idEmisor, numero));
+                -> receptorService.getReceptorIdentificacion(idEmisor, numero));
 
         // 2. Cliente en Hacienda, con límite de tiempo
         ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();

@@ -62,7 +62,7 @@ public class MantReceptorViewController extends ClienteViewController {
         ReceptorService receptorService = (ReceptorService) AppContext.getInstance().get("ReceptorService");
         if (receptorDto.getId() != 0 && !receptorDto.getId().equals(receptorOriginal.getId())) {
             // The lookup took a registered client's id: what the form doesn't show is kept from it.
-            Respuesta registrado = receptorService.getReceptorIdenificacion(idEmisor, receptorDto.getNumeroIdentificacion());
+            Respuesta registrado = receptorService.getReceptorIdentificacion(idEmisor, receptorDto.getNumeroIdentificacion());
             if (registrado.getEstado()) {
                 receptorOriginal = (ReceptorDto) registrado.getResultado(ESTADO.OK.VALUE());
             }

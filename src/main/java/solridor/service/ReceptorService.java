@@ -15,7 +15,7 @@ import javax.ws.rs.core.GenericType;
 
 public class ReceptorService {
 
-    public Respuesta getReceptorIdenificacion(Integer idEmisor, String identificacion) {
+    public Respuesta getReceptorIdentificacion(Integer idEmisor, String identificacion) {
         try {
             Map<String, Object> parametros = new HashMap<>();
             parametros.put("idEmisor", idEmisor);
@@ -31,7 +31,7 @@ public class ReceptorService {
             return new Respuesta(true, "", "", ESTADO.OK.VALUE(), receptor);
         } catch (Exception ex) {
             Logger.getLogger(ReceptorService.class.getName()).log(Level.SEVERE, "Error obteniendo el cliente por identificación", ex);
-            return new Respuesta(false, "Error obteniendo el cliente por identificación.", "getReceptorIdenificacion " + ex.getMessage());
+            return new Respuesta(false, "Error obteniendo el cliente por identificación.", "getReceptorIdentificacion " + ex.getMessage());
         }
     }
 
