@@ -145,7 +145,7 @@ public class ComprobanteService {
             // Code that checks that value must expect this string.
             return new Respuesta(true, "", "", "ComprobanteElectronico", com);
         } catch (Exception ex) {
-            Logger.getLogger(StatsService.class.getName()).log(Level.SEVERE, "Error obteniendo el comprobante con la clave [" + clave + "]", ex);
+            Logger.getLogger(ComprobanteService.class.getName()).log(Level.SEVERE, "Error obteniendo el comprobante con la clave [" + clave + "]", ex);
             return new Respuesta(false, "Error obteniendo el comprobante con la clave [" + clave + "]", "getComprobanteClave "+ex.getMessage());
         }
     }
@@ -169,7 +169,7 @@ public class ComprobanteService {
             ComprobanteElectronicoDto com = request.readEntity(ComprobanteElectronicoDto.class);
             return new Respuesta(true, "", "", "ComprobanteElectronico", com);
         } catch (Exception ex) {
-            Logger.getLogger(StatsService.class.getName()).log(Level.SEVERE, "Error obteniendo el comprobante con el id [" + id + "]", ex);
+            Logger.getLogger(ComprobanteService.class.getName()).log(Level.SEVERE, "Error obteniendo el comprobante con el id [" + id + "]", ex);
             return new Respuesta(false, "Error obteniendo el comprobante con el [" + id + "]", "getComprobanteClave "+ex.getMessage());
         }
     }
@@ -193,7 +193,7 @@ public class ComprobanteService {
             JasperPrint reporte = readReporte(responseStream);
             return new Respuesta(true, "", "",  ESTADO.OK.VALUE(), reporte);
         } catch (Exception ex) {
-            Logger.getLogger(StatsService.class.getName()).log(Level.SEVERE, "Error reimprimiendo el comprobante conel id [" + idComp + "]", ex);
+            Logger.getLogger(ComprobanteService.class.getName()).log(Level.SEVERE, "Error reimprimiendo el comprobante conel id [" + idComp + "]", ex);
             return new Respuesta(false, "Error reimprimiendo el comprobante con el id [" + idComp + "]", "getInvoiceId "+ex.getMessage());
         }
     }
@@ -216,7 +216,7 @@ public class ComprobanteService {
             JasperPrint reporte = readReporte(responseStream);
             return new Respuesta(true, "", "",  ESTADO.OK.VALUE(), reporte);
         } catch (Exception ex) {
-            Logger.getLogger(MovimientoInventarioService.class.getName()).log(Level.SEVERE, "Error obteniendo el reporte de movimientos", ex);
+            Logger.getLogger(ComprobanteService.class.getName()).log(Level.SEVERE, "Error obteniendo el reporte de movimientos", ex);
             return new Respuesta(false, "Error obteniendo el reporte de movimientos", "getReporteMovimiento "+ex.getMessage());
         }
     }

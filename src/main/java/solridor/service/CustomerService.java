@@ -35,7 +35,7 @@ public class CustomerService {
             Customer customer = externalRequest.readEntity(Customer.class);
             return new Respuesta(true, "", "", ESTADO.OK.VALUE(), customer);
         } catch (Exception ex) {
-            Logger.getLogger( ComprobanteService.class.getName()).log(Level.SEVERE, "Error obteniendo los códigos Cabys.", ex);
+            Logger.getLogger( CustomerService.class.getName()).log(Level.SEVERE, "Error obteniendo los códigos Cabys.", ex);
             return new Respuesta(false, "Error obteniendo los códigos Cabys.", "getCabysByCodigo "+ex.getMessage());
         }
     }
