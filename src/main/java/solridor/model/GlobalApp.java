@@ -47,13 +47,13 @@ public class GlobalApp {
 	public static List<UsuarioMenuDto> menusUsuarioGlobal = new ArrayList<UsuarioMenuDto>() ;
 	
 	/**
-	 * Unchecks every activity except vnode, leaving one selection. vBoxActividades must be set,
+	 * Unchecks every activity except seleccionada, leaving one selection. vBoxActividades must be set,
 	 * and every child must be an ActividadCCController or the cast fails.
 	 */
-	public static void limpiarChecks(ActividadCCController vnode) {
+	public static void limpiarChecks(ActividadCCController seleccionada) {
 		for (Node node : vBoxActividades.getChildren()) {
 			ActividadCCController cont = (ActividadCCController) node;
-			if(!vnode.equals(cont)) {
+			if(!seleccionada.equals(cont)) {
 				cont.setCheckPrincipal(false);
 			}
 			

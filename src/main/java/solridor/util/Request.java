@@ -91,8 +91,8 @@ public class Request {
         response = webTarget.request(MediaType.APPLICATION_JSON).get();
     }
 
-    public void post(Object clazz) {
-        response = webTarget.request(MediaType.APPLICATION_JSON).post(Entity.json(clazz));
+    public void post(Object entidad) {
+        response = webTarget.request(MediaType.APPLICATION_JSON).post(Entity.json(entidad));
     }
 
     public boolean isError() {
