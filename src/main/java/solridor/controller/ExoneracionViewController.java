@@ -66,7 +66,7 @@ public class ExoneracionViewController implements Initializable {
     @Override
     public void initialize(URL url, ResourceBundle rb) {
 
-        getInstitucionExoneracion();
+        cargarInstituciones();
         txtNumeroDoc.setTextFormatter(Formato.getInstance().maxLengthFormat(17));
         txtPorcentaje.setTextFormatter(Formato.getInstance().integerFormat(3));
     }
@@ -120,7 +120,7 @@ public class ExoneracionViewController implements Initializable {
         }
     }
 
-    private void getInstitucionExoneracion() {
+    private void cargarInstituciones() {
 
         InstitucionesExoneracionService service = (InstitucionesExoneracionService) AppContext.getInstance().get("InstitucionesExoneracionService");
 
@@ -143,7 +143,7 @@ public class ExoneracionViewController implements Initializable {
 
             } else {
                 Platform.runLater(() -> {
-                    System.err.println("Error cargando descuentos: " + respuesta.getMensaje());
+                    System.err.println("Error cargando instituciones: " + respuesta.getMensaje());
                 });
             }
         }).start();
@@ -202,10 +202,9 @@ public class ExoneracionViewController implements Initializable {
                 if (codigo == null) {
                     cbxTipoExoneracion.getSelectionModel().selectFirst();
                 } else {
-                    TipoExoneracionDto tip = new TipoExoneracionDto();
                     // An unknown codigo likewise selects null and leaves the combo without a
                     // selection.
-                    tip = cbxTipoExoneracion.getItems().stream().filter(c -> c.getCodigo().equalsIgnoreCase(codigo)).findAny().orElse(null);
+                    TipoExoneracionDto tip = cbxTipoExoneracion.getItems().stream().filter(c -> c.getCodigo().equalsIgnoreCase(codigo)).findAny().orElse(null);
                     cbxTipoExoneracion.getSelectionModel().select(tip);
                 }
             } else {
@@ -241,7 +240,7 @@ public class ExoneracionViewController implements Initializable {
             request.get();
             if (!request.isError()) {
 
-                ExoneracionDto exo = (ExoneracionDto) request.readEntity(ExoneracionDto.class);
+                ExoneracionDto exo = request.readEntity(ExoneracionDto.class);
                 // The institution name from the response is turned into a code; if no combo item
                 // matches it, the current selection stays.
                 String codigoInstitucion = FacturacionUtil.extraerCodigoInstitucion(exo.getNombreInstitucion());
@@ -251,9 +250,8 @@ public class ExoneracionViewController implements Initializable {
                 institucionSeleccionada.ifPresent(inst -> cbxInstituciones.getSelectionModel().select(inst));
                 dpFecha.setValue(exo.getFechaEmisionFormat().toLocalDate());
                 txtPorcentaje.setText(exo.getPorcentajeExoneracion().toString());
-                TipoExoneracionDto tip = new TipoExoneracionDto();
                 // When no type matches the returned code, select(null) clears the type selection.
-                tip = cbxTipoExoneracion.getItems().stream().filter(c -> c.getCodigo().equalsIgnoreCase(exo.getTipoDocumento().getCodigo())).findAny().orElse(null);
+                TipoExoneracionDto tip = cbxTipoExoneracion.getItems().stream().filter(c -> c.getCodigo().equalsIgnoreCase(exo.getTipoDocumento().getCodigo())).findAny().orElse(null);
                 cbxTipoExoneracion.getSelectionModel().select(tip);
 
             } else {
