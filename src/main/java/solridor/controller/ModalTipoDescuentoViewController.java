@@ -69,7 +69,7 @@ public class ModalTipoDescuentoViewController implements Initializable {
 
     @Override
     public void initialize(URL url, ResourceBundle rb) {
-        getDescuentos();
+        cargarTiposDescuento();
 
         // Both listeners recalculate on every change. Toggle listeners fire in registration order,
         // so this one runs before the conversion below and calcularDescuento runs again after it.
@@ -176,23 +176,23 @@ public class ModalTipoDescuentoViewController implements Initializable {
             dato = 0;
         }
 
-        double montoConDescuento = 0.0;
+        double montoDescuento = 0.0;
 
         if (cbxPorcentaje.isSelected()) {
-            montoConDescuento = original * (dato / 100.0);
-            montoDesc = montoConDescuento;
+            montoDescuento = original * (dato / 100.0);
+            montoDesc = montoDescuento;
         } else {
-            montoConDescuento = dato;
-            montoDesc = montoConDescuento;
+            montoDescuento = dato;
+            montoDesc = montoDescuento;
         }
 
-        if (montoConDescuento > original) {
-            montoConDescuento = original;
+        if (montoDescuento > original) {
+            montoDescuento = original;
         }
 
-        montoDesc = montoConDescuento;
+        montoDesc = montoDescuento;
 
-        double precioFinal = original - montoConDescuento;
+        double precioFinal = original - montoDescuento;
         double monto = precioFinal * detalleComprobanteTv.getIva();
         double totalLinea = precioFinal + monto;
 
@@ -217,7 +217,7 @@ public class ModalTipoDescuentoViewController implements Initializable {
      * Loads the types on a background thread so the modal opens without waiting. Controls are only
      * touched inside Platform.runLater, because JavaFX requires that on its application thread.
      */
-    private void getDescuentos() {
+    private void cargarTiposDescuento() {
         TipoDescuentoService descuentoService = (TipoDescuentoService) AppContext.getInstance()
                 .get("TipoDescuentoService");
 
