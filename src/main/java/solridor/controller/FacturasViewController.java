@@ -86,8 +86,7 @@ public class FacturasViewController implements Initializable {
             btnNotaCredito.setText("GENERAR DEVOLUCIÓN");
         }
         if (GlobalApp.idEmisor != null){
-            EmisorDto emi = new EmisorDto();
-            emi = cbxEmisor.getItems().stream()
+            EmisorDto emi = cbxEmisor.getItems().stream()
                     .filter(c -> GlobalApp.idEmisor.equals(c.getId()))
                     .findAny()
                     .orElse(cbxEmisor.getSelectionModel().getSelectedItem());
@@ -256,9 +255,9 @@ public class FacturasViewController implements Initializable {
         FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/solridor/view/ReenvioCorreoView.fxml"));
         Parent root1 = null;
         try {
-            root1 = (Parent) fxmlLoader.load();
+            root1 = fxmlLoader.load();
         } catch (IOException ex) {
-            Logger.getLogger(ParametrosGeneController.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(FacturasViewController.class.getName()).log(Level.SEVERE, null, ex);
         }
         ReenvioCorreoViewController controller = fxmlLoader.<ReenvioCorreoViewController>getController();
         controller.setFuncion(ESTADO.COMPROBANTE.VALUE());
@@ -270,9 +269,9 @@ public class FacturasViewController implements Initializable {
         FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/solridor/view/ComprobanteResumenView.fxml"));
         Parent root1 = null;
         try {
-            root1 = (Parent) fxmlLoader.load();
+            root1 = fxmlLoader.load();
         } catch (IOException ex) {
-            Logger.getLogger(ParametrosGeneController.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(FacturasViewController.class.getName()).log(Level.SEVERE, null, ex);
         }
         ComprobanteResumenViewController controller = fxmlLoader.<ComprobanteResumenViewController>getController();
         controller.setClaveComprobante(clave, id);
@@ -299,9 +298,9 @@ public class FacturasViewController implements Initializable {
         FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/solridor/view/ResumenContableView.fxml"));
         Parent root1 = null;
         try {
-            root1 = (Parent) fxmlLoader.load();
+            root1 = fxmlLoader.load();
         } catch (IOException ex) {
-            Logger.getLogger(ParametrosGeneController.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(FacturasViewController.class.getName()).log(Level.SEVERE, null, ex);
         }
         ResumenContableViewController controller = fxmlLoader.<ResumenContableViewController>getController();
         controller.setTotalFacturas(totalFacturas);
@@ -356,7 +355,6 @@ public class FacturasViewController implements Initializable {
         // facturas keeps the DTOs while the table shows wrappers built from them. The summary and
         // the note actions read back the same DTOs.
         if (respuesta.getEstado()){
-            facturas = null;
             facturas = FXCollections.observableArrayList((List<ComprobanteResumenDto>) respuesta.getResultado(ESTADO.OK.VALUE()));
             tv_facturas.getItems().clear();
             tv_facturas.setItems(converterTv(facturas));
@@ -416,11 +414,10 @@ public class FacturasViewController implements Initializable {
             // This must be read before setTipoCom below, because the note and the original are the
             // same object and the original type would otherwise be lost.
             String tipoDocRef = comprobanteReversar.getTipoCom();
-            ComprobanteElectronicoDto comprobanteNuevo = new ComprobanteElectronicoDto();
-            // The fetched original is reused as the note rather than copied, so the object built
-            // on the line above is dropped. Every field not overwritten below (client, lines,
-            // totals, clave) carries over unchanged from the original.
-            comprobanteNuevo = comprobanteReversar; //se reutiliza el mismo objeto del comprobante original
+            // The fetched original is reused as the note rather than copied. Every field not
+            // overwritten below (client, lines, totals, clave) carries over unchanged from the
+            // original.
+            ComprobanteElectronicoDto comprobanteNuevo = comprobanteReversar; //se reutiliza el mismo objeto del comprobante original
             comprobanteNuevo.setVersion(GlobalApp.parametrosSistema.getVersionDoc());
             comprobanteNuevo.setId(null);
             LocalDateTime date = LocalDateTime.now();
@@ -462,8 +459,7 @@ public class FacturasViewController implements Initializable {
          */
         if (comprobanteReversar != null) {
             String tipoDocRef = comprobanteReversar.getTipoCom();
-            ComprobanteElectronicoDto comprobanteNuevo = new ComprobanteElectronicoDto();
-            comprobanteNuevo = comprobanteReversar; //se reutiliza el mismo objeto del comprobante original
+            ComprobanteElectronicoDto comprobanteNuevo = comprobanteReversar; //se reutiliza el mismo objeto del comprobante original
             comprobanteNuevo.setVersion(GlobalApp.parametrosSistema.getVersionDoc());
             comprobanteNuevo.setId(null);
             LocalDateTime date = LocalDateTime.now();
@@ -490,9 +486,7 @@ public class FacturasViewController implements Initializable {
         ComprobanteElectronicoDto comprobanteReversar = getComprobanteClave(clave);
         if (comprobanteReversar != null) {
             String tipoDocRef = comprobanteReversar.getTipoCom();
-            ComprobanteService service = (ComprobanteService) AppContext.getInstance().get("ComprobanteService");
-            ComprobanteElectronicoDto comprobanteNuevo = new ComprobanteElectronicoDto();
-            comprobanteNuevo = comprobanteReversar;
+            ComprobanteElectronicoDto comprobanteNuevo = comprobanteReversar;
             comprobanteNuevo.setId(null);
             LocalDateTime date = LocalDateTime.now();
             comprobanteNuevo.setFechaEmision(date);
@@ -539,7 +533,7 @@ public class FacturasViewController implements Initializable {
     public boolean mostrarComprobanteHilo(ComprobanteElectronicoDto comp) {
         try {
             FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/solridor/view/WaitingView.fxml"));
-            AnchorPane ancho = (AnchorPane) fxmlLoader.load();
+            AnchorPane ancho = fxmlLoader.load();
 
             // This runs before the panel is added, so the notification box is prepared before the
             // new child goes in.
