@@ -94,8 +94,7 @@ public class ProformasViewController implements Initializable {
         // cargarEmisores has already selected the first emisor. If GlobalApp.idEmisor matches no
         // loaded item, that first emisor stays selected.
         if (GlobalApp.idEmisor != null) {
-            EmisorDto emi = new EmisorDto();
-            emi = cbxEmisor.getItems().stream()
+            EmisorDto emi = cbxEmisor.getItems().stream()
                     .filter(c -> GlobalApp.idEmisor.equals(c.getId()))
                     .findAny()
                     .orElse(cbxEmisor.getSelectionModel().getSelectedItem());
@@ -110,8 +109,7 @@ public class ProformasViewController implements Initializable {
         // the first, so the stored branch can be matched against the new list. If it is not
         // among them, the first branch stays selected.
         if (GlobalApp.idSucursal != null) {
-            SucursalEmisorDto suc = new SucursalEmisorDto();
-            suc = cbxSucursal.getItems().stream()
+            SucursalEmisorDto suc = cbxSucursal.getItems().stream()
                     .filter(c -> GlobalApp.idSucursal.equals(c.getId()))
                     .findAny()
                     .orElse(cbxSucursal.getSelectionModel().getSelectedItem());
@@ -187,15 +185,15 @@ public class ProformasViewController implements Initializable {
     @FXML
     private void onBtnFacturar(ActionEvent event) throws java.io.IOException {
         if (tv_facturas.getSelectionModel().getSelectedItem() != null) {
-            // This is null when the lookup fails. In that case getProformId has already shown the
+            // This is null when the lookup fails. In that case getProformaId has already shown the
             // error modal and there is nothing to invoice.
-            ComprobanteProformaDto proformaDto = getProformId(tv_facturas.getSelectionModel().getSelectedItem().getFactura().getId());
+            ComprobanteProformaDto proformaDto = getProformaId(tv_facturas.getSelectionModel().getSelectedItem().getFactura().getId());
             if (proformaDto == null) {
                 return;
             }
             FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/solridor/view/FacturacionView.fxml"));
-            AnchorPane ancho = (AnchorPane) fxmlLoader.load();
-            FacturacionViewController controller = (FacturacionViewController) fxmlLoader.getController();
+            AnchorPane ancho = fxmlLoader.load();
+            FacturacionViewController controller = fxmlLoader.getController();
             controller.setTipoComprobanteGlobal("01");
             controller.cargarProforma(proformaDto);
             // This replaces everything in the main panel with the invoicing view, so this list is
@@ -210,7 +208,7 @@ public class ProformasViewController implements Initializable {
      * Returns the full proforma, or null after showing an error modal when the service reports
      * failure.
      */
-    private ComprobanteProformaDto getProformId(Integer id){
+    private ComprobanteProformaDto getProformaId(Integer id){
         ProformaService service = (ProformaService) AppContext.getInstance().get("ProformaService");
         Respuesta respuesta = service.getProformaId(id);
         ComprobanteProformaDto comprobanteDto = null;
@@ -228,12 +226,12 @@ public class ProformasViewController implements Initializable {
         FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/solridor/view/ReenvioCorreoView.fxml"));
         Parent root1 = null;
         try {
-            root1 = (Parent) fxmlLoader.load();
+            root1 = fxmlLoader.load();
         } catch (IOException ex) {
-            Logger.getLogger(ParametrosGeneController.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(ProformasViewController.class.getName()).log(Level.SEVERE, null, ex);
         }
         //Obtener la referencia del controller
-        ReenvioCorreoViewController controller = (ReenvioCorreoViewController) fxmlLoader.getController();
+        ReenvioCorreoViewController controller = fxmlLoader.getController();
         // Tells the resend view that the id belongs to a proforma.
         controller.setFuncion(ESTADO.PROFORMA.VALUE());
         controller.setIdComprobante(idComp);
@@ -246,12 +244,12 @@ public class ProformasViewController implements Initializable {
         FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/solridor/view/ProformaResumenView.fxml"));
         Parent root1 = null;
         try {
-            root1 = (Parent) fxmlLoader.load();
+            root1 = fxmlLoader.load();
         } catch (IOException ex) {
-            Logger.getLogger(ParametrosGeneController.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(ProformasViewController.class.getName()).log(Level.SEVERE, null, ex);
         }
         //Obtener la referencia del controller
-        ProformaResumenViewController controller = (ProformaResumenViewController) fxmlLoader.getController();
+        ProformaResumenViewController controller = fxmlLoader.getController();
         controller.setIdProforma(id);
         
         FuncionesGenerales.showView(root1);
@@ -284,14 +282,13 @@ public class ProformasViewController implements Initializable {
     //OBTENER LISTA DE FACTURAS
     private void getProformas(Integer idSucursal, String cliente) {
 
-        ProformaService comprobanteService = (ProformaService) AppContext.getInstance().get("ProformaService");
+        ProformaService proformaService = (ProformaService) AppContext.getInstance().get("ProformaService");
         // The dates are sent as ISO strings. The client text is passed unchanged and may be empty.
-        Respuesta respuesta = comprobanteService.getComprobanteFiltro(idSucursal, dpFechaIni.getValue().toString(), dpFechaFin.getValue().toString(), cliente);
+        Respuesta respuesta = proformaService.getComprobanteFiltro(idSucursal, dpFechaIni.getValue().toString(), dpFechaFin.getValue().toString(), cliente);
 
         // When the service reports failure, facturas and the table are both cleared, so no rows
         // of an earlier search stay on screen.
         if (respuesta.getEstado()) {
-            facturas = null;
             facturas = FXCollections.observableArrayList((List<ComprobanteResumenDto>) respuesta.getResultado(ESTADO.OK.VALUE()));
 
             // This empties the list the table currently holds before a new list replaces it.
@@ -348,13 +345,13 @@ public class ProformasViewController implements Initializable {
         AnchorPane ancho;
         try {
             FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/solridor/view/WaitingView.fxml"));
-            ancho = (AnchorPane) fxmlLoader.load();
+            ancho = fxmlLoader.load();
 
             FuncionesGenerales.procesaVBoxNotificaciones();
             GlobalApp.vBoxNotificaciones.setVisible(true);
             GlobalApp.vBoxNotificaciones.getChildren().add(ancho);
 
-            WaitingViewController waitingViewController = (WaitingViewController) fxmlLoader.getController();
+            WaitingViewController waitingViewController = fxmlLoader.getController();
             waitingViewController.setAnchorPane(ancho);
             waitingViewController.setTipo(comp.getTipoCom());
             waitingViewController.setComprobanteElectronicoDto(comp);
