@@ -390,10 +390,10 @@ public class MantEmisorViewController implements Initializable {
                 emisorDto.setOtrasSenas(txtOtrasSenas.getText());
                 // Blank or non-numeric text becomes null. Text over Integer.MAX_VALUE also becomes
                 // null: "12345678901" gives null, while "506" gives 506.
-                emisorDto.setPaisTelefono(intergerOf(txtPaisTelefono.getText())); 
-                emisorDto.setTelefono(intergerOf(txtTelefono.getText()));
-                emisorDto.setPaisFax(intergerOf(txtPaisFax.getText()));
-                emisorDto.setFax(intergerOf(txtFax.getText()));
+                emisorDto.setPaisTelefono(integerOf(txtPaisTelefono.getText())); 
+                emisorDto.setTelefono(integerOf(txtTelefono.getText()));
+                emisorDto.setPaisFax(integerOf(txtPaisFax.getText()));
+                emisorDto.setFax(integerOf(txtFax.getText()));
                 emisorDto.setCorreo(txtCorreo.getText());
                 emisorDto.setPassCorreo("");
                 emisorDto.setUsuarioHacienda(txtUsuarioHacienda.getText());
@@ -462,7 +462,7 @@ public class MantEmisorViewController implements Initializable {
      * Integer.valueOf throws NumberFormatException for null as well as bad text, so both return
      * null.
      */
-    private Integer intergerOf(String var){
+    private Integer integerOf(String var){
         
         Integer integer = null;
         
@@ -522,28 +522,24 @@ public class MantEmisorViewController implements Initializable {
         txtNombreComercial.setText(emi.getNombreComercial());
         txtIdentificacion.setText(emi.getNumeroIdentificacion());
         
-        ProvinciaDto pro = new ProvinciaDto();
-        pro = cbxProvincias.getItems().stream().filter(c -> c.getCodigo().equalsIgnoreCase(emi.getCodigoProvincia())).findAny().orElse(null);
+        ProvinciaDto pro = cbxProvincias.getItems().stream().filter(c -> c.getCodigo().equalsIgnoreCase(emi.getCodigoProvincia())).findAny().orElse(null);
         cbxProvincias.getSelectionModel().select(pro);
         
 
         getCantones(cbxProvincias.getSelectionModel().getSelectedItem().getId(), false);
         
-        CantonDto can = new CantonDto();
-        can = cbxCantones.getItems().stream().filter(c -> c.getCodigo().equalsIgnoreCase(emi.getCodigoCanton())).findAny().orElse(null);
+        CantonDto can = cbxCantones.getItems().stream().filter(c -> c.getCodigo().equalsIgnoreCase(emi.getCodigoCanton())).findAny().orElse(null);
         cbxCantones.getSelectionModel().select(can);
 
         getDistrito(cbxProvincias.getSelectionModel().getSelectedItem().getId().toString(), cbxCantones.getSelectionModel().getSelectedItem().getCodigo(), false);
         
-        VDistritoDto dis = new VDistritoDto();
-        dis = cbxDistritos.getItems().stream().filter(c -> c.getCodigo().equalsIgnoreCase(emi.getCodigoDistrito())).findAny().orElse(null);
+        VDistritoDto dis = cbxDistritos.getItems().stream().filter(c -> c.getCodigo().equalsIgnoreCase(emi.getCodigoDistrito())).findAny().orElse(null);
         cbxDistritos.getSelectionModel().select(dis);
 
         getBarrio(cbxProvincias.getSelectionModel().getSelectedItem().getId().toString(), cbxCantones.getSelectionModel().getSelectedItem().getCodigo(), cbxDistritos.getSelectionModel().getSelectedItem().getCodigo());
         
-        VBarrioDto bar = new VBarrioDto();
         // A null barrio code matches nothing, so the barrio combo is left unselected.
-        bar = cbxBarrios.getItems().stream().filter(c -> c.getCodigo().equalsIgnoreCase(emi.getCodigoBarrio())).findAny().orElse(null);
+        VBarrioDto bar = cbxBarrios.getItems().stream().filter(c -> c.getCodigo().equalsIgnoreCase(emi.getCodigoBarrio())).findAny().orElse(null);
         cbxBarrios.getSelectionModel().select(bar);
         
         txtOtrasSenas.setText(emi.getOtrasSenas());
@@ -568,8 +564,7 @@ public class MantEmisorViewController implements Initializable {
         if(emi.getEstado().equalsIgnoreCase("A")){ checkActivo.setSelected(true); }else{ checkActivo.setSelected(false); }
         
     
-        IdentificacionDto ide = new IdentificacionDto();
-        ide = cbxTipoIdentificacion.getItems().stream().filter(c -> c.getCodigoHac().equalsIgnoreCase(emi.getTipoIdentificacion())).findAny().orElse(null);
+        IdentificacionDto ide = cbxTipoIdentificacion.getItems().stream().filter(c -> c.getCodigoHac().equalsIgnoreCase(emi.getTipoIdentificacion())).findAny().orElse(null);
         cbxTipoIdentificacion.getSelectionModel().select(ide);
     }
     
