@@ -86,8 +86,7 @@ public class MiFacturacionViewController implements Initializable {
         cargarEmisores();
 
         if (GlobalApp.idEmisor != null) {
-            EmisorDto emi = new EmisorDto();
-            emi = cbxEmisor.getItems().stream().filter(c -> GlobalApp.idEmisor.equals(c.getId())).findAny()
+            EmisorDto emi = cbxEmisor.getItems().stream().filter(c -> GlobalApp.idEmisor.equals(c.getId())).findAny()
                     .orElse(cbxEmisor.getSelectionModel().getSelectedItem());
 
             cbxEmisor.getSelectionModel().select(emi);
