@@ -128,7 +128,7 @@ public class ActividadesEmisorViewController implements Initializable {
         try {
             root1 = (Parent) fxmlLoader.load();
         } catch (IOException ex) {
-            Logger.getLogger(PreferenciasSucursalViewController.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(ActividadesEmisorViewController.class.getName()).log(Level.SEVERE, null, ex);
         }
         ActividadesViewController controller = (ActividadesViewController) fxmlLoader.getController();
         Stage stage = new Stage();

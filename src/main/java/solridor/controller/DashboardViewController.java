@@ -198,7 +198,7 @@ public class DashboardViewController implements Initializable {
         } catch (IOException ex) {
             // Load failures are only logged; the user gets no message and the route label already
             // shows the new path.
-            Logger.getLogger(PrincipalController.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(DashboardViewController.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 
@@ -213,7 +213,7 @@ public class DashboardViewController implements Initializable {
             GlobalApp.panelPrincipalGlobal.getChildren().setAll(new Node[]{ancho});
 
         } catch (IOException ex) {
-            Logger.getLogger(PrincipalController.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(DashboardViewController.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 
@@ -233,7 +233,7 @@ public class DashboardViewController implements Initializable {
             GlobalApp.panelPrincipalGlobal.getChildren().setAll(new Node[]{ancho});
 
         } catch (IOException ex) {
-            Logger.getLogger(PrincipalController.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(DashboardViewController.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 
@@ -248,7 +248,7 @@ public class DashboardViewController implements Initializable {
             GlobalApp.panelPrincipalGlobal.getChildren().setAll(new Node[]{ancho});
 
         } catch (IOException ex) {
-            Logger.getLogger(PrincipalController.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(DashboardViewController.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 
@@ -266,7 +266,7 @@ public class DashboardViewController implements Initializable {
             GlobalApp.panelPrincipalGlobal.getChildren().setAll(new Node[]{ancho});
 
         } catch (IOException ex) {
-            Logger.getLogger(PrincipalController.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(DashboardViewController.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 
@@ -285,7 +285,7 @@ public class DashboardViewController implements Initializable {
             GlobalApp.panelPrincipalGlobal.getChildren().setAll(new Node[]{ancho});
 
         } catch (IOException ex) {
-            Logger.getLogger(PrincipalController.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(DashboardViewController.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 
@@ -302,7 +302,7 @@ public class DashboardViewController implements Initializable {
             GlobalApp.panelPrincipalGlobal.getChildren().setAll(new Node[]{ancho});
 
         } catch (IOException ex) {
-            Logger.getLogger(PrincipalController.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(DashboardViewController.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 
@@ -323,7 +323,7 @@ public class DashboardViewController implements Initializable {
             root = (Parent) fxmlLoader.load();
 
         } catch (IOException ex) {
-            Logger.getLogger(ParametrosGeneController.class
+            Logger.getLogger(DashboardViewController.class
                     .getName()).log(Level.SEVERE, null, ex);
             return;
         }
@@ -360,7 +360,7 @@ public class DashboardViewController implements Initializable {
             GlobalApp.panelPrincipalGlobal.getChildren().setAll(new Node[]{ancho});
 
         } catch (IOException ex) {
-            Logger.getLogger(PrincipalController.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(DashboardViewController.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 
@@ -382,7 +382,7 @@ public class DashboardViewController implements Initializable {
             GlobalApp.panelPrincipalGlobal.getChildren().setAll(new Node[]{ancho});
 
         } catch (IOException ex) {
-            Logger.getLogger(PrincipalController.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(DashboardViewController.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
     

@@ -81,7 +81,7 @@ public class EmisorViewController implements Initializable {
         try {
             root1 = (Parent) fxmlLoader.load();
         } catch (IOException ex) {
-            Logger.getLogger(ProductoServicioViewController.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(EmisorViewController.class.getName()).log(Level.SEVERE, null, ex);
         }
         MantEmisorViewController mantEmisorViewController = fxmlLoader.getController();
         // Set after load(), because getController() only returns the controller once the FXML is
@@ -101,7 +101,7 @@ public class EmisorViewController implements Initializable {
             try {
                 root1 = (Parent) fxmlLoader.load();
             } catch (IOException ex) {
-                Logger.getLogger(ProductoServicioViewController.class.getName()).log(Level.SEVERE, null, ex);
+                Logger.getLogger(EmisorViewController.class.getName()).log(Level.SEVERE, null, ex);
             }
             PreferenciasEmisorViewController controller = fxmlLoader.getController();
             controller.setEmisorDto(emisorSeleccionado);
@@ -123,7 +123,7 @@ public class EmisorViewController implements Initializable {
             try {
                 root1 = (Parent) fxmlLoader.load();
             } catch (IOException ex) {
-                Logger.getLogger(ProductoServicioViewController.class.getName()).log(Level.SEVERE, null, ex);
+                Logger.getLogger(EmisorViewController.class.getName()).log(Level.SEVERE, null, ex);
             }
             ActividadesEmisorViewController controller = fxmlLoader.getController();
             controller.setEmisorDto(emisorSeleccionado);
@@ -146,7 +146,7 @@ public class EmisorViewController implements Initializable {
             try {
                 root1 = (Parent) fxmlLoader.load();
             } catch (IOException ex) {
-                Logger.getLogger(ProductoServicioViewController.class.getName()).log(Level.SEVERE, null, ex);
+                Logger.getLogger(EmisorViewController.class.getName()).log(Level.SEVERE, null, ex);
             }
             MantEmisorViewController mantEmisorViewController = fxmlLoader.getController();
             mantEmisorViewController.nuevoEmisor = false;

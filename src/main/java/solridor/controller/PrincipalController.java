@@ -1225,7 +1225,7 @@ public class PrincipalController implements Initializable {
         try {
             root = fxmlLoader.load();
         } catch (IOException ex) {
-            Logger.getLogger(ParametrosGeneController.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(PrincipalController.class.getName()).log(Level.SEVERE, null, ex);
             return;
         }
 
@@ -1250,7 +1250,7 @@ public class PrincipalController implements Initializable {
         try {
             root = fxmlLoader.load();
         } catch (IOException ex) {
-            Logger.getLogger(ParametrosGeneController.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(PrincipalController.class.getName()).log(Level.SEVERE, null, ex);
             return;
         }
 
