@@ -95,7 +95,7 @@ public class ActividadesEmisorViewController implements Initializable {
             Request request = new Request(url,true);
             request.get();
             if(!request.isError()){
-                ActividadEmisor ae = (ActividadEmisor)request.readEntity(ActividadEmisor.class);
+                ActividadEmisor ae = request.readEntity(ActividadEmisor.class);
                 if(!ae.getActividades().isEmpty()){
                     // Rows are cleared only after at least one activity came back, so an empty
                     // answer never wipes the list.
@@ -130,7 +130,7 @@ public class ActividadesEmisorViewController implements Initializable {
         } catch (IOException ex) {
             Logger.getLogger(ActividadesEmisorViewController.class.getName()).log(Level.SEVERE, null, ex);
         }
-        ActividadesViewController controller = (ActividadesViewController) fxmlLoader.getController();
+        ActividadesViewController controller = fxmlLoader.getController();
         Stage stage = new Stage();
         stage.setScene(new Scene(root1));
         stage.initStyle(StageStyle.UNDECORATED);
