@@ -29,7 +29,6 @@ import javafx.collections.ObservableList;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
-import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Label;
@@ -179,21 +178,21 @@ public class DashboardViewController implements Initializable {
             // collaborator view. Both start on document type "01".
             if (GlobalApp.empresa.getUsaColaboradores().equalsIgnoreCase("N")){
                 fxmlLoader = new FXMLLoader(getClass().getResource("/solridor/view/FacturacionView.fxml"));
-                ancho = (AnchorPane) fxmlLoader.load();
-                FacturacionViewController controller = (FacturacionViewController) fxmlLoader.getController();
+                ancho = fxmlLoader.load();
+                FacturacionViewController controller = fxmlLoader.getController();
                 controller.setTipoComprobanteGlobal("01");
             }
             else{
                 fxmlLoader = new FXMLLoader(getClass().getResource("/solridor/view/FacturacionColView.fxml"));
-                ancho = (AnchorPane) fxmlLoader.load();
-                FacturacionColViewController controller = (FacturacionColViewController) fxmlLoader.getController();
+                ancho = fxmlLoader.load();
+                FacturacionColViewController controller = fxmlLoader.getController();
                 controller.setTipoComprobanteGlobal("01");
             }
             
 
             // setAll replaces every child, so the main panel holds only the newly loaded view. A
             // load that throws never reaches this line, leaving the current view in place.
-            GlobalApp.panelPrincipalGlobal.getChildren().setAll(new Node[]{ancho});
+            GlobalApp.panelPrincipalGlobal.getChildren().setAll(ancho);
 
         } catch (IOException ex) {
             // Load failures are only logged; the user gets no message and the route label already
@@ -209,8 +208,8 @@ public class DashboardViewController implements Initializable {
 
             GlobalApp.lblRutaGlobal.setText("Inicio > Ajustes > Mi cuenta");
             FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/solridor/view/CuentaView.fxml"));
-            AnchorPane ancho = (AnchorPane) fxmlLoader.load();
-            GlobalApp.panelPrincipalGlobal.getChildren().setAll(new Node[]{ancho});
+            AnchorPane ancho = fxmlLoader.load();
+            GlobalApp.panelPrincipalGlobal.getChildren().setAll(ancho);
 
         } catch (IOException ex) {
             Logger.getLogger(DashboardViewController.class.getName()).log(Level.SEVERE, null, ex);
@@ -224,13 +223,13 @@ public class DashboardViewController implements Initializable {
 
             GlobalApp.lblRutaGlobal.setText("Inicio > Inventario > Productos");
             FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/solridor/view/ProductoServicioView.fxml"));
-            AnchorPane ancho = (AnchorPane) fxmlLoader.load();
-            ProductoServicioViewController controller = (ProductoServicioViewController) fxmlLoader.getController();
+            AnchorPane ancho = fxmlLoader.load();
+            ProductoServicioViewController controller = fxmlLoader.getController();
             // The same view serves products and services; "P" selects products, "S" selects
             // services.
             controller.setTipo("P");
 
-            GlobalApp.panelPrincipalGlobal.getChildren().setAll(new Node[]{ancho});
+            GlobalApp.panelPrincipalGlobal.getChildren().setAll(ancho);
 
         } catch (IOException ex) {
             Logger.getLogger(DashboardViewController.class.getName()).log(Level.SEVERE, null, ex);
@@ -244,8 +243,8 @@ public class DashboardViewController implements Initializable {
 
             GlobalApp.lblRutaGlobal.setText("Inicio > Inventario > Reportes");
             FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/solridor/view/ReportesInventarioView.fxml"));
-            AnchorPane ancho = (AnchorPane) fxmlLoader.load();
-            GlobalApp.panelPrincipalGlobal.getChildren().setAll(new Node[]{ancho});
+            AnchorPane ancho = fxmlLoader.load();
+            GlobalApp.panelPrincipalGlobal.getChildren().setAll(ancho);
 
         } catch (IOException ex) {
             Logger.getLogger(DashboardViewController.class.getName()).log(Level.SEVERE, null, ex);
@@ -259,11 +258,11 @@ public class DashboardViewController implements Initializable {
 
             GlobalApp.lblRutaGlobal.setText("Inicio > Inventario > Servicios");
             FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/solridor/view/ProductoServicioView.fxml"));
-            AnchorPane ancho = (AnchorPane) fxmlLoader.load();
-            ProductoServicioViewController controller = (ProductoServicioViewController) fxmlLoader.getController();
+            AnchorPane ancho = fxmlLoader.load();
+            ProductoServicioViewController controller = fxmlLoader.getController();
             controller.setTipo("S");
 
-            GlobalApp.panelPrincipalGlobal.getChildren().setAll(new Node[]{ancho});
+            GlobalApp.panelPrincipalGlobal.getChildren().setAll(ancho);
 
         } catch (IOException ex) {
             Logger.getLogger(DashboardViewController.class.getName()).log(Level.SEVERE, null, ex);
@@ -281,8 +280,8 @@ public class DashboardViewController implements Initializable {
 
             GlobalApp.lblRutaGlobal.setText("Inicio > Parámetros > Empresa");
             FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/solridor/view/ParametrosGeneView.fxml"));
-            AnchorPane ancho = (AnchorPane) fxmlLoader.load();
-            GlobalApp.panelPrincipalGlobal.getChildren().setAll(new Node[]{ancho});
+            AnchorPane ancho = fxmlLoader.load();
+            GlobalApp.panelPrincipalGlobal.getChildren().setAll(ancho);
 
         } catch (IOException ex) {
             Logger.getLogger(DashboardViewController.class.getName()).log(Level.SEVERE, null, ex);
@@ -298,8 +297,8 @@ public class DashboardViewController implements Initializable {
 
             GlobalApp.lblRutaGlobal.setText("Inicio > Parámetros > Clientes");
             FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/solridor/view/ReceptorView.fxml"));
-            AnchorPane ancho = (AnchorPane) fxmlLoader.load();
-            GlobalApp.panelPrincipalGlobal.getChildren().setAll(new Node[]{ancho});
+            AnchorPane ancho = fxmlLoader.load();
+            GlobalApp.panelPrincipalGlobal.getChildren().setAll(ancho);
 
         } catch (IOException ex) {
             Logger.getLogger(DashboardViewController.class.getName()).log(Level.SEVERE, null, ex);
@@ -320,7 +319,7 @@ public class DashboardViewController implements Initializable {
 
         try {
 
-            root = (Parent) fxmlLoader.load();
+            root = fxmlLoader.load();
 
         } catch (IOException ex) {
             Logger.getLogger(DashboardViewController.class
@@ -328,7 +327,7 @@ public class DashboardViewController implements Initializable {
             return;
         }
 
-        FacturacionPosViewController controller = (FacturacionPosViewController) fxmlLoader.getController();
+        FacturacionPosViewController controller = fxmlLoader.getController();
         // The POS window works with document type "04", while the regular invoicing and invoice
         // list use "01".
         controller.setTipoComprobanteGlobal("04");
@@ -352,12 +351,12 @@ public class DashboardViewController implements Initializable {
 
             GlobalApp.lblRutaGlobal.setText("Inicio > Facturación > Facturas");
             FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/solridor/view/FacturasView.fxml"));
-            AnchorPane ancho = (AnchorPane) fxmlLoader.load();
-            FacturasViewController controller = (FacturasViewController) fxmlLoader.getController();
+            AnchorPane ancho = fxmlLoader.load();
+            FacturasViewController controller = fxmlLoader.getController();
 
             controller.setTipoComprobante("01");
 
-            GlobalApp.panelPrincipalGlobal.getChildren().setAll(new Node[]{ancho});
+            GlobalApp.panelPrincipalGlobal.getChildren().setAll(ancho);
 
         } catch (IOException ex) {
             Logger.getLogger(DashboardViewController.class.getName()).log(Level.SEVERE, null, ex);
@@ -375,11 +374,11 @@ public class DashboardViewController implements Initializable {
             // first.
             GlobalApp.lblRutaGlobal.setText("Inicio > Inventario > Productos");
             FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/solridor/view/ProductoServicioView.fxml"));
-            AnchorPane ancho = (AnchorPane) fxmlLoader.load();
-            ProductoServicioViewController controller = (ProductoServicioViewController) fxmlLoader.getController();
+            AnchorPane ancho = fxmlLoader.load();
+            ProductoServicioViewController controller = fxmlLoader.getController();
             controller.setTipo("P");
 
-            GlobalApp.panelPrincipalGlobal.getChildren().setAll(new Node[]{ancho});
+            GlobalApp.panelPrincipalGlobal.getChildren().setAll(ancho);
 
         } catch (IOException ex) {
             Logger.getLogger(DashboardViewController.class.getName()).log(Level.SEVERE, null, ex);
