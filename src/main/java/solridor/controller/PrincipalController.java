@@ -718,13 +718,13 @@ public class PrincipalController implements Initializable {
         if (GlobalApp.usuarioAdmin) {
             return true;
         } else {
-            UsuarioMenuDto findAny = GlobalApp.menusUsuarioGlobal
+            UsuarioMenuDto menuUsuario = GlobalApp.menusUsuarioGlobal
                     .stream()
                     .filter(m -> m.getMenu().equals(menu))
                     .findFirst()
                     .orElse(null);
             // Si el item existe en la lista es porque el usuario tiene permisos y retorno verdadero
-            return findAny != null;
+            return menuUsuario != null;
         }
     }
 
