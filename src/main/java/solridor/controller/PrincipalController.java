@@ -718,13 +718,13 @@ public class PrincipalController implements Initializable {
         if (GlobalApp.usuarioAdmin) {
             return true;
         } else {
-            UsuarioMenuDto findAny = GlobalApp.menusUsuarioGlobal
+            UsuarioMenuDto menuUsuario = GlobalApp.menusUsuarioGlobal
                     .stream()
                     .filter(m -> m.getMenu().equals(menu))
                     .findFirst()
                     .orElse(null);
             // Si el item existe en la lista es porque el usuario tiene permisos y retorno verdadero
-            return findAny != null;
+            return menuUsuario != null;
         }
     }
 
@@ -1225,7 +1225,7 @@ public class PrincipalController implements Initializable {
         try {
             root = fxmlLoader.load();
         } catch (IOException ex) {
-            Logger.getLogger(ParametrosGeneController.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(PrincipalController.class.getName()).log(Level.SEVERE, null, ex);
             return;
         }
 
@@ -1250,7 +1250,7 @@ public class PrincipalController implements Initializable {
         try {
             root = fxmlLoader.load();
         } catch (IOException ex) {
-            Logger.getLogger(ParametrosGeneController.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(PrincipalController.class.getName()).log(Level.SEVERE, null, ex);
             return;
         }
 
