@@ -638,7 +638,7 @@ public class FacturacionColViewController implements Initializable {
             root1 = (Parent) fxmlLoader.load();
 
         } catch (IOException ex) {
-            Logger.getLogger(ParametrosGeneController.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(FacturacionColViewController.class.getName()).log(Level.SEVERE, null, ex);
         }
 
         ExoneracionViewController exoneracionViewController = (ExoneracionViewController) fxmlLoader.getController();
@@ -928,7 +928,7 @@ public class FacturacionColViewController implements Initializable {
                     controller.setTipoComprobanteGlobal(comprobante.getTipoCom());
                     GlobalApp.panelPrincipalGlobal.getChildren().setAll(ancho);
                 } catch (IOException ex) {
-                    Logger.getLogger(PrincipalController.class.getName()).log(Level.SEVERE, null, ex);
+                    Logger.getLogger(FacturacionColViewController.class.getName()).log(Level.SEVERE, null, ex);
                 }
 
             } else {

@@ -563,7 +563,7 @@ public class FacturacionViewController implements Initializable {
             root1 = (Parent) fxmlLoader.load();
 
         } catch (IOException ex) {
-            Logger.getLogger(ParametrosGeneController.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(FacturacionViewController.class.getName()).log(Level.SEVERE, null, ex);
         }
 
         ExoneracionViewController exoneracionViewController
@@ -959,7 +959,7 @@ public class FacturacionViewController implements Initializable {
                         GlobalApp.panelPrincipalGlobal.getChildren().setAll(ancho);
 
                     } catch (IOException ex) {
-                        Logger.getLogger(PrincipalController.class
+                        Logger.getLogger(FacturacionViewController.class
                                 .getName()).log(Level.SEVERE, null, ex);
                     }
 

@@ -516,7 +516,7 @@ public class RegistroInternoViewController implements Initializable {
         try {
             root1 = (Parent) fxmlLoader.load();
         } catch (IOException ex) {
-            Logger.getLogger(ParametrosGeneController.class.getName()).
+            Logger.getLogger(RegistroInternoViewController.class.getName()).
                     log(Level.SEVERE, null, ex);
         }
         ExoneracionViewController exoneracionViewController = fxmlLoader.<ExoneracionViewController>getController();
@@ -758,7 +758,7 @@ public class RegistroInternoViewController implements Initializable {
                     controller.setTipoComprobanteGlobal(comprobante.getTipoCom());
                     GlobalApp.panelPrincipalGlobal.getChildren().setAll(ancho);
                 } catch (IOException ex) {
-                    Logger.getLogger(PrincipalController.class.getName()).
+                    Logger.getLogger(RegistroInternoViewController.class.getName()).
                             log(Level.SEVERE, null, ex);
                 }
             } else {
