@@ -241,8 +241,7 @@ public class FacturacionColViewController implements Initializable {
         cargarTiposComprobante();
 
         if (GlobalApp.idEmisor != null) {
-            EmisorDto emi = new EmisorDto();
-            emi = cbxEmisor.getItems().stream()
+            EmisorDto emi = cbxEmisor.getItems().stream()
                     .filter(c -> GlobalApp.idEmisor.equals(c.getId()))
                     .findAny()
                     .orElse(cbxEmisor.getSelectionModel().getSelectedItem());
@@ -254,8 +253,7 @@ public class FacturacionColViewController implements Initializable {
         // The matched branch also becomes sucursalPrincipal, replacing the first branch set by
         // cargarSucursales.
         if (GlobalApp.idSucursal != null) {
-            SucursalEmisorDto suc = new SucursalEmisorDto();
-            suc = cbxSucursal.getItems().stream()
+            SucursalEmisorDto suc = cbxSucursal.getItems().stream()
                     .filter(c -> GlobalApp.idSucursal.equals(c.getId()))
                     .findAny()
                     .orElse(null);
@@ -366,8 +364,7 @@ public class FacturacionColViewController implements Initializable {
             actividadesLista = FXCollections.observableArrayList(emisor.getActividadesEconomicas());
             cbxActividad.setItems(actividadesLista);
 
-            ActividadEmisorDto act = new ActividadEmisorDto();
-            act = cbxActividad.getItems().stream()
+            ActividadEmisorDto act = cbxActividad.getItems().stream()
                     .filter(c -> c.getPrincipal().equalsIgnoreCase("S"))
                     .findAny()
                     .orElse(null);
@@ -798,12 +795,11 @@ public class FacturacionColViewController implements Initializable {
                     // the document has no receptor. When the id is null, unboxing it for this
                     // comparison throws, and the catch also leaves the receptor null.
                     if (receptorFactura.getId() == 0) {
-                        ReceptorDto creado = new ReceptorDto();
                         receptorFactura.setId(null);
                         receptorFactura.setEmisor(new EmisorDto(cbxEmisor.getSelectionModel().getSelectedItem().getId()));
                         receptorFactura.setEmpresa(new EmpresaDto(GlobalApp.idEmpresa));
 
-                        creado = guardarReceptorService(receptorFactura);
+                        ReceptorDto creado = guardarReceptorService(receptorFactura);
                         if (creado != null) {
                             comprobante.setReceptor(creado);
                         }
@@ -1460,7 +1456,7 @@ public class FacturacionColViewController implements Initializable {
 
         EmisorDto emisorDto = cbxEmisor.getSelectionModel().getSelectedItem();
         String invCompartido = emisorDto.getInventarioCompartido();
-        ProductoServicioDto productoServicioDto = new ProductoServicioDto();
+        ProductoServicioDto productoServicioDto;
 
         ProductoServicioService service = (ProductoServicioService) AppContext.getInstance().get("ProductoServicioService");
         Respuesta respuesta = null;
@@ -1540,8 +1536,7 @@ public class FacturacionColViewController implements Initializable {
                     // exonerated amount restores the full tax on the line. Example: subTotal 100
                     // with iva lowered from 0.13 to 0.09 by 4 points holds tax 9, and the
                     // exonerated 4.00 brings it back to 13.
-                    BigDecimal montoImpuesto = BigDecimal.ZERO;
-                    montoImpuesto = detalle.getMontoImpuesto().add(detalle.getMontoImpuestoExoneracion().setScale(5, RoundingMode.HALF_UP));
+                    BigDecimal montoImpuesto = detalle.getMontoImpuesto().add(detalle.getMontoImpuestoExoneracion().setScale(5, RoundingMode.HALF_UP));
                     detalle.setMontoImpuesto(montoImpuesto);
                 }
             }

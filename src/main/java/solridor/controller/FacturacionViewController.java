@@ -190,8 +190,7 @@ public class FacturacionViewController implements Initializable {
         // The saved issuer replaces the first one selected by cargarEmisores. This must happen
         // before the branches and activities are loaded, since both depend on the selected issuer.
         if (GlobalApp.idEmisor != null) {
-            EmisorDto emi = new EmisorDto();
-            emi = cbxEmisor.getItems().stream()
+            EmisorDto emi = cbxEmisor.getItems().stream()
                     .filter(c -> Objects.equals(c.getId(), GlobalApp.idEmisor))
                     .findAny()
                     .orElse(null);
@@ -204,8 +203,7 @@ public class FacturacionViewController implements Initializable {
         // overrides it here, before cargarActividadesEmisor, which falls back to this branch's
         // activity code.
         if (GlobalApp.idSucursal != null) {
-            SucursalEmisorDto suc = new SucursalEmisorDto();
-            suc = cbxSucursal.getItems().stream()
+            SucursalEmisorDto suc = cbxSucursal.getItems().stream()
                     .filter(c -> Objects.equals(c.getId(), GlobalApp.idSucursal))
                     .findAny()
                     .orElse(null);
@@ -329,8 +327,7 @@ public class FacturacionViewController implements Initializable {
                     emisor.getActividadesEconomicas());
             cbxActividad.setItems(actividadesLista);
             //EL emisor tiene la actividad seteada
-            ActividadEmisorDto act = new ActividadEmisorDto();
-            act = cbxActividad.getItems().stream()
+            ActividadEmisorDto act = cbxActividad.getItems().stream()
                     .filter(c -> c.getPrincipal().equalsIgnoreCase("S"))
                     .findAny()
                     .orElse(null);
@@ -793,17 +790,15 @@ public class FacturacionViewController implements Initializable {
                         // yet, so it is saved first and the stored copy is attached.
                         if (receptorFactura.getId() == 0) {
                             //Agregamos el receptor a la tabla.
-                            ReceptorDto creado = new ReceptorDto();
                             receptorFactura.setId(null);
                             receptorFactura.setEmisor(new EmisorDto(cbxEmisor.getSelectionModel().getSelectedItem().getId()));
                             receptorFactura.setEmpresa(new EmpresaDto(GlobalApp.idEmpresa));
-                            creado = guardarReceptorService(receptorFactura);
+                            ReceptorDto creado = guardarReceptorService(receptorFactura);
                             // When saving fails, guardarReceptorService has already shown the
                             // error and returned null. The invoice then has no receptor and
                             // becomes type 04.
                             if (creado != null) {
                                 comprobante.setReceptor(creado);
-                                creado = null;
                             }
                         } else {
                             comprobante.setReceptor(receptorFactura);
@@ -1526,7 +1521,7 @@ public class FacturacionViewController implements Initializable {
         EmisorDto emisorDto = cbxEmisor.getSelectionModel().getSelectedItem();
         String invCompartido = emisorDto.getInventarioCompartido();
 
-        ProductoServicioDto productoServicioDto = new ProductoServicioDto();
+        ProductoServicioDto productoServicioDto;
         ProductoServicioService service
                 = (ProductoServicioService) AppContext.getInstance().get("ProductoServicioService");
 
@@ -1667,9 +1662,8 @@ public class FacturacionViewController implements Initializable {
                     detalle.setPorcentajeCompraExoneracion(det.getPorcentajeCompraExoneracion());
                     detalle.setTarifaImpuesto(det.getProductoServicioDto().getTarifaImpuesto());
 
-                    BigDecimal montoImpuesto = new BigDecimal(0);
                     //Calcular el impesto a restar igualando montoimpuesto del detalle
-                    montoImpuesto = detalle.getMontoImpuesto().add(detalle.getMontoImpuestoExoneracion().setScale(5, RoundingMode.HALF_UP));
+                    BigDecimal montoImpuesto = detalle.getMontoImpuesto().add(detalle.getMontoImpuestoExoneracion().setScale(5, RoundingMode.HALF_UP));
                     detalle.setMontoImpuesto(montoImpuesto);
                 }
             }

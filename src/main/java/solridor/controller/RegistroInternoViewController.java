@@ -205,9 +205,8 @@ public class RegistroInternoViewController implements Initializable {
         crearRelacionDetalle();
         cargarEmisores();
         if (GlobalApp.idEmisor != null) {
-            EmisorDto emi = new EmisorDto();
             // An idEmisor that is not in the list keeps the first emisor, set by selectFirst.
-            emi = cbxEmisor.getItems().
+            EmisorDto emi = cbxEmisor.getItems().
                     stream().filter(c -> GlobalApp.idEmisor.equals(c.getId())).
                     findAny().orElse(cbxEmisor.getSelectionModel().getSelectedItem());
             cbxEmisor.getSelectionModel().
@@ -218,8 +217,7 @@ public class RegistroInternoViewController implements Initializable {
         cargarSucursales(cbxEmisor.getSelectionModel().
                 getSelectedItem().getId());
         if (GlobalApp.idSucursal != null) {
-            SucursalEmisorDto suc = new SucursalEmisorDto();
-            suc = cbxSucursal.getItems().
+            SucursalEmisorDto suc = cbxSucursal.getItems().
                     stream().filter(c -> GlobalApp.idSucursal.equals(c.getId())).
                     findAny().orElse(null);
             // sucursalPrincipal has to be set before cargarActividadesEmisor. When the emisor has
@@ -342,10 +340,9 @@ public class RegistroInternoViewController implements Initializable {
             actividadesLista = FXCollections.observableArrayList(emisor.getActividadesEconomicas());
             cbxActividad.setItems(actividadesLista);
             
-            ActividadEmisorDto act = new ActividadEmisorDto();
             // The activity flagged "S" as principal is preselected. If none is flagged, nothing is
             // selected, and OnEnviarFactura leaves the activity code unset.
-            act = cbxActividad.getItems().
+            ActividadEmisorDto act = cbxActividad.getItems().
                     stream().filter(c -> c.getPrincipal().
                             equalsIgnoreCase("S")).
                     findAny().orElse(null);
@@ -644,12 +641,11 @@ public class RegistroInternoViewController implements Initializable {
                     // comprobante goes without receptor. If saving fails, the receptor is also
                     // left unset.
                     if (receptorFactura.getId() == 0) {
-                        ReceptorDto creado = new ReceptorDto();
                         receptorFactura.setId(null);
                         receptorFactura.setEmisor(new EmisorDto(cbxEmisor.getSelectionModel().
                                 getSelectedItem().getId()));
                         receptorFactura.setEmpresa(new EmpresaDto(GlobalApp.idEmpresa));
-                        creado = guardarReceptorService(receptorFactura);                        
+                        ReceptorDto creado = guardarReceptorService(receptorFactura);                        
                         if (creado != null) {
                             comprobante.setReceptor(creado);
                         }
@@ -752,8 +748,7 @@ public class RegistroInternoViewController implements Initializable {
                 mostrarComprobanteHilo(comprobante);
                 try {
                     FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/solridor/view/RegistroInternoView.fxml"));
-                    AnchorPane ancho;
-                    ancho = (AnchorPane) fxmlLoader.load();
+                    AnchorPane ancho = (AnchorPane) fxmlLoader.load();
                     RegistroInternoViewController controller = fxmlLoader.getController();
                     controller.setTipoComprobanteGlobal(comprobante.getTipoCom());
                     GlobalApp.panelPrincipalGlobal.getChildren().setAll(ancho);
@@ -776,8 +771,7 @@ public class RegistroInternoViewController implements Initializable {
     }
     
     private ReceptorDto guardarReceptorService(ReceptorDto receptorDto) {
-        Stage stage;
-        stage = (Stage) btnEnviarFactura.getScene().getWindow();
+        Stage stage = (Stage) btnEnviarFactura.getScene().getWindow();
         ReceptorService service = (ReceptorService) AppContext.getInstance().
                 get("ReceptorService");
         Respuesta respuesta = service.saveReceptor(receptorDto); 
@@ -1267,7 +1261,7 @@ public class RegistroInternoViewController implements Initializable {
     private ProductoServicioDto getProductoServicio(String codigo) {
         EmisorDto emisorDto = cbxEmisor.getSelectionModel().getSelectedItem();
         String invCompartido = emisorDto.getInventarioCompartido();
-        ProductoServicioDto productoServicioDto = new ProductoServicioDto();
+        ProductoServicioDto productoServicioDto;
         ProductoServicioService service = (ProductoServicioService) AppContext.getInstance().
                 get("ProductoServicioService");
         Respuesta respuesta = null;
@@ -1352,12 +1346,11 @@ public class RegistroInternoViewController implements Initializable {
                     detalle.setTarifaImpuesto(det.getProductoServicioDto().getTarifaImpuesto());
                     impuestoNeto.subtract(impuestoExo);
                     
-                    BigDecimal montoImpuesto = new BigDecimal(0);
                     // The row's montoImpuesto was already lowered to the net tax when the
                     // exoneration was applied. Adding the exonerated amount back gives the gross
                     // tax on the detail: net 30 + exonerated 100 = 130 for subTotal 1000 at
                     // ivaDefecto 0.13. impuestoNeto keeps the row's net value.
-                    montoImpuesto = detalle.getMontoImpuesto().add(detalle.getMontoImpuestoExoneracion()
+                    BigDecimal montoImpuesto = detalle.getMontoImpuesto().add(detalle.getMontoImpuestoExoneracion()
                             .setScale(5, RoundingMode.HALF_UP));
                     detalle.setMontoImpuesto(montoImpuesto);
                 } else {
@@ -1383,20 +1376,18 @@ public class RegistroInternoViewController implements Initializable {
     }
     
     private Double getMontoExonerado(Double ivaDefecto, Integer porcentajeExoneracion, Double subTotal) {
-        Double value = 0.0;
         // The percentage is in points of tax on the subtotal, whatever the line's rate: subTotal
         // 1000 and porcentaje 10 give 100 at ivaDefecto 0.13, and porcentaje 4 at ivaDefecto 0.04
         // exonerates all 40.
-        value = (porcentajeExoneracion * subTotal) / 100;
+        Double value = (porcentajeExoneracion * subTotal) / 100;
         return value;
     }
     
     private Double calcularIvaSinExonerar(Double ivaDefecto, Integer porcentaje) {
-        Double value = 0.0;
         // Unlike calcularNuevoImpuesto, the percentage here reduces the rate proportionally: 0.13
         // with 10 gives 0.13 - 0.013 = 0.117.
         Double aux = (ivaDefecto * porcentaje) / 100;
-        value = ivaDefecto - aux;
+        Double value = ivaDefecto - aux;
         return value;
     }
     
