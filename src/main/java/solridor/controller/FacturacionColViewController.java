@@ -632,13 +632,13 @@ public class FacturacionColViewController implements Initializable {
         FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/solridor/view/ExoneracionView.fxml"));
         Parent root1 = null;
         try {
-            root1 = (Parent) fxmlLoader.load();
+            root1 = fxmlLoader.load();
 
         } catch (IOException ex) {
             Logger.getLogger(FacturacionColViewController.class.getName()).log(Level.SEVERE, null, ex);
         }
 
-        ExoneracionViewController exoneracionViewController = (ExoneracionViewController) fxmlLoader.getController();
+        ExoneracionViewController exoneracionViewController = fxmlLoader.getController();
         exoneracionViewController.cargarExoneracion(
                 detalleTv.getTipoDocumentoExoneracion(),
                 detalleTv.getNumeroDocumentoExoneracion(),
@@ -734,7 +734,7 @@ public class FacturacionColViewController implements Initializable {
             AnchorPane ancho = fxmlLoader.load();
             GlobalApp.vBoxNotificaciones.getChildren().add(ancho);
 
-            WaitingViewController waitingViewController = (WaitingViewController) fxmlLoader.getController();
+            WaitingViewController waitingViewController = fxmlLoader.getController();
             waitingViewController.setAnchorPane(ancho);
             waitingViewController.setTipo(comp.getTipoCom());
             waitingViewController.setComprobanteElectronicoDto(comp);
@@ -1064,18 +1064,18 @@ public class FacturacionColViewController implements Initializable {
         tbcDescuento.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<DetalleComprobanteTv, Number>>() {
             @Override
             public void handle(TableColumn.CellEditEvent<DetalleComprobanteTv, Number> t) {
-                ((DetalleComprobanteTv) t.getTableView().getItems().get(t.getTablePosition().getRow())).setMontoDescuento(t.getNewValue().doubleValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setMontoDescuento(t.getNewValue().doubleValue());
 
-                Double cantidad = ((DetalleComprobanteTv) t.getTableView().getItems().get(t.getTablePosition().getRow())).getCantidad();
-                Double total = ((DetalleComprobanteTv) t.getTableView().getItems().get(t.getTablePosition().getRow())).getMontoTotal();
-                Double descuento = ((DetalleComprobanteTv) t.getTableView().getItems().get(t.getTablePosition().getRow())).getMontoDescuento();
+                Double cantidad = t.getTableView().getItems().get(t.getTablePosition().getRow()).getCantidad();
+                Double total = t.getTableView().getItems().get(t.getTablePosition().getRow()).getMontoTotal();
+                Double descuento = t.getTableView().getItems().get(t.getTablePosition().getRow()).getMontoDescuento();
                 Double subTotal = new BigDecimal(total.doubleValue() - descuento.doubleValue()).setScale(5, RoundingMode.HALF_UP).doubleValue();
-                ((DetalleComprobanteTv) t.getTableView().getItems().get(t.getTablePosition().getRow())).setSubTotal(subTotal);
-                Double iva = ((DetalleComprobanteTv) t.getTableView().getItems().get(t.getTablePosition().getRow())).getIva();
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setSubTotal(subTotal);
+                Double iva = t.getTableView().getItems().get(t.getTablePosition().getRow()).getIva();
                 Double montoImpuesto = new BigDecimal((subTotal * iva)).setScale(5, RoundingMode.HALF_UP).doubleValue();
-                ((DetalleComprobanteTv) t.getTableView().getItems().get(t.getTablePosition().getRow())).setMontoImpuesto(montoImpuesto);
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setMontoImpuesto(montoImpuesto);
                 Double totalLinea = new BigDecimal(montoImpuesto + subTotal).setScale(5, RoundingMode.HALF_UP).doubleValue();
-                ((DetalleComprobanteTv) t.getTableView().getItems().get(t.getTablePosition().getRow())).setMontoTotalLinea(totalLinea);
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setMontoTotalLinea(totalLinea);
                 obtenerResumen();
             }
         });

@@ -494,10 +494,10 @@ public class FacturacionViewController implements Initializable {
             return;
         }
         CodigoDescuentoDto descuento = funcionesGenerales.MostrarModalDescuento(
-                (DetalleComprobanteTv) tv_detalleComprobante.getSelectionModel().getSelectedItem());
+                tv_detalleComprobante.getSelectionModel().getSelectedItem());
 
         //Procesa el descuento
-        applyDiscountLogic((DetalleComprobanteTv) tv_detalleComprobante.getSelectionModel().getSelectedItem(), descuento);
+        applyDiscountLogic(tv_detalleComprobante.getSelectionModel().getSelectedItem(), descuento);
     }
 
     @FXML
@@ -553,18 +553,18 @@ public class FacturacionViewController implements Initializable {
     }
 
     public void mostrarExoneracionLinea() {
-        DetalleComprobanteTv detalleTv = (DetalleComprobanteTv) tv_detalleComprobante.getSelectionModel().getSelectedItem();
+        DetalleComprobanteTv detalleTv = tv_detalleComprobante.getSelectionModel().getSelectedItem();
         FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/solridor/view/ExoneracionView.fxml"));
         Parent root1 = null;
         try {
-            root1 = (Parent) fxmlLoader.load();
+            root1 = fxmlLoader.load();
 
         } catch (IOException ex) {
             Logger.getLogger(FacturacionViewController.class.getName()).log(Level.SEVERE, null, ex);
         }
 
         ExoneracionViewController exoneracionViewController
-                = ((ExoneracionViewController) fxmlLoader.getController());
+                = fxmlLoader.getController();
         exoneracionViewController.cargarExoneracion(
                 detalleTv.getTipoDocumentoExoneracion(),
                 detalleTv.getNumeroDocumentoExoneracion(),
@@ -778,7 +778,7 @@ public class FacturacionViewController implements Initializable {
 
                     comprobante.setFechaEmision(dpFechaEmision.getValue().atTime(LocalTime.now()));
 
-                    TipoComprobante tipoComprobante = ((TipoComprobante) cbxTipoComprobante.getValue());
+                    TipoComprobante tipoComprobante = cbxTipoComprobante.getValue();
 
                     comprobante.setCondicionVenta(cbxCondicionVenta.getSelectionModel().getSelectedItem().getCodigo());
                     comprobante.setPlazoCredito(txtPlazoCredito.getText());
@@ -947,7 +947,7 @@ public class FacturacionViewController implements Initializable {
                     try {
                         FXMLLoader fxmlLoader = new FXMLLoader(
                                 getClass().getResource("/solridor/view/FacturacionView.fxml"));
-                        AnchorPane ancho = (AnchorPane) fxmlLoader.load();
+                        AnchorPane ancho = fxmlLoader.load();
                         FacturacionViewController controller = fxmlLoader.getController();
                         
                         controller.setTipoComprobanteGlobal(comprobante.getTipoCom());
@@ -1015,7 +1015,7 @@ public class FacturacionViewController implements Initializable {
         tbcCantidad.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<DetalleComprobanteTv, Number>>() {
             @Override
             public void handle(TableColumn.CellEditEvent<DetalleComprobanteTv, Number> event) {
-                DetalleComprobanteTv detalle = (DetalleComprobanteTv) event.getRowValue();
+                DetalleComprobanteTv detalle = event.getRowValue();
                 // Any previous discount amount is kept and subtracted from the new montoTotal.
                 double cantidad = event.getNewValue().doubleValue();
                 detalle.setCantidad(cantidad);
@@ -1091,7 +1091,7 @@ public class FacturacionViewController implements Initializable {
                 (event.getTableView().getItems().get(
                         event.getTablePosition().getRow()))
                         .setMontoDescuento(
-                                (Double) ((Number) event.getNewValue())
+                                event.getNewValue()
                                         .doubleValue());
 
                 (event.getTableView().getItems().get(
@@ -1116,12 +1116,12 @@ public class FacturacionViewController implements Initializable {
                         event.getTablePosition().getRow())).getIva();
 
                 //calculamos el impuesto
-                Double montoImpuesto = new BigDecimal((Double) subTotal * iva).setScale(5, RoundingMode.HALF_UP).doubleValue();
+                Double montoImpuesto = new BigDecimal(subTotal * iva).setScale(5, RoundingMode.HALF_UP).doubleValue();
                 (event.getTableView().getItems().get(
                         event.getTablePosition().getRow())).setMontoImpuesto(montoImpuesto);
 
                 //Calculamos totales
-                Double totalLinea = new BigDecimal((Double) montoImpuesto + subTotal).setScale(5, RoundingMode.HALF_UP).doubleValue();
+                Double totalLinea = new BigDecimal(montoImpuesto + subTotal).setScale(5, RoundingMode.HALF_UP).doubleValue();
                 (event.getTableView().getItems().get(
                         event.getTablePosition().getRow())).setMontoTotalLinea(
                         totalLinea);

@@ -511,12 +511,12 @@ public class RegistroInternoViewController implements Initializable {
         FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/solridor/view/ExoneracionView.fxml"));
         Parent root1 = null;
         try {
-            root1 = (Parent) fxmlLoader.load();
+            root1 = fxmlLoader.load();
         } catch (IOException ex) {
             Logger.getLogger(RegistroInternoViewController.class.getName()).
                     log(Level.SEVERE, null, ex);
         }
-        ExoneracionViewController exoneracionViewController = fxmlLoader.<ExoneracionViewController>getController();
+        ExoneracionViewController exoneracionViewController = fxmlLoader.getController();
         exoneracionViewController.cargarExoneracion(detalleTv.getTipoDocumentoExoneracion(),
                 detalleTv.getNumeroDocumentoExoneracion(),detalleTv.getInstitucionExoneracion(),
                 detalleTv.getFechaDocExoneracion(),detalleTv.getPorcentajeCompraExoneracion());
@@ -591,7 +591,7 @@ public class RegistroInternoViewController implements Initializable {
             FuncionesGenerales.procesaVBoxNotificaciones();
             GlobalApp.vBoxNotificaciones.setVisible(true);
             FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/solridor/view/WaitingView.fxml"));
-            AnchorPane ancho = (AnchorPane) fxmlLoader.load();
+            AnchorPane ancho = fxmlLoader.load();
             GlobalApp.vBoxNotificaciones.getChildren().add(ancho);
             WaitingViewController waitingViewController = fxmlLoader.getController();
             waitingViewController.setAnchorPane(ancho);
@@ -748,7 +748,7 @@ public class RegistroInternoViewController implements Initializable {
                 mostrarComprobanteHilo(comprobante);
                 try {
                     FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/solridor/view/RegistroInternoView.fxml"));
-                    AnchorPane ancho = (AnchorPane) fxmlLoader.load();
+                    AnchorPane ancho = fxmlLoader.load();
                     RegistroInternoViewController controller = fxmlLoader.getController();
                     controller.setTipoComprobanteGlobal(comprobante.getTipoCom());
                     GlobalApp.panelPrincipalGlobal.getChildren().setAll(ancho);
@@ -817,36 +817,36 @@ public class RegistroInternoViewController implements Initializable {
             new EventHandler<TableColumn.CellEditEvent<DetalleComprobanteTv, Number>>(){
                 @Override
                 public void handle(TableColumn.CellEditEvent<DetalleComprobanteTv, Number> t){
-                    ((DetalleComprobanteTv) t.getTableView().getItems().
-                            get(t.getTablePosition().getRow())).
-                            setCantidad(((Number) t.getNewValue()).doubleValue());
+                    t.getTableView().getItems().
+                            get(t.getTablePosition().getRow()).
+                            setCantidad(t.getNewValue().doubleValue());
                     // Each edit recomputes the chain total → subTotal → impuesto → totalLinea,
                     // with every step rounded to 5 decimals. Later steps read the values written
                     // just before them, so the order must stay. For example, cantidad 2 at 500
                     // with descuento 100 and iva 0.13 gives 1000, 900, 117 and 1017.
-                    Double cantidad = ((DetalleComprobanteTv) t.getTableView().getItems().get(t.getTablePosition().getRow())).getCantidad();
-                    Double precioUnidad = ((DetalleComprobanteTv) t.getTableView().getItems().get(t.getTablePosition().getRow())).getPrecioUnitario();
+                    Double cantidad = t.getTableView().getItems().get(t.getTablePosition().getRow()).getCantidad();
+                    Double precioUnidad = t.getTableView().getItems().get(t.getTablePosition().getRow()).getPrecioUnitario();
                     Double total = new BigDecimal(cantidad * precioUnidad).
                             setScale(5, RoundingMode.HALF_UP).doubleValue();
-                    ((DetalleComprobanteTv) t.getTableView().getItems().
-                            get(t.getTablePosition().getRow())).
+                    t.getTableView().getItems().
+                            get(t.getTablePosition().getRow()).
                             setMontoTotal(total);
-                    Double descuento = ((DetalleComprobanteTv) t.getTableView().getItems().get(t.getTablePosition().getRow())).getMontoDescuento();
+                    Double descuento = t.getTableView().getItems().get(t.getTablePosition().getRow()).getMontoDescuento();
                     Double subTotal = new BigDecimal(total - descuento).
                             setScale(5, RoundingMode.HALF_UP).doubleValue();
-                    ((DetalleComprobanteTv) t.getTableView().getItems().
-                            get(t.getTablePosition().getRow())).
+                    t.getTableView().getItems().
+                            get(t.getTablePosition().getRow()).
                             setSubTotal(subTotal);
-                    Double iva = ((DetalleComprobanteTv) t.getTableView().getItems().get(t.getTablePosition().getRow())).getIva();
+                    Double iva = t.getTableView().getItems().get(t.getTablePosition().getRow()).getIva();
                     Double montoImpuesto = new BigDecimal(subTotal * iva).
                             setScale(5, RoundingMode.HALF_UP).doubleValue();
-                    ((DetalleComprobanteTv) t.getTableView().getItems().
-                            get(t.getTablePosition().getRow())).
+                    t.getTableView().getItems().
+                            get(t.getTablePosition().getRow()).
                             setMontoImpuesto(montoImpuesto);
                     Double totalLinea = new BigDecimal(montoImpuesto + subTotal).
                             setScale(5, RoundingMode.HALF_UP).doubleValue();
-                    ((DetalleComprobanteTv) t.getTableView().getItems().
-                            get(t.getTablePosition().getRow())).
+                    t.getTableView().getItems().
+                            get(t.getTablePosition().getRow()).
                             setMontoTotalLinea(totalLinea);
                     obtenerResumen();
                 }
@@ -864,29 +864,29 @@ public class RegistroInternoViewController implements Initializable {
             new EventHandler<TableColumn.CellEditEvent<DetalleComprobanteTv, Number>>(){
                 @Override
                 public void handle(TableColumn.CellEditEvent<DetalleComprobanteTv, Number> t){
-                    ((DetalleComprobanteTv) t.getTableView().getItems().
-                            get(t.getTablePosition().getRow())).
-                            setMontoDescuento(((Number) t.getNewValue()).doubleValue());
-                    ((DetalleComprobanteTv) t.getTableView().getItems().get(t.getTablePosition().getRow())).getCantidad();
+                    t.getTableView().getItems().
+                            get(t.getTablePosition().getRow()).
+                            setMontoDescuento(t.getNewValue().doubleValue());
+                    t.getTableView().getItems().get(t.getTablePosition().getRow()).getCantidad();
                     // Editing the discount keeps montoTotal and recomputes only from subTotal
                     // onward. The discount is taken as an amount, not a percentage.
-                    Double total = ((DetalleComprobanteTv) t.getTableView().getItems().get(t.getTablePosition().getRow())).getMontoTotal();
-                    Double descuento = ((DetalleComprobanteTv) t.getTableView().getItems().get(t.getTablePosition().getRow())).getMontoDescuento();
+                    Double total = t.getTableView().getItems().get(t.getTablePosition().getRow()).getMontoTotal();
+                    Double descuento = t.getTableView().getItems().get(t.getTablePosition().getRow()).getMontoDescuento();
                     Double subTotal = new BigDecimal(total - descuento).
                             setScale(5, RoundingMode.HALF_UP).doubleValue();
-                    ((DetalleComprobanteTv) t.getTableView().getItems().
-                            get(t.getTablePosition().getRow())).
+                    t.getTableView().getItems().
+                            get(t.getTablePosition().getRow()).
                             setSubTotal(subTotal);
-                    Double iva = ((DetalleComprobanteTv) t.getTableView().getItems().get(t.getTablePosition().getRow())).getIva();
+                    Double iva = t.getTableView().getItems().get(t.getTablePosition().getRow()).getIva();
                     Double montoImpuesto = new BigDecimal(subTotal * iva).
                             setScale(5, RoundingMode.HALF_UP).doubleValue();
-                    ((DetalleComprobanteTv) t.getTableView().getItems().
-                            get(t.getTablePosition().getRow())).
+                    t.getTableView().getItems().
+                            get(t.getTablePosition().getRow()).
                             setMontoImpuesto(montoImpuesto);
                     Double totalLinea = new BigDecimal(montoImpuesto + subTotal).
                             setScale(5, RoundingMode.HALF_UP).doubleValue();
-                    ((DetalleComprobanteTv) t.getTableView().getItems().
-                            get(t.getTablePosition().getRow())).
+                    t.getTableView().getItems().
+                            get(t.getTablePosition().getRow()).
                             setMontoTotalLinea(totalLinea);
                     obtenerResumen();
                 }
@@ -904,62 +904,62 @@ public class RegistroInternoViewController implements Initializable {
             new EventHandler<TableColumn.CellEditEvent<DetalleComprobanteTv, Number>>(){
                 @Override
                 public void handle(TableColumn.CellEditEvent<DetalleComprobanteTv, Number> t){
-                    ((DetalleComprobanteTv) t.getTableView().getItems().
-                            get(t.getTablePosition().getRow())).
-                            setMontoTotalLinea(((Number) t.getNewValue()).doubleValue());
-                    ((DetalleComprobanteTv) t.getTableView().getItems().
-                            get(t.getTablePosition().getRow())).
+                    t.getTableView().getItems().
+                            get(t.getTablePosition().getRow()).
+                            setMontoTotalLinea(t.getNewValue().doubleValue());
+                    t.getTableView().getItems().
+                            get(t.getTablePosition().getRow()).
                             setCantidad(1.0);
                     
                     // With tax included, the entered line total is turned back into a pre-tax
                     // price. Tarifa 13 makes the divisor 1.13, so an entry of 1130 gives
                     // precioUnitario 1000. Because cantidad was just forced to 1, that price is
                     // also the line's montoTotal.
-                    if (((DetalleComprobanteTv) t.getTableView().getItems().
-                            get(t.getTablePosition().getRow())).getProductoServicioDto().getImpuestoIncluido().
+                    if (t.getTableView().getItems().
+                            get(t.getTablePosition().getRow()).getProductoServicioDto().getImpuestoIncluido().
                             equalsIgnoreCase("S")) {
-                        double tarifaImpuesto = ((DetalleComprobanteTv) t.getTableView().getItems().
-                            get(t.getTablePosition().getRow())).getProductoServicioDto().getTarifaImpuesto().
+                        double tarifaImpuesto = t.getTableView().getItems().
+                            get(t.getTablePosition().getRow()).getProductoServicioDto().getTarifaImpuesto().
                             doubleValue();
                         double variableImpuesto = tarifaImpuesto / 100 + 1;
-                        double precioSinImpuesto = new BigDecimal(((Number) t.getNewValue()).doubleValue() / variableImpuesto).
+                        double precioSinImpuesto = new BigDecimal(t.getNewValue().doubleValue() / variableImpuesto).
                                 setScale(5, RoundingMode.HALF_UP).
                                 doubleValue();
-                        ((DetalleComprobanteTv) t.getTableView().getItems().
-                            get(t.getTablePosition().getRow())).
+                        t.getTableView().getItems().
+                            get(t.getTablePosition().getRow()).
                             setPrecioUnitario(precioSinImpuesto);
                     } else {
-                        ((DetalleComprobanteTv) t.getTableView().getItems().
-                            get(t.getTablePosition().getRow())).
-                            setPrecioUnitario(((Number) t.getNewValue()).doubleValue());
+                        t.getTableView().getItems().
+                            get(t.getTablePosition().getRow()).
+                            setPrecioUnitario(t.getNewValue().doubleValue());
                     }
                    
-                    Double cantidad = ((DetalleComprobanteTv) t.getTableView().getItems().get(t.getTablePosition().getRow())).getCantidad();
-                    Double precioUnidad = ((DetalleComprobanteTv) t.getTableView().getItems().get(t.getTablePosition().getRow())).getPrecioUnitario();
+                    Double cantidad = t.getTableView().getItems().get(t.getTablePosition().getRow()).getCantidad();
+                    Double precioUnidad = t.getTableView().getItems().get(t.getTablePosition().getRow()).getPrecioUnitario();
                     Double total = new BigDecimal(cantidad * precioUnidad).
                             setScale(5, RoundingMode.HALF_UP).doubleValue();
-                    ((DetalleComprobanteTv) t.getTableView().getItems().
-                            get(t.getTablePosition().getRow())).
+                    t.getTableView().getItems().
+                            get(t.getTablePosition().getRow()).
                             setMontoTotal(total);
-                    ((DetalleComprobanteTv) t.getTableView().getItems().
-                            get(t.getTablePosition().getRow())).
+                    t.getTableView().getItems().
+                            get(t.getTablePosition().getRow()).
                             setMontoDescuento(0.0);
-                    Double descuento = ((DetalleComprobanteTv) t.getTableView().getItems().get(t.getTablePosition().getRow())).getMontoDescuento();
+                    Double descuento = t.getTableView().getItems().get(t.getTablePosition().getRow()).getMontoDescuento();
                     Double subTotal = new BigDecimal(total - descuento).
                             setScale(5, RoundingMode.HALF_UP).doubleValue();
-                    ((DetalleComprobanteTv) t.getTableView().getItems().
-                            get(t.getTablePosition().getRow())).
+                    t.getTableView().getItems().
+                            get(t.getTablePosition().getRow()).
                             setSubTotal(subTotal);
-                    Double iva = ((DetalleComprobanteTv) t.getTableView().getItems().get(t.getTablePosition().getRow())).getIva();
+                    Double iva = t.getTableView().getItems().get(t.getTablePosition().getRow()).getIva();
                     Double montoImpuesto = new BigDecimal(subTotal * iva).
                             setScale(5, RoundingMode.HALF_UP).doubleValue();
-                    ((DetalleComprobanteTv) t.getTableView().getItems().
-                            get(t.getTablePosition().getRow())).
+                    t.getTableView().getItems().
+                            get(t.getTablePosition().getRow()).
                             setMontoImpuesto(montoImpuesto);
                     Double totalLinea = new BigDecimal(montoImpuesto + subTotal).
                             setScale(5, RoundingMode.HALF_UP).doubleValue();
-                    ((DetalleComprobanteTv) t.getTableView().getItems().
-                            get(t.getTablePosition().getRow())).
+                    t.getTableView().getItems().
+                            get(t.getTablePosition().getRow()).
                             setMontoTotalLinea(totalLinea);
                     obtenerResumen();
                 }
