@@ -1066,7 +1066,6 @@ public class FacturacionColViewController implements Initializable {
             public void handle(TableColumn.CellEditEvent<DetalleComprobanteTv, Number> t) {
                 t.getTableView().getItems().get(t.getTablePosition().getRow()).setMontoDescuento(t.getNewValue().doubleValue());
 
-                Double cantidad = t.getTableView().getItems().get(t.getTablePosition().getRow()).getCantidad();
                 Double total = t.getTableView().getItems().get(t.getTablePosition().getRow()).getMontoTotal();
                 Double descuento = t.getTableView().getItems().get(t.getTablePosition().getRow()).getMontoDescuento();
                 Double subTotal = new BigDecimal(total.doubleValue() - descuento.doubleValue()).setScale(5, RoundingMode.HALF_UP).doubleValue();

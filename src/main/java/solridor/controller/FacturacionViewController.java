@@ -1094,9 +1094,6 @@ public class FacturacionViewController implements Initializable {
                                 event.getNewValue()
                                         .doubleValue());
 
-                (event.getTableView().getItems().get(
-                        event.getTablePosition().getRow())).getCantidad();
-
                 /*TODO: Recalcular el monto total baso en cantidad  al cambiar el monto*/
                 Double total = (event.getTableView().getItems().get(
                         event.getTablePosition().getRow())).getMontoTotal();

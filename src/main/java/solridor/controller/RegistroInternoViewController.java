@@ -867,7 +867,6 @@ public class RegistroInternoViewController implements Initializable {
                     t.getTableView().getItems().
                             get(t.getTablePosition().getRow()).
                             setMontoDescuento(t.getNewValue().doubleValue());
-                    t.getTableView().getItems().get(t.getTablePosition().getRow()).getCantidad();
                     // Editing the discount keeps montoTotal and recomputes only from subTotal
                     // onward. The discount is taken as an amount, not a percentage.
                     Double total = t.getTableView().getItems().get(t.getTablePosition().getRow()).getMontoTotal();
