@@ -1324,14 +1324,14 @@ public class FacturacionColViewController implements Initializable {
      */
     private void cargarTiposComprobante() {
         List<TipoComprobante> lista = new ArrayList<>();
-        TipoComprobante tps1 = new TipoComprobante("01", "Factura electrónica");
-        TipoComprobante tps2 = new TipoComprobante("04", "Tiquete electrónico");
+        TipoComprobante factura = new TipoComprobante("01", "Factura electrónica");
+        TipoComprobante tiquete = new TipoComprobante("04", "Tiquete electrónico");
 
-        lista.add(tps1);
-        lista.add(tps2);
+        lista.add(factura);
+        lista.add(tiquete);
 
-        ObservableList<TipoComprobante> tipoPsLsista = FXCollections.observableArrayList(lista);
-        cbxTipoComprobante.setItems(tipoPsLsista);
+        ObservableList<TipoComprobante> tiposComprobante = FXCollections.observableArrayList(lista);
+        cbxTipoComprobante.setItems(tiposComprobante);
         cbxTipoComprobante.getSelectionModel().selectFirst();
     }
 

@@ -1395,12 +1395,12 @@ public class FacturacionViewController implements Initializable {
      */
     private void cargarTiposComprobante() {
         List<TipoComprobante> lista = new ArrayList<>();
-        TipoComprobante tps1 = new TipoComprobante("01", "Factura electrónica");
-        TipoComprobante tps2 = new TipoComprobante("04", "Tiquete electrónico");
-        lista.add(tps1);
-        lista.add(tps2);
-        ObservableList<TipoComprobante> tipoPsLsista = FXCollections.observableArrayList(lista);
-        cbxTipoComprobante.setItems(tipoPsLsista);
+        TipoComprobante factura = new TipoComprobante("01", "Factura electrónica");
+        TipoComprobante tiquete = new TipoComprobante("04", "Tiquete electrónico");
+        lista.add(factura);
+        lista.add(tiquete);
+        ObservableList<TipoComprobante> tiposComprobante = FXCollections.observableArrayList(lista);
+        cbxTipoComprobante.setItems(tiposComprobante);
         cbxTipoComprobante.getSelectionModel().selectFirst();
 
     }

@@ -1385,8 +1385,8 @@ public class RegistroInternoViewController implements Initializable {
     private Double calcularIvaSinExonerar(Double ivaDefecto, Integer porcentaje) {
         // Unlike calcularNuevoImpuesto, the percentage here reduces the rate proportionally: 0.13
         // with 10 gives 0.13 - 0.013 = 0.117.
-        Double aux = (ivaDefecto * porcentaje) / 100;
-        Double value = ivaDefecto - aux;
+        Double ivaExonerado = (ivaDefecto * porcentaje) / 100;
+        Double value = ivaDefecto - ivaExonerado;
         return value;
     }
     
