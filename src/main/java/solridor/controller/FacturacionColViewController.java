@@ -241,8 +241,7 @@ public class FacturacionColViewController implements Initializable {
         cargarTiposComprobante();
 
         if (GlobalApp.idEmisor != null) {
-            EmisorDto emi = new EmisorDto();
-            emi = cbxEmisor.getItems().stream()
+            EmisorDto emi = cbxEmisor.getItems().stream()
                     .filter(c -> GlobalApp.idEmisor.equals(c.getId()))
                     .findAny()
                     .orElse(cbxEmisor.getSelectionModel().getSelectedItem());
@@ -254,8 +253,7 @@ public class FacturacionColViewController implements Initializable {
         // The matched branch also becomes sucursalPrincipal, replacing the first branch set by
         // cargarSucursales.
         if (GlobalApp.idSucursal != null) {
-            SucursalEmisorDto suc = new SucursalEmisorDto();
-            suc = cbxSucursal.getItems().stream()
+            SucursalEmisorDto suc = cbxSucursal.getItems().stream()
                     .filter(c -> GlobalApp.idSucursal.equals(c.getId()))
                     .findAny()
                     .orElse(null);
@@ -366,8 +364,7 @@ public class FacturacionColViewController implements Initializable {
             actividadesLista = FXCollections.observableArrayList(emisor.getActividadesEconomicas());
             cbxActividad.setItems(actividadesLista);
 
-            ActividadEmisorDto act = new ActividadEmisorDto();
-            act = cbxActividad.getItems().stream()
+            ActividadEmisorDto act = cbxActividad.getItems().stream()
                     .filter(c -> c.getPrincipal().equalsIgnoreCase("S"))
                     .findAny()
                     .orElse(null);
@@ -635,13 +632,13 @@ public class FacturacionColViewController implements Initializable {
         FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/solridor/view/ExoneracionView.fxml"));
         Parent root1 = null;
         try {
-            root1 = (Parent) fxmlLoader.load();
+            root1 = fxmlLoader.load();
 
         } catch (IOException ex) {
-            Logger.getLogger(ParametrosGeneController.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(FacturacionColViewController.class.getName()).log(Level.SEVERE, null, ex);
         }
 
-        ExoneracionViewController exoneracionViewController = (ExoneracionViewController) fxmlLoader.getController();
+        ExoneracionViewController exoneracionViewController = fxmlLoader.getController();
         exoneracionViewController.cargarExoneracion(
                 detalleTv.getTipoDocumentoExoneracion(),
                 detalleTv.getNumeroDocumentoExoneracion(),
@@ -737,7 +734,7 @@ public class FacturacionColViewController implements Initializable {
             AnchorPane ancho = fxmlLoader.load();
             GlobalApp.vBoxNotificaciones.getChildren().add(ancho);
 
-            WaitingViewController waitingViewController = (WaitingViewController) fxmlLoader.getController();
+            WaitingViewController waitingViewController = fxmlLoader.getController();
             waitingViewController.setAnchorPane(ancho);
             waitingViewController.setTipo(comp.getTipoCom());
             waitingViewController.setComprobanteElectronicoDto(comp);
@@ -798,12 +795,11 @@ public class FacturacionColViewController implements Initializable {
                     // the document has no receptor. When the id is null, unboxing it for this
                     // comparison throws, and the catch also leaves the receptor null.
                     if (receptorFactura.getId() == 0) {
-                        ReceptorDto creado = new ReceptorDto();
                         receptorFactura.setId(null);
                         receptorFactura.setEmisor(new EmisorDto(cbxEmisor.getSelectionModel().getSelectedItem().getId()));
                         receptorFactura.setEmpresa(new EmpresaDto(GlobalApp.idEmpresa));
 
-                        creado = guardarReceptorService(receptorFactura);
+                        ReceptorDto creado = guardarReceptorService(receptorFactura);
                         if (creado != null) {
                             comprobante.setReceptor(creado);
                         }
@@ -928,7 +924,7 @@ public class FacturacionColViewController implements Initializable {
                     controller.setTipoComprobanteGlobal(comprobante.getTipoCom());
                     GlobalApp.panelPrincipalGlobal.getChildren().setAll(ancho);
                 } catch (IOException ex) {
-                    Logger.getLogger(PrincipalController.class.getName()).log(Level.SEVERE, null, ex);
+                    Logger.getLogger(FacturacionColViewController.class.getName()).log(Level.SEVERE, null, ex);
                 }
 
             } else {
@@ -1068,18 +1064,17 @@ public class FacturacionColViewController implements Initializable {
         tbcDescuento.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<DetalleComprobanteTv, Number>>() {
             @Override
             public void handle(TableColumn.CellEditEvent<DetalleComprobanteTv, Number> t) {
-                ((DetalleComprobanteTv) t.getTableView().getItems().get(t.getTablePosition().getRow())).setMontoDescuento(t.getNewValue().doubleValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setMontoDescuento(t.getNewValue().doubleValue());
 
-                Double cantidad = ((DetalleComprobanteTv) t.getTableView().getItems().get(t.getTablePosition().getRow())).getCantidad();
-                Double total = ((DetalleComprobanteTv) t.getTableView().getItems().get(t.getTablePosition().getRow())).getMontoTotal();
-                Double descuento = ((DetalleComprobanteTv) t.getTableView().getItems().get(t.getTablePosition().getRow())).getMontoDescuento();
+                Double total = t.getTableView().getItems().get(t.getTablePosition().getRow()).getMontoTotal();
+                Double descuento = t.getTableView().getItems().get(t.getTablePosition().getRow()).getMontoDescuento();
                 Double subTotal = new BigDecimal(total.doubleValue() - descuento.doubleValue()).setScale(5, RoundingMode.HALF_UP).doubleValue();
-                ((DetalleComprobanteTv) t.getTableView().getItems().get(t.getTablePosition().getRow())).setSubTotal(subTotal);
-                Double iva = ((DetalleComprobanteTv) t.getTableView().getItems().get(t.getTablePosition().getRow())).getIva();
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setSubTotal(subTotal);
+                Double iva = t.getTableView().getItems().get(t.getTablePosition().getRow()).getIva();
                 Double montoImpuesto = new BigDecimal((subTotal * iva)).setScale(5, RoundingMode.HALF_UP).doubleValue();
-                ((DetalleComprobanteTv) t.getTableView().getItems().get(t.getTablePosition().getRow())).setMontoImpuesto(montoImpuesto);
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setMontoImpuesto(montoImpuesto);
                 Double totalLinea = new BigDecimal(montoImpuesto + subTotal).setScale(5, RoundingMode.HALF_UP).doubleValue();
-                ((DetalleComprobanteTv) t.getTableView().getItems().get(t.getTablePosition().getRow())).setMontoTotalLinea(totalLinea);
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setMontoTotalLinea(totalLinea);
                 obtenerResumen();
             }
         });
@@ -1329,14 +1324,14 @@ public class FacturacionColViewController implements Initializable {
      */
     private void cargarTiposComprobante() {
         List<TipoComprobante> lista = new ArrayList<>();
-        TipoComprobante tps1 = new TipoComprobante("01", "Factura electrónica");
-        TipoComprobante tps2 = new TipoComprobante("04", "Tiquete electrónico");
+        TipoComprobante factura = new TipoComprobante("01", "Factura electrónica");
+        TipoComprobante tiquete = new TipoComprobante("04", "Tiquete electrónico");
 
-        lista.add(tps1);
-        lista.add(tps2);
+        lista.add(factura);
+        lista.add(tiquete);
 
-        ObservableList<TipoComprobante> tipoPsLsista = FXCollections.observableArrayList(lista);
-        cbxTipoComprobante.setItems(tipoPsLsista);
+        ObservableList<TipoComprobante> tiposComprobante = FXCollections.observableArrayList(lista);
+        cbxTipoComprobante.setItems(tiposComprobante);
         cbxTipoComprobante.getSelectionModel().selectFirst();
     }
 
@@ -1460,7 +1455,7 @@ public class FacturacionColViewController implements Initializable {
 
         EmisorDto emisorDto = cbxEmisor.getSelectionModel().getSelectedItem();
         String invCompartido = emisorDto.getInventarioCompartido();
-        ProductoServicioDto productoServicioDto = new ProductoServicioDto();
+        ProductoServicioDto productoServicioDto;
 
         ProductoServicioService service = (ProductoServicioService) AppContext.getInstance().get("ProductoServicioService");
         Respuesta respuesta = null;
@@ -1540,8 +1535,7 @@ public class FacturacionColViewController implements Initializable {
                     // exonerated amount restores the full tax on the line. Example: subTotal 100
                     // with iva lowered from 0.13 to 0.09 by 4 points holds tax 9, and the
                     // exonerated 4.00 brings it back to 13.
-                    BigDecimal montoImpuesto = BigDecimal.ZERO;
-                    montoImpuesto = detalle.getMontoImpuesto().add(detalle.getMontoImpuestoExoneracion().setScale(5, RoundingMode.HALF_UP));
+                    BigDecimal montoImpuesto = detalle.getMontoImpuesto().add(detalle.getMontoImpuestoExoneracion().setScale(5, RoundingMode.HALF_UP));
                     detalle.setMontoImpuesto(montoImpuesto);
                 }
             }

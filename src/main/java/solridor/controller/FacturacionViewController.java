@@ -190,8 +190,7 @@ public class FacturacionViewController implements Initializable {
         // The saved issuer replaces the first one selected by cargarEmisores. This must happen
         // before the branches and activities are loaded, since both depend on the selected issuer.
         if (GlobalApp.idEmisor != null) {
-            EmisorDto emi = new EmisorDto();
-            emi = cbxEmisor.getItems().stream()
+            EmisorDto emi = cbxEmisor.getItems().stream()
                     .filter(c -> Objects.equals(c.getId(), GlobalApp.idEmisor))
                     .findAny()
                     .orElse(null);
@@ -204,8 +203,7 @@ public class FacturacionViewController implements Initializable {
         // overrides it here, before cargarActividadesEmisor, which falls back to this branch's
         // activity code.
         if (GlobalApp.idSucursal != null) {
-            SucursalEmisorDto suc = new SucursalEmisorDto();
-            suc = cbxSucursal.getItems().stream()
+            SucursalEmisorDto suc = cbxSucursal.getItems().stream()
                     .filter(c -> Objects.equals(c.getId(), GlobalApp.idSucursal))
                     .findAny()
                     .orElse(null);
@@ -329,8 +327,7 @@ public class FacturacionViewController implements Initializable {
                     emisor.getActividadesEconomicas());
             cbxActividad.setItems(actividadesLista);
             //EL emisor tiene la actividad seteada
-            ActividadEmisorDto act = new ActividadEmisorDto();
-            act = cbxActividad.getItems().stream()
+            ActividadEmisorDto act = cbxActividad.getItems().stream()
                     .filter(c -> c.getPrincipal().equalsIgnoreCase("S"))
                     .findAny()
                     .orElse(null);
@@ -497,10 +494,10 @@ public class FacturacionViewController implements Initializable {
             return;
         }
         CodigoDescuentoDto descuento = funcionesGenerales.MostrarModalDescuento(
-                (DetalleComprobanteTv) tv_detalleComprobante.getSelectionModel().getSelectedItem());
+                tv_detalleComprobante.getSelectionModel().getSelectedItem());
 
         //Procesa el descuento
-        applyDiscountLogic((DetalleComprobanteTv) tv_detalleComprobante.getSelectionModel().getSelectedItem(), descuento);
+        applyDiscountLogic(tv_detalleComprobante.getSelectionModel().getSelectedItem(), descuento);
     }
 
     @FXML
@@ -556,18 +553,18 @@ public class FacturacionViewController implements Initializable {
     }
 
     public void mostrarExoneracionLinea() {
-        DetalleComprobanteTv detalleTv = (DetalleComprobanteTv) tv_detalleComprobante.getSelectionModel().getSelectedItem();
+        DetalleComprobanteTv detalleTv = tv_detalleComprobante.getSelectionModel().getSelectedItem();
         FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/solridor/view/ExoneracionView.fxml"));
         Parent root1 = null;
         try {
-            root1 = (Parent) fxmlLoader.load();
+            root1 = fxmlLoader.load();
 
         } catch (IOException ex) {
-            Logger.getLogger(ParametrosGeneController.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(FacturacionViewController.class.getName()).log(Level.SEVERE, null, ex);
         }
 
         ExoneracionViewController exoneracionViewController
-                = ((ExoneracionViewController) fxmlLoader.getController());
+                = fxmlLoader.getController();
         exoneracionViewController.cargarExoneracion(
                 detalleTv.getTipoDocumentoExoneracion(),
                 detalleTv.getNumeroDocumentoExoneracion(),
@@ -781,7 +778,7 @@ public class FacturacionViewController implements Initializable {
 
                     comprobante.setFechaEmision(dpFechaEmision.getValue().atTime(LocalTime.now()));
 
-                    TipoComprobante tipoComprobante = ((TipoComprobante) cbxTipoComprobante.getValue());
+                    TipoComprobante tipoComprobante = cbxTipoComprobante.getValue();
 
                     comprobante.setCondicionVenta(cbxCondicionVenta.getSelectionModel().getSelectedItem().getCodigo());
                     comprobante.setPlazoCredito(txtPlazoCredito.getText());
@@ -793,17 +790,15 @@ public class FacturacionViewController implements Initializable {
                         // yet, so it is saved first and the stored copy is attached.
                         if (receptorFactura.getId() == 0) {
                             //Agregamos el receptor a la tabla.
-                            ReceptorDto creado = new ReceptorDto();
                             receptorFactura.setId(null);
                             receptorFactura.setEmisor(new EmisorDto(cbxEmisor.getSelectionModel().getSelectedItem().getId()));
                             receptorFactura.setEmpresa(new EmpresaDto(GlobalApp.idEmpresa));
-                            creado = guardarReceptorService(receptorFactura);
+                            ReceptorDto creado = guardarReceptorService(receptorFactura);
                             // When saving fails, guardarReceptorService has already shown the
                             // error and returned null. The invoice then has no receptor and
                             // becomes type 04.
                             if (creado != null) {
                                 comprobante.setReceptor(creado);
-                                creado = null;
                             }
                         } else {
                             comprobante.setReceptor(receptorFactura);
@@ -952,14 +947,14 @@ public class FacturacionViewController implements Initializable {
                     try {
                         FXMLLoader fxmlLoader = new FXMLLoader(
                                 getClass().getResource("/solridor/view/FacturacionView.fxml"));
-                        AnchorPane ancho = (AnchorPane) fxmlLoader.load();
+                        AnchorPane ancho = fxmlLoader.load();
                         FacturacionViewController controller = fxmlLoader.getController();
                         
                         controller.setTipoComprobanteGlobal(comprobante.getTipoCom());
                         GlobalApp.panelPrincipalGlobal.getChildren().setAll(ancho);
 
                     } catch (IOException ex) {
-                        Logger.getLogger(PrincipalController.class
+                        Logger.getLogger(FacturacionViewController.class
                                 .getName()).log(Level.SEVERE, null, ex);
                     }
 
@@ -1020,7 +1015,7 @@ public class FacturacionViewController implements Initializable {
         tbcCantidad.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<DetalleComprobanteTv, Number>>() {
             @Override
             public void handle(TableColumn.CellEditEvent<DetalleComprobanteTv, Number> event) {
-                DetalleComprobanteTv detalle = (DetalleComprobanteTv) event.getRowValue();
+                DetalleComprobanteTv detalle = event.getRowValue();
                 // Any previous discount amount is kept and subtracted from the new montoTotal.
                 double cantidad = event.getNewValue().doubleValue();
                 detalle.setCantidad(cantidad);
@@ -1096,11 +1091,8 @@ public class FacturacionViewController implements Initializable {
                 (event.getTableView().getItems().get(
                         event.getTablePosition().getRow()))
                         .setMontoDescuento(
-                                (Double) ((Number) event.getNewValue())
+                                event.getNewValue()
                                         .doubleValue());
-
-                (event.getTableView().getItems().get(
-                        event.getTablePosition().getRow())).getCantidad();
 
                 /*TODO: Recalcular el monto total baso en cantidad  al cambiar el monto*/
                 Double total = (event.getTableView().getItems().get(
@@ -1121,12 +1113,12 @@ public class FacturacionViewController implements Initializable {
                         event.getTablePosition().getRow())).getIva();
 
                 //calculamos el impuesto
-                Double montoImpuesto = new BigDecimal((Double) subTotal * iva).setScale(5, RoundingMode.HALF_UP).doubleValue();
+                Double montoImpuesto = new BigDecimal(subTotal * iva).setScale(5, RoundingMode.HALF_UP).doubleValue();
                 (event.getTableView().getItems().get(
                         event.getTablePosition().getRow())).setMontoImpuesto(montoImpuesto);
 
                 //Calculamos totales
-                Double totalLinea = new BigDecimal((Double) montoImpuesto + subTotal).setScale(5, RoundingMode.HALF_UP).doubleValue();
+                Double totalLinea = new BigDecimal(montoImpuesto + subTotal).setScale(5, RoundingMode.HALF_UP).doubleValue();
                 (event.getTableView().getItems().get(
                         event.getTablePosition().getRow())).setMontoTotalLinea(
                         totalLinea);
@@ -1403,12 +1395,12 @@ public class FacturacionViewController implements Initializable {
      */
     private void cargarTiposComprobante() {
         List<TipoComprobante> lista = new ArrayList<>();
-        TipoComprobante tps1 = new TipoComprobante("01", "Factura electrónica");
-        TipoComprobante tps2 = new TipoComprobante("04", "Tiquete electrónico");
-        lista.add(tps1);
-        lista.add(tps2);
-        ObservableList<TipoComprobante> tipoPsLsista = FXCollections.observableArrayList(lista);
-        cbxTipoComprobante.setItems(tipoPsLsista);
+        TipoComprobante factura = new TipoComprobante("01", "Factura electrónica");
+        TipoComprobante tiquete = new TipoComprobante("04", "Tiquete electrónico");
+        lista.add(factura);
+        lista.add(tiquete);
+        ObservableList<TipoComprobante> tiposComprobante = FXCollections.observableArrayList(lista);
+        cbxTipoComprobante.setItems(tiposComprobante);
         cbxTipoComprobante.getSelectionModel().selectFirst();
 
     }
@@ -1526,7 +1518,7 @@ public class FacturacionViewController implements Initializable {
         EmisorDto emisorDto = cbxEmisor.getSelectionModel().getSelectedItem();
         String invCompartido = emisorDto.getInventarioCompartido();
 
-        ProductoServicioDto productoServicioDto = new ProductoServicioDto();
+        ProductoServicioDto productoServicioDto;
         ProductoServicioService service
                 = (ProductoServicioService) AppContext.getInstance().get("ProductoServicioService");
 
@@ -1667,9 +1659,8 @@ public class FacturacionViewController implements Initializable {
                     detalle.setPorcentajeCompraExoneracion(det.getPorcentajeCompraExoneracion());
                     detalle.setTarifaImpuesto(det.getProductoServicioDto().getTarifaImpuesto());
 
-                    BigDecimal montoImpuesto = new BigDecimal(0);
                     //Calcular el impesto a restar igualando montoimpuesto del detalle
-                    montoImpuesto = detalle.getMontoImpuesto().add(detalle.getMontoImpuestoExoneracion().setScale(5, RoundingMode.HALF_UP));
+                    BigDecimal montoImpuesto = detalle.getMontoImpuesto().add(detalle.getMontoImpuestoExoneracion().setScale(5, RoundingMode.HALF_UP));
                     detalle.setMontoImpuesto(montoImpuesto);
                 }
             }

@@ -205,9 +205,8 @@ public class RegistroInternoViewController implements Initializable {
         crearRelacionDetalle();
         cargarEmisores();
         if (GlobalApp.idEmisor != null) {
-            EmisorDto emi = new EmisorDto();
             // An idEmisor that is not in the list keeps the first emisor, set by selectFirst.
-            emi = cbxEmisor.getItems().
+            EmisorDto emi = cbxEmisor.getItems().
                     stream().filter(c -> GlobalApp.idEmisor.equals(c.getId())).
                     findAny().orElse(cbxEmisor.getSelectionModel().getSelectedItem());
             cbxEmisor.getSelectionModel().
@@ -218,8 +217,7 @@ public class RegistroInternoViewController implements Initializable {
         cargarSucursales(cbxEmisor.getSelectionModel().
                 getSelectedItem().getId());
         if (GlobalApp.idSucursal != null) {
-            SucursalEmisorDto suc = new SucursalEmisorDto();
-            suc = cbxSucursal.getItems().
+            SucursalEmisorDto suc = cbxSucursal.getItems().
                     stream().filter(c -> GlobalApp.idSucursal.equals(c.getId())).
                     findAny().orElse(null);
             // sucursalPrincipal has to be set before cargarActividadesEmisor. When the emisor has
@@ -342,10 +340,9 @@ public class RegistroInternoViewController implements Initializable {
             actividadesLista = FXCollections.observableArrayList(emisor.getActividadesEconomicas());
             cbxActividad.setItems(actividadesLista);
             
-            ActividadEmisorDto act = new ActividadEmisorDto();
             // The activity flagged "S" as principal is preselected. If none is flagged, nothing is
             // selected, and OnEnviarFactura leaves the activity code unset.
-            act = cbxActividad.getItems().
+            ActividadEmisorDto act = cbxActividad.getItems().
                     stream().filter(c -> c.getPrincipal().
                             equalsIgnoreCase("S")).
                     findAny().orElse(null);
@@ -514,12 +511,12 @@ public class RegistroInternoViewController implements Initializable {
         FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/solridor/view/ExoneracionView.fxml"));
         Parent root1 = null;
         try {
-            root1 = (Parent) fxmlLoader.load();
+            root1 = fxmlLoader.load();
         } catch (IOException ex) {
-            Logger.getLogger(ParametrosGeneController.class.getName()).
+            Logger.getLogger(RegistroInternoViewController.class.getName()).
                     log(Level.SEVERE, null, ex);
         }
-        ExoneracionViewController exoneracionViewController = fxmlLoader.<ExoneracionViewController>getController();
+        ExoneracionViewController exoneracionViewController = fxmlLoader.getController();
         exoneracionViewController.cargarExoneracion(detalleTv.getTipoDocumentoExoneracion(),
                 detalleTv.getNumeroDocumentoExoneracion(),detalleTv.getInstitucionExoneracion(),
                 detalleTv.getFechaDocExoneracion(),detalleTv.getPorcentajeCompraExoneracion());
@@ -594,7 +591,7 @@ public class RegistroInternoViewController implements Initializable {
             FuncionesGenerales.procesaVBoxNotificaciones();
             GlobalApp.vBoxNotificaciones.setVisible(true);
             FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/solridor/view/WaitingView.fxml"));
-            AnchorPane ancho = (AnchorPane) fxmlLoader.load();
+            AnchorPane ancho = fxmlLoader.load();
             GlobalApp.vBoxNotificaciones.getChildren().add(ancho);
             WaitingViewController waitingViewController = fxmlLoader.getController();
             waitingViewController.setAnchorPane(ancho);
@@ -644,12 +641,11 @@ public class RegistroInternoViewController implements Initializable {
                     // comprobante goes without receptor. If saving fails, the receptor is also
                     // left unset.
                     if (receptorFactura.getId() == 0) {
-                        ReceptorDto creado = new ReceptorDto();
                         receptorFactura.setId(null);
                         receptorFactura.setEmisor(new EmisorDto(cbxEmisor.getSelectionModel().
                                 getSelectedItem().getId()));
                         receptorFactura.setEmpresa(new EmpresaDto(GlobalApp.idEmpresa));
-                        creado = guardarReceptorService(receptorFactura);                        
+                        ReceptorDto creado = guardarReceptorService(receptorFactura);                        
                         if (creado != null) {
                             comprobante.setReceptor(creado);
                         }
@@ -752,13 +748,12 @@ public class RegistroInternoViewController implements Initializable {
                 mostrarComprobanteHilo(comprobante);
                 try {
                     FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/solridor/view/RegistroInternoView.fxml"));
-                    AnchorPane ancho;
-                    ancho = (AnchorPane) fxmlLoader.load();
+                    AnchorPane ancho = fxmlLoader.load();
                     RegistroInternoViewController controller = fxmlLoader.getController();
                     controller.setTipoComprobanteGlobal(comprobante.getTipoCom());
                     GlobalApp.panelPrincipalGlobal.getChildren().setAll(ancho);
                 } catch (IOException ex) {
-                    Logger.getLogger(PrincipalController.class.getName()).
+                    Logger.getLogger(RegistroInternoViewController.class.getName()).
                             log(Level.SEVERE, null, ex);
                 }
             } else {
@@ -776,8 +771,7 @@ public class RegistroInternoViewController implements Initializable {
     }
     
     private ReceptorDto guardarReceptorService(ReceptorDto receptorDto) {
-        Stage stage;
-        stage = (Stage) btnEnviarFactura.getScene().getWindow();
+        Stage stage = (Stage) btnEnviarFactura.getScene().getWindow();
         ReceptorService service = (ReceptorService) AppContext.getInstance().
                 get("ReceptorService");
         Respuesta respuesta = service.saveReceptor(receptorDto); 
@@ -823,36 +817,36 @@ public class RegistroInternoViewController implements Initializable {
             new EventHandler<TableColumn.CellEditEvent<DetalleComprobanteTv, Number>>(){
                 @Override
                 public void handle(TableColumn.CellEditEvent<DetalleComprobanteTv, Number> t){
-                    ((DetalleComprobanteTv) t.getTableView().getItems().
-                            get(t.getTablePosition().getRow())).
-                            setCantidad(((Number) t.getNewValue()).doubleValue());
+                    t.getTableView().getItems().
+                            get(t.getTablePosition().getRow()).
+                            setCantidad(t.getNewValue().doubleValue());
                     // Each edit recomputes the chain total → subTotal → impuesto → totalLinea,
                     // with every step rounded to 5 decimals. Later steps read the values written
                     // just before them, so the order must stay. For example, cantidad 2 at 500
                     // with descuento 100 and iva 0.13 gives 1000, 900, 117 and 1017.
-                    Double cantidad = ((DetalleComprobanteTv) t.getTableView().getItems().get(t.getTablePosition().getRow())).getCantidad();
-                    Double precioUnidad = ((DetalleComprobanteTv) t.getTableView().getItems().get(t.getTablePosition().getRow())).getPrecioUnitario();
+                    Double cantidad = t.getTableView().getItems().get(t.getTablePosition().getRow()).getCantidad();
+                    Double precioUnidad = t.getTableView().getItems().get(t.getTablePosition().getRow()).getPrecioUnitario();
                     Double total = new BigDecimal(cantidad * precioUnidad).
                             setScale(5, RoundingMode.HALF_UP).doubleValue();
-                    ((DetalleComprobanteTv) t.getTableView().getItems().
-                            get(t.getTablePosition().getRow())).
+                    t.getTableView().getItems().
+                            get(t.getTablePosition().getRow()).
                             setMontoTotal(total);
-                    Double descuento = ((DetalleComprobanteTv) t.getTableView().getItems().get(t.getTablePosition().getRow())).getMontoDescuento();
+                    Double descuento = t.getTableView().getItems().get(t.getTablePosition().getRow()).getMontoDescuento();
                     Double subTotal = new BigDecimal(total - descuento).
                             setScale(5, RoundingMode.HALF_UP).doubleValue();
-                    ((DetalleComprobanteTv) t.getTableView().getItems().
-                            get(t.getTablePosition().getRow())).
+                    t.getTableView().getItems().
+                            get(t.getTablePosition().getRow()).
                             setSubTotal(subTotal);
-                    Double iva = ((DetalleComprobanteTv) t.getTableView().getItems().get(t.getTablePosition().getRow())).getIva();
+                    Double iva = t.getTableView().getItems().get(t.getTablePosition().getRow()).getIva();
                     Double montoImpuesto = new BigDecimal(subTotal * iva).
                             setScale(5, RoundingMode.HALF_UP).doubleValue();
-                    ((DetalleComprobanteTv) t.getTableView().getItems().
-                            get(t.getTablePosition().getRow())).
+                    t.getTableView().getItems().
+                            get(t.getTablePosition().getRow()).
                             setMontoImpuesto(montoImpuesto);
                     Double totalLinea = new BigDecimal(montoImpuesto + subTotal).
                             setScale(5, RoundingMode.HALF_UP).doubleValue();
-                    ((DetalleComprobanteTv) t.getTableView().getItems().
-                            get(t.getTablePosition().getRow())).
+                    t.getTableView().getItems().
+                            get(t.getTablePosition().getRow()).
                             setMontoTotalLinea(totalLinea);
                     obtenerResumen();
                 }
@@ -870,29 +864,28 @@ public class RegistroInternoViewController implements Initializable {
             new EventHandler<TableColumn.CellEditEvent<DetalleComprobanteTv, Number>>(){
                 @Override
                 public void handle(TableColumn.CellEditEvent<DetalleComprobanteTv, Number> t){
-                    ((DetalleComprobanteTv) t.getTableView().getItems().
-                            get(t.getTablePosition().getRow())).
-                            setMontoDescuento(((Number) t.getNewValue()).doubleValue());
-                    ((DetalleComprobanteTv) t.getTableView().getItems().get(t.getTablePosition().getRow())).getCantidad();
+                    t.getTableView().getItems().
+                            get(t.getTablePosition().getRow()).
+                            setMontoDescuento(t.getNewValue().doubleValue());
                     // Editing the discount keeps montoTotal and recomputes only from subTotal
                     // onward. The discount is taken as an amount, not a percentage.
-                    Double total = ((DetalleComprobanteTv) t.getTableView().getItems().get(t.getTablePosition().getRow())).getMontoTotal();
-                    Double descuento = ((DetalleComprobanteTv) t.getTableView().getItems().get(t.getTablePosition().getRow())).getMontoDescuento();
+                    Double total = t.getTableView().getItems().get(t.getTablePosition().getRow()).getMontoTotal();
+                    Double descuento = t.getTableView().getItems().get(t.getTablePosition().getRow()).getMontoDescuento();
                     Double subTotal = new BigDecimal(total - descuento).
                             setScale(5, RoundingMode.HALF_UP).doubleValue();
-                    ((DetalleComprobanteTv) t.getTableView().getItems().
-                            get(t.getTablePosition().getRow())).
+                    t.getTableView().getItems().
+                            get(t.getTablePosition().getRow()).
                             setSubTotal(subTotal);
-                    Double iva = ((DetalleComprobanteTv) t.getTableView().getItems().get(t.getTablePosition().getRow())).getIva();
+                    Double iva = t.getTableView().getItems().get(t.getTablePosition().getRow()).getIva();
                     Double montoImpuesto = new BigDecimal(subTotal * iva).
                             setScale(5, RoundingMode.HALF_UP).doubleValue();
-                    ((DetalleComprobanteTv) t.getTableView().getItems().
-                            get(t.getTablePosition().getRow())).
+                    t.getTableView().getItems().
+                            get(t.getTablePosition().getRow()).
                             setMontoImpuesto(montoImpuesto);
                     Double totalLinea = new BigDecimal(montoImpuesto + subTotal).
                             setScale(5, RoundingMode.HALF_UP).doubleValue();
-                    ((DetalleComprobanteTv) t.getTableView().getItems().
-                            get(t.getTablePosition().getRow())).
+                    t.getTableView().getItems().
+                            get(t.getTablePosition().getRow()).
                             setMontoTotalLinea(totalLinea);
                     obtenerResumen();
                 }
@@ -910,62 +903,62 @@ public class RegistroInternoViewController implements Initializable {
             new EventHandler<TableColumn.CellEditEvent<DetalleComprobanteTv, Number>>(){
                 @Override
                 public void handle(TableColumn.CellEditEvent<DetalleComprobanteTv, Number> t){
-                    ((DetalleComprobanteTv) t.getTableView().getItems().
-                            get(t.getTablePosition().getRow())).
-                            setMontoTotalLinea(((Number) t.getNewValue()).doubleValue());
-                    ((DetalleComprobanteTv) t.getTableView().getItems().
-                            get(t.getTablePosition().getRow())).
+                    t.getTableView().getItems().
+                            get(t.getTablePosition().getRow()).
+                            setMontoTotalLinea(t.getNewValue().doubleValue());
+                    t.getTableView().getItems().
+                            get(t.getTablePosition().getRow()).
                             setCantidad(1.0);
                     
                     // With tax included, the entered line total is turned back into a pre-tax
                     // price. Tarifa 13 makes the divisor 1.13, so an entry of 1130 gives
                     // precioUnitario 1000. Because cantidad was just forced to 1, that price is
                     // also the line's montoTotal.
-                    if (((DetalleComprobanteTv) t.getTableView().getItems().
-                            get(t.getTablePosition().getRow())).getProductoServicioDto().getImpuestoIncluido().
+                    if (t.getTableView().getItems().
+                            get(t.getTablePosition().getRow()).getProductoServicioDto().getImpuestoIncluido().
                             equalsIgnoreCase("S")) {
-                        double tarifaImpuesto = ((DetalleComprobanteTv) t.getTableView().getItems().
-                            get(t.getTablePosition().getRow())).getProductoServicioDto().getTarifaImpuesto().
+                        double tarifaImpuesto = t.getTableView().getItems().
+                            get(t.getTablePosition().getRow()).getProductoServicioDto().getTarifaImpuesto().
                             doubleValue();
                         double variableImpuesto = tarifaImpuesto / 100 + 1;
-                        double precioSinImpuesto = new BigDecimal(((Number) t.getNewValue()).doubleValue() / variableImpuesto).
+                        double precioSinImpuesto = new BigDecimal(t.getNewValue().doubleValue() / variableImpuesto).
                                 setScale(5, RoundingMode.HALF_UP).
                                 doubleValue();
-                        ((DetalleComprobanteTv) t.getTableView().getItems().
-                            get(t.getTablePosition().getRow())).
+                        t.getTableView().getItems().
+                            get(t.getTablePosition().getRow()).
                             setPrecioUnitario(precioSinImpuesto);
                     } else {
-                        ((DetalleComprobanteTv) t.getTableView().getItems().
-                            get(t.getTablePosition().getRow())).
-                            setPrecioUnitario(((Number) t.getNewValue()).doubleValue());
+                        t.getTableView().getItems().
+                            get(t.getTablePosition().getRow()).
+                            setPrecioUnitario(t.getNewValue().doubleValue());
                     }
                    
-                    Double cantidad = ((DetalleComprobanteTv) t.getTableView().getItems().get(t.getTablePosition().getRow())).getCantidad();
-                    Double precioUnidad = ((DetalleComprobanteTv) t.getTableView().getItems().get(t.getTablePosition().getRow())).getPrecioUnitario();
+                    Double cantidad = t.getTableView().getItems().get(t.getTablePosition().getRow()).getCantidad();
+                    Double precioUnidad = t.getTableView().getItems().get(t.getTablePosition().getRow()).getPrecioUnitario();
                     Double total = new BigDecimal(cantidad * precioUnidad).
                             setScale(5, RoundingMode.HALF_UP).doubleValue();
-                    ((DetalleComprobanteTv) t.getTableView().getItems().
-                            get(t.getTablePosition().getRow())).
+                    t.getTableView().getItems().
+                            get(t.getTablePosition().getRow()).
                             setMontoTotal(total);
-                    ((DetalleComprobanteTv) t.getTableView().getItems().
-                            get(t.getTablePosition().getRow())).
+                    t.getTableView().getItems().
+                            get(t.getTablePosition().getRow()).
                             setMontoDescuento(0.0);
-                    Double descuento = ((DetalleComprobanteTv) t.getTableView().getItems().get(t.getTablePosition().getRow())).getMontoDescuento();
+                    Double descuento = t.getTableView().getItems().get(t.getTablePosition().getRow()).getMontoDescuento();
                     Double subTotal = new BigDecimal(total - descuento).
                             setScale(5, RoundingMode.HALF_UP).doubleValue();
-                    ((DetalleComprobanteTv) t.getTableView().getItems().
-                            get(t.getTablePosition().getRow())).
+                    t.getTableView().getItems().
+                            get(t.getTablePosition().getRow()).
                             setSubTotal(subTotal);
-                    Double iva = ((DetalleComprobanteTv) t.getTableView().getItems().get(t.getTablePosition().getRow())).getIva();
+                    Double iva = t.getTableView().getItems().get(t.getTablePosition().getRow()).getIva();
                     Double montoImpuesto = new BigDecimal(subTotal * iva).
                             setScale(5, RoundingMode.HALF_UP).doubleValue();
-                    ((DetalleComprobanteTv) t.getTableView().getItems().
-                            get(t.getTablePosition().getRow())).
+                    t.getTableView().getItems().
+                            get(t.getTablePosition().getRow()).
                             setMontoImpuesto(montoImpuesto);
                     Double totalLinea = new BigDecimal(montoImpuesto + subTotal).
                             setScale(5, RoundingMode.HALF_UP).doubleValue();
-                    ((DetalleComprobanteTv) t.getTableView().getItems().
-                            get(t.getTablePosition().getRow())).
+                    t.getTableView().getItems().
+                            get(t.getTablePosition().getRow()).
                             setMontoTotalLinea(totalLinea);
                     obtenerResumen();
                 }
@@ -1267,7 +1260,7 @@ public class RegistroInternoViewController implements Initializable {
     private ProductoServicioDto getProductoServicio(String codigo) {
         EmisorDto emisorDto = cbxEmisor.getSelectionModel().getSelectedItem();
         String invCompartido = emisorDto.getInventarioCompartido();
-        ProductoServicioDto productoServicioDto = new ProductoServicioDto();
+        ProductoServicioDto productoServicioDto;
         ProductoServicioService service = (ProductoServicioService) AppContext.getInstance().
                 get("ProductoServicioService");
         Respuesta respuesta = null;
@@ -1352,12 +1345,11 @@ public class RegistroInternoViewController implements Initializable {
                     detalle.setTarifaImpuesto(det.getProductoServicioDto().getTarifaImpuesto());
                     impuestoNeto.subtract(impuestoExo);
                     
-                    BigDecimal montoImpuesto = new BigDecimal(0);
                     // The row's montoImpuesto was already lowered to the net tax when the
                     // exoneration was applied. Adding the exonerated amount back gives the gross
                     // tax on the detail: net 30 + exonerated 100 = 130 for subTotal 1000 at
                     // ivaDefecto 0.13. impuestoNeto keeps the row's net value.
-                    montoImpuesto = detalle.getMontoImpuesto().add(detalle.getMontoImpuestoExoneracion()
+                    BigDecimal montoImpuesto = detalle.getMontoImpuesto().add(detalle.getMontoImpuestoExoneracion()
                             .setScale(5, RoundingMode.HALF_UP));
                     detalle.setMontoImpuesto(montoImpuesto);
                 } else {
@@ -1383,20 +1375,18 @@ public class RegistroInternoViewController implements Initializable {
     }
     
     private Double getMontoExonerado(Double ivaDefecto, Integer porcentajeExoneracion, Double subTotal) {
-        Double value = 0.0;
         // The percentage is in points of tax on the subtotal, whatever the line's rate: subTotal
         // 1000 and porcentaje 10 give 100 at ivaDefecto 0.13, and porcentaje 4 at ivaDefecto 0.04
         // exonerates all 40.
-        value = (porcentajeExoneracion * subTotal) / 100;
+        Double value = (porcentajeExoneracion * subTotal) / 100;
         return value;
     }
     
     private Double calcularIvaSinExonerar(Double ivaDefecto, Integer porcentaje) {
-        Double value = 0.0;
         // Unlike calcularNuevoImpuesto, the percentage here reduces the rate proportionally: 0.13
         // with 10 gives 0.13 - 0.013 = 0.117.
-        Double aux = (ivaDefecto * porcentaje) / 100;
-        value = ivaDefecto - aux;
+        Double ivaExonerado = (ivaDefecto * porcentaje) / 100;
+        Double value = ivaDefecto - ivaExonerado;
         return value;
     }
     
