@@ -126,7 +126,7 @@ public class ActividadesEmisorViewController implements Initializable {
          FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/solridor/view/ActividadesView.fxml"));
         Parent root1 = null;
         try {
-            root1 = (Parent) fxmlLoader.load();
+            root1 = fxmlLoader.load();
         } catch (IOException ex) {
             Logger.getLogger(ActividadesEmisorViewController.class.getName()).log(Level.SEVERE, null, ex);
         }

@@ -176,11 +176,11 @@ public class ClienteViewController implements Initializable {
 
         Parent root1 = null;
         try {
-            root1 = (Parent) fxmlLoader.load();
+            root1 = fxmlLoader.load();
         } catch (IOException ex) {
             Logger.getLogger(ClienteViewController.class.getName()).log(Level.SEVERE, null, ex);
         }
-        BusquedaClienteViewController busquedaClienteViewController = ((BusquedaClienteViewController) fxmlLoader.getController());
+        BusquedaClienteViewController busquedaClienteViewController = fxmlLoader.getController();
         busquedaClienteViewController.setIdEmisor(idEmisor);
 
         Stage stage = new Stage();

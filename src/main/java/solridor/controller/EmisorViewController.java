@@ -79,7 +79,7 @@ public class EmisorViewController implements Initializable {
         FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/solridor/view/MantEmisorView.fxml"));
         Parent root1 = null;
         try {
-            root1 = (Parent) fxmlLoader.load();
+            root1 = fxmlLoader.load();
         } catch (IOException ex) {
             Logger.getLogger(EmisorViewController.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -99,7 +99,7 @@ public class EmisorViewController implements Initializable {
             FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/solridor/view/PreferenciasEmisorView.fxml"));
             Parent root1 = null;
             try {
-                root1 = (Parent) fxmlLoader.load();
+                root1 = fxmlLoader.load();
             } catch (IOException ex) {
                 Logger.getLogger(EmisorViewController.class.getName()).log(Level.SEVERE, null, ex);
             }
@@ -121,7 +121,7 @@ public class EmisorViewController implements Initializable {
             FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/solridor/view/ActividadesEmisorView.fxml"));
             Parent root1 = null;
             try {
-                root1 = (Parent) fxmlLoader.load();
+                root1 = fxmlLoader.load();
             } catch (IOException ex) {
                 Logger.getLogger(EmisorViewController.class.getName()).log(Level.SEVERE, null, ex);
             }
@@ -144,7 +144,7 @@ public class EmisorViewController implements Initializable {
             FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/solridor/view/MantEmisorView.fxml"));
             Parent root1 = null;
             try {
-                root1 = (Parent) fxmlLoader.load();
+                root1 = fxmlLoader.load();
             } catch (IOException ex) {
                 Logger.getLogger(EmisorViewController.class.getName()).log(Level.SEVERE, null, ex);
             }

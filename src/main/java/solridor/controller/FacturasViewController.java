@@ -259,7 +259,7 @@ public class FacturasViewController implements Initializable {
         } catch (IOException ex) {
             Logger.getLogger(FacturasViewController.class.getName()).log(Level.SEVERE, null, ex);
         }
-        ReenvioCorreoViewController controller = fxmlLoader.<ReenvioCorreoViewController>getController();
+        ReenvioCorreoViewController controller = fxmlLoader.getController();
         controller.setFuncion(ESTADO.COMPROBANTE.VALUE());
         controller.setIdComprobante(idComp);
         FuncionesGenerales.showView(root1);
@@ -273,7 +273,7 @@ public class FacturasViewController implements Initializable {
         } catch (IOException ex) {
             Logger.getLogger(FacturasViewController.class.getName()).log(Level.SEVERE, null, ex);
         }
-        ComprobanteResumenViewController controller = fxmlLoader.<ComprobanteResumenViewController>getController();
+        ComprobanteResumenViewController controller = fxmlLoader.getController();
         controller.setClaveComprobante(clave, id);
         FuncionesGenerales.showView(root1);
     }
@@ -302,7 +302,7 @@ public class FacturasViewController implements Initializable {
         } catch (IOException ex) {
             Logger.getLogger(FacturasViewController.class.getName()).log(Level.SEVERE, null, ex);
         }
-        ResumenContableViewController controller = fxmlLoader.<ResumenContableViewController>getController();
+        ResumenContableViewController controller = fxmlLoader.getController();
         controller.setTotalFacturas(totalFacturas);
         controller.setTotalCredito(totalCredito);
         controller.setTotalDebito(totalDebito);
@@ -540,7 +540,7 @@ public class FacturasViewController implements Initializable {
             FuncionesGenerales.procesaVBoxNotificaciones();
             GlobalApp.vBoxNotificaciones.setVisible(true);
             GlobalApp.vBoxNotificaciones.getChildren().add(ancho);
-            WaitingViewController waitingViewController = fxmlLoader.<WaitingViewController>getController();
+            WaitingViewController waitingViewController = fxmlLoader.getController();
             waitingViewController.setAnchorPane(ancho);
             waitingViewController.setTipo(comp.getTipoCom());
             waitingViewController.setComprobanteElectronicoDto(comp);

@@ -288,7 +288,7 @@ public class MantProductoServicioViewController implements Initializable {
         FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/solridor/view/CabysView.fxml"));
             Parent root1 = null;
             try {
-                root1 = (Parent) fxmlLoader.load();
+                root1 = fxmlLoader.load();
             } catch (IOException ex) {
                 Logger.getLogger(MantProductoServicioViewController.class.getName()).log(Level.SEVERE, null, ex);
             }

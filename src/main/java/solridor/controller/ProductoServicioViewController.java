@@ -172,7 +172,7 @@ public class ProductoServicioViewController implements Initializable {
         FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/solridor/view/MantProductoServicioView.fxml"));
         Parent root = null;
         try {
-            root = (Parent) fxmlLoader.load();
+            root = fxmlLoader.load();
         } catch (IOException ex) {
             Logger.getLogger(ProductoServicioViewController.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -331,7 +331,7 @@ public class ProductoServicioViewController implements Initializable {
         FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/solridor/view/MantProductoServicioView.fxml"));
         Parent root = null;
         try {
-            root = (Parent) fxmlLoader.load();
+            root = fxmlLoader.load();
         } catch (IOException ex) {
             Logger.getLogger(ProductoServicioViewController.class.getName()).log(Level.SEVERE, null, ex);
         }

@@ -99,13 +99,13 @@ public class ReceptorViewController implements Initializable {
         FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/solridor/view/MantReceptorView.fxml"));
         Parent root1 = null;
         try {
-            root1 = (Parent) fxmlLoader.load();
+            root1 = fxmlLoader.load();
         } catch (IOException ex) {
             Logger.getLogger(ReceptorViewController.class.getName()).log(Level.SEVERE, null, ex);
 
         }
 
-        MantReceptorViewController mantReceptorViewController = (MantReceptorViewController) fxmlLoader.getController();
+        MantReceptorViewController mantReceptorViewController = fxmlLoader.getController();
         // Set to false here and in editarReceptor, both of which open the form from this list.
         mantReceptorViewController.desdeFacturacion = false;
         mantReceptorViewController.idEmisor = cbxEmisor.getSelectionModel().getSelectedItem().getId();
@@ -190,12 +190,12 @@ public class ReceptorViewController implements Initializable {
         FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/solridor/view/MantReceptorView.fxml"));
         Parent root1 = null;
         try {
-            root1 = (Parent) fxmlLoader.load();
+            root1 = fxmlLoader.load();
         } catch (IOException ex) {
             Logger.getLogger(ReceptorViewController.class.getName()).log(Level.SEVERE, null, ex);
         }
 
-        MantReceptorViewController mantReceptorViewController = (MantReceptorViewController) fxmlLoader.getController();
+        MantReceptorViewController mantReceptorViewController = fxmlLoader.getController();
         // Uses the emisor selected now, not the one the row was loaded with.
         mantReceptorViewController.setIdEmisor(cbxEmisor.getSelectionModel().getSelectedItem().getId());
         mantReceptorViewController.setReceptor(receptor);
