@@ -287,7 +287,7 @@ public class FacturacionColViewController implements Initializable {
         });
 
         imgEditarEmisor.setOnMouseClicked((event) -> {
-            receptorFactura = funGenerales.ClienteViewController(cbxEmisor.getSelectionModel().getSelectedItem().getId(), receptorFactura, false);
+            receptorFactura = funGenerales.mostrarClienteView(cbxEmisor.getSelectionModel().getSelectedItem().getId(), receptorFactura, false);
             if (receptorFactura.getId() != null) {
                 txtReceptor.setText(receptorFactura.getNombre());
             } else {
@@ -298,8 +298,8 @@ public class FacturacionColViewController implements Initializable {
         btnBuscarCliente.setOnMouseClicked((event) -> {
             // The search result goes into the customer form with the flag true, while the edit
             // icon above opens the same form with false.
-            receptorFactura = funGenerales.BusquedaClientesController(cbxEmisor.getSelectionModel().getSelectedItem().getId());
-            receptorFactura = funGenerales.ClienteViewController(cbxEmisor.getSelectionModel().getSelectedItem().getId(), receptorFactura, true);
+            receptorFactura = funGenerales.mostrarBusquedaClientes(cbxEmisor.getSelectionModel().getSelectedItem().getId());
+            receptorFactura = funGenerales.mostrarClienteView(cbxEmisor.getSelectionModel().getSelectedItem().getId(), receptorFactura, true);
 
             if (receptorFactura.getId() != null) {
                 txtReceptor.setText(receptorFactura.getNombre());

@@ -238,7 +238,7 @@ public class FacturacionViewController implements Initializable {
         });
         //Modal para editar el receptor
         imgEditarEmisor.setOnMouseClicked(event -> {
-            receptorFactura = funGenerales.ClienteViewController(cbxEmisor.getSelectionModel().getSelectedItem().getId(), receptorFactura, false);
+            receptorFactura = funGenerales.mostrarClienteView(cbxEmisor.getSelectionModel().getSelectedItem().getId(), receptorFactura, false);
             // A receptor without an id is shown as "Sin cliente".
             if (receptorFactura.getId() != null) {
                 txtReceptor.setText(receptorFactura.getNombre());
@@ -250,9 +250,9 @@ public class FacturacionViewController implements Initializable {
         btnBuscarCliente.setOnMouseClicked(event -> {
 
             //Mostramos el dialogo de filtros y seleccionamos un cliente junto con su id
-            receptorFactura = funGenerales.BusquedaClientesController(cbxEmisor.getSelectionModel().getSelectedItem().getId());
+            receptorFactura = funGenerales.mostrarBusquedaClientes(cbxEmisor.getSelectionModel().getSelectedItem().getId());
             //Despues de seleccionar el cliente llamamos la vista con el cliente seleccionado
-            receptorFactura = funGenerales.ClienteViewController(cbxEmisor.getSelectionModel().getSelectedItem().getId(), receptorFactura, true);
+            receptorFactura = funGenerales.mostrarClienteView(cbxEmisor.getSelectionModel().getSelectedItem().getId(), receptorFactura, true);
 
             if (receptorFactura.getId() != null) {
                 txtReceptor.setText(receptorFactura.getNombre());

@@ -255,7 +255,7 @@ public class RegistroInternoViewController implements Initializable {
             // This edits the current receptor (false). The search button instead picks one first
             // and then opens the same view with true.
             receptorFactura = 
-                    funGenerales.ClienteViewController(cbxEmisor.getSelectionModel().
+                    funGenerales.mostrarClienteView(cbxEmisor.getSelectionModel().
                     getSelectedItem().getId(), receptorFactura,false);    
             if (receptorFactura.getId() != null) {
                 txtReceptor.setText(receptorFactura.getNombre());
@@ -265,9 +265,9 @@ public class RegistroInternoViewController implements Initializable {
         });
         
         btnBuscarCliente.setOnMouseClicked((event) -> {
-            receptorFactura = funGenerales.BusquedaClientesController(cbxEmisor.getSelectionModel().
+            receptorFactura = funGenerales.mostrarBusquedaClientes(cbxEmisor.getSelectionModel().
                     getSelectedItem().getId());  
-            receptorFactura = funGenerales.ClienteViewController(cbxEmisor.getSelectionModel().
+            receptorFactura = funGenerales.mostrarClienteView(cbxEmisor.getSelectionModel().
                     getSelectedItem().getId(), receptorFactura,true);  
             if (receptorFactura.getId() != null) {
                 txtReceptor.setText(receptorFactura.getNombre());

@@ -434,7 +434,7 @@ public class FuncionesGenerales {
     /**
      * Opens BusquedaClienteView; the client chosen, or a new empty ReceptorDto (no id).
      */
-    public ReceptorDto BusquedaClientesController(Integer idEmisor) {
+    public ReceptorDto mostrarBusquedaClientes(Integer idEmisor) {
         try {
             Stage stage = new Stage();
             BusquedaClienteViewController controller = cargarModal("BusquedaClienteView", stage).getController();
@@ -453,7 +453,7 @@ public class FuncionesGenerales {
      * Opens ClienteView on receptor (validar: checks its identification with Hacienda at once).
      * Returns the client saved there (id 0 when new), or receptor unchanged when cancelled.
      */
-    public ReceptorDto ClienteViewController(Integer idEmisor, ReceptorDto receptor, boolean validar) {
+    public ReceptorDto mostrarClienteView(Integer idEmisor, ReceptorDto receptor, boolean validar) {
         try {
             Stage stage = new Stage();
             ClienteViewController controller = cargarModal("ClienteView", stage).getController();
