@@ -44,7 +44,6 @@ import solridor.util.Respuesta;
 
 import java.io.IOException;
 import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.math.RoundingMode;
 import java.net.URL;
 import java.text.DecimalFormat;
@@ -227,7 +226,7 @@ public class FacturacionColViewController implements Initializable {
     /**
      * Document total as last computed by obtenerResumen; it stays zero until a row is added.
      */
-    BigDecimal montoFactura = new BigDecimal(BigInteger.ZERO);
+    BigDecimal montoFactura = BigDecimal.ZERO;
 
     /**
      * Order matters here. Branches must load for the selected emisor before activities, because

@@ -47,7 +47,6 @@ import solridor.util.Respuesta;
 
 import java.io.IOException;
 import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.math.RoundingMode;
 import java.net.URL;
 import java.text.DecimalFormat;
@@ -173,7 +172,7 @@ public class FacturacionViewController implements Initializable {
     FuncionesGenerales funcionesGenerales = new FuncionesGenerales();
     SucursalEmisorDto sucursalPrincipal = new SucursalEmisorDto();
     String observacionesFactura = null;
-    BigDecimal montoFactura = new BigDecimal(BigInteger.ZERO);
+    BigDecimal montoFactura = BigDecimal.ZERO;
 
 
 

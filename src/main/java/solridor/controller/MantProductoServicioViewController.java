@@ -795,7 +795,7 @@ public class MantProductoServicioViewController implements Initializable {
         try {
             response = new BigDecimal(value);
         } catch (Exception ex) {
-            response = new BigDecimal(0);
+            response = BigDecimal.ZERO;
         }
         return response;
     }

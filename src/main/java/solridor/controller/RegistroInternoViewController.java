@@ -41,7 +41,6 @@ import solridor.util.Respuesta;
 
 import java.io.IOException;
 import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.math.RoundingMode;
 import java.net.URL;
 import java.text.DecimalFormat;
@@ -198,7 +197,7 @@ public class RegistroInternoViewController implements Initializable {
      * This holds the total from the last obtenerResumen and is zero until a line is added.
      */
     BigDecimal montoFactura = 
-            new BigDecimal(BigInteger.ZERO);
+            BigDecimal.ZERO;
     
     @Override
     public void initialize(URL url, ResourceBundle rb) {        
@@ -1253,8 +1252,8 @@ public class RegistroInternoViewController implements Initializable {
                 setScale(5, RoundingMode.HALF_UP));
         comp.setTotalComprobanteResumen(new BigDecimal(totalComprobante).
                 setScale(5, RoundingMode.HALF_UP));
-        comp.setTotalOtrosCargosResumen(new BigDecimal(0));
-        comp.setTotalIvaDevueltoResumen(new BigDecimal(0));
+        comp.setTotalOtrosCargosResumen(BigDecimal.ZERO);
+        comp.setTotalIvaDevueltoResumen(BigDecimal.ZERO);
     }
     
     private ProductoServicioDto getProductoServicio(String codigo) {
@@ -1319,7 +1318,7 @@ public class RegistroInternoViewController implements Initializable {
             detalle.setSubTotal(new BigDecimal(det.getSubTotal()).
                     setScale(5, RoundingMode.HALF_UP));
             // This starts at zero and becomes the line's tax only for non-exempt products.
-            BigDecimal impuestoNeto = new BigDecimal(BigInteger.ZERO);
+            BigDecimal impuestoNeto = BigDecimal.ZERO;
             // Only non-exempt products carry tax code, tarifa and amount. Exempt lines, and taxed
             // lines without exoneration, send impuestoNeto as null.
             if (det.getProductoServicioDto().getExento().equalsIgnoreCase("N")) {

@@ -3,7 +3,6 @@ package solridor.model;
 import solridor.util.LocalDateTimeAdapter;
 
 import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.time.LocalDateTime;
 
 import javafx.beans.property.SimpleDoubleProperty;
@@ -110,7 +109,7 @@ public class DetalleComprobanteTv {
 		this.porcentajeCompraExoneracion = null;
 		this.codigoDescuento = null;
 		// By default the issuer absorbs no tax.
-		this.impuestoAsumidoEmisor = new BigDecimal(BigInteger.ZERO);
+		this.impuestoAsumidoEmisor = BigDecimal.ZERO;
 		// The taxable base starts as the subtotal and uses the same exact double conversion.
 		this.baseImponible = new BigDecimal(subTotal);
 		// A Colaborador built with null, null and an empty string, so lines made here never return

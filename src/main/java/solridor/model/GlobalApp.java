@@ -26,7 +26,7 @@ public class GlobalApp {
 	public static Boolean usuarioAdmin;
 	public static Boolean isCertificadoSeguridadVigente = true;
 	public static Integer idEmisor;
-	public static String printerDefult;
+	public static String printerDefault;
 	public static ParametrosGeneralesDto parametrosSistema;	
 	public static AnchorPane panelPrincipalGlobal;
 	public static EmpresaDto empresa;
