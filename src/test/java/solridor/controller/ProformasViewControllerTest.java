@@ -21,7 +21,6 @@ import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
@@ -32,7 +31,6 @@ import javafx.scene.control.Labeled;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.AnchorPane;
-import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -50,18 +48,9 @@ class ProformasViewControllerTest {
     @BeforeEach
     void iniciar() throws Exception {
         servidor = Fx.iniciar();
-        servidor.datos.empresas.get(0).setEstado("A");
+        Fx.sesionPagada();
         outbox = Files.createTempFile("outbox", ".txt");
         System.setProperty("stub.outbox", outbox.toString());
-        GlobalApp.idEmpresa = 1;
-        GlobalApp.idEmisor = 1;
-        GlobalApp.idSucursal = 1;
-        GlobalApp.empresa = servidor.datos.empresa(1);
-        GlobalApp.usuarioLogueado = servidor.datos.usuarios.get(0);
-        GlobalApp.parametrosSistema = servidor.datos.parametros;
-        GlobalApp.sessionExpirationTime = LocalDateTime.now().plusDays(1);
-        GlobalApp.vBoxNotificaciones = new VBox();
-        GlobalApp.panelPrincipalGlobal = new AnchorPane();
         proforma(1, "2026-03-03", "Cliente Uno");
         proforma(2, "2026-03-10", "Otra Empresa");
         proforma(3, "2026-04-05", "Cliente Tres");
